@@ -1,0 +1,13 @@
+package com.lanvedex.androidapp;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.json.JSONObject;
+
+public abstract class APIWaiter implements Waiter {
+	public abstract void executionCompleted(@NonNull String requestedForPath, @NonNull JSONObject data, boolean isCachedData, String error);
+	
+	@Override
+	public void executionCompleted(String requestedFor, JSONObject data) {
+		L.e("execution completed called");
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanvedex.androidapp;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

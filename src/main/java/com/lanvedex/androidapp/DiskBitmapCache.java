@@ -1,0 +1,82 @@
+package com.lanvedex.androidapp;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.android.volley.Cache;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class DiskBitmapCache extends NewDiskBasedCache implements NewImageLoader.ImageCache {
+    static int cacheHits = 0, cacheMisses = 0;
+
+    public DiskBitmapCache(File rootDirectory) {
+        super(rootDirectory);
+    }
+
+    public DiskBitmapCache(File rootDirectory, int maxCacheSizeInBytes) {
+        super(rootDirectory, maxCacheSizeInBytes);
+    }
+
+    /**
+     * Keys are hashed to MD5 hex before reaching the disk cache, so getBitmap and putBitmap must
+     * hash the same way.
+     */
+    public static String md5(String s) {
+        try {
+            // Create MD5 Hash
+            MessageDigest digest = java.security.MessageDigest
+                    .getInstance("MD5");
+            digest.update(s.getBytes(), 0, s.length());
+            // Signum 1 keeps the value non-negative. Leading zero digits are dropped, so a hash
+            // may be shorter than 32 characters.
+            String hash = new BigInteger(1, digest.digest()).toString(16);
+            return hash;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        // Without MD5 the raw string is used as the key.
+        return s;
+    }
+
+    @Override
+    public Bitmap getBitmap(String key) {
+        Cache.Entry entry = get(md5(key));
+        if (entry == null) {
+            return null;
+        }
+
+        byte[] b = new byte[17 * 1024];
+
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inTempStorage = b;
+
+        try {
+            return BitmapFactory
+                    .decodeByteArray(entry.data, 0, entry.data.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void putBitmap(String key, Bitmap bitmap) {
+        key = md5(key);
+        Cache.Entry entry = new Cache.Entry();
+        L.stacktrace("Putbitmap");
+        ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(buffer);
+        entry.data = buffer.array();
+        long now = System.currentTimeMillis();
+        // Soft expiry comes after one hour (3,600,000 ms) and hard expiry after a day (86,400,000
+        // ms).
+        entry.softTtl = now + (1000 * 60 * 60);
+        entry.ttl = now + (1000 * 60 * 60 * 24);
+        put(key, entry);
+
+    }
+}
