@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -134,10 +135,10 @@ public class APIRequest {
 	}
 	
 	/**
-	 * Keeps the caller's list itself, so a later addParameter also adds to that list.
+	 * Copies the caller's list, so a later addParameter adds to the request's own list only.
 	 */
-	public APIRequest withPostParameters(ArrayList<NameValuePair> params) {
-		mPostParameters = params;
+	public APIRequest withPostParameters(List<? extends NameValuePair> params) {
+		mPostParameters = params != null ? new ArrayList<NameValuePair>(params) : null;
 		return this;
 	}
 	public APIRequest addParameter(String name, String value) {
@@ -229,6 +230,11 @@ public class APIRequest {
 		// The dialog is created before this point, so requestCompleted can close it when the
 		// result is reported.
 		new APIVolleyRequest(this);
+	}
+
+	public void fire(APIWaiter w) {
+		setWaiter(w);
+		fire();
 	}
 	
 

@@ -76,7 +76,7 @@ public class APIVolleyRequest extends StringRequest {
 			postParams.add(new BasicNameValuePair("device_screen_size",
 					"" + appInstance.getScreenSize() + ""));
 			postParams.add(new BasicNameValuePair("deviceid", appInstance
-					.getDeviceId()));
+					.getDeviceIdentifier()));
 			postParams.add(new BasicNameValuePair("device_model", Build.MANUFACTURER
 							+ "/" + Build.MODEL));
 			postParams.add(new BasicNameValuePair("gcmId", appInstance

@@ -177,7 +177,7 @@ public class AutoMenuProvider {
         }
 
         final ArrayList<BasicNameValuePair> postParams = new ArrayList<>();
-        postParams.add(new BasicNameValuePair("deviceId", AudiobooksApp.getAppInstance().getDeviceId()));
+        postParams.add(new BasicNameValuePair("deviceId", AudiobooksApp.getAppInstance().getDeviceIdentifier()));
         postParams.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
         postParams.add(new BasicNameValuePair("appVersion", AudiobooksApp.getAppInstance().getAppVersion()));
         postParams.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));

@@ -523,6 +523,9 @@ public class Book implements Parcelable {
     public boolean isConvertedFromOldBookObject() {
         return isConvertedFromOldBookObject;
     }
+    public void setIsConvertedFromOldBookObject() {
+        isConvertedFromOldBookObject = true;
+    }
     public boolean isOldBookData() { return false; }
     public boolean getIsPremium() { return false; }
 
@@ -669,7 +672,7 @@ public class Book implements Parcelable {
     public void getMediaUrls( final Context context ) {
         getBookmarkSeconds();
         // The cache is bypassed, so the media URLs and bookmark come fresh from the server.
-        APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK + "/" + bookId).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
+        APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).addToUri("/" + bookId).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
             @Override
             public void executionCompleted(String url, JSONObject response, boolean fromCache, String originalSecureRequest) {
                 try {

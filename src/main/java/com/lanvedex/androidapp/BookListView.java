@@ -13,6 +13,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.lanvedex.androidapp.lazylist.BookAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

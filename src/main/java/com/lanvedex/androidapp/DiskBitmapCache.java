@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.android.volley.Cache;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -11,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class DiskBitmapCache extends NewDiskBasedCache implements NewImageLoader.ImageCache {
+public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.ImageCache {
     static int cacheHits = 0, cacheMisses = 0;
 
     public DiskBitmapCache(File rootDirectory) {

@@ -49,6 +49,12 @@ public abstract class HMIAudiobooksFragment extends Fragment {
 
 	}
 
+	/**
+	 * Shows an error of a request; the base shows nothing, subclasses may.
+	 */
+	public void displayError(String message) {
+	}
+
 	public void onPause() {
 		super.onPause();
 		mIsRunning = false;

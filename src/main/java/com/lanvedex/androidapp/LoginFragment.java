@@ -155,7 +155,7 @@ public class LoginFragment extends AudiobooksFragment {
         List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         postParameters.add(new BasicNameValuePair("emailAddress", email));
         postParameters.add(new BasicNameValuePair("password", password));
-        postParameters.add(new BasicNameValuePair("deviceId", app.getDeviceId()));
+        postParameters.add(new BasicNameValuePair("deviceId", app.getDeviceIdentifier()));
         // deviceType is sent as "manufacturer/model", and OSVersion as the SDK level in string
         // form.
         postParameters.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));

@@ -197,7 +197,7 @@ public class MediaPlayerService extends Service implements
                 if (isOldObject) {
                     OldBook oldBook = new OldBook(new JSONObject(AudiobooksApp.getAppInstance().getStringPreference("playingBook")));
                     Book book = new Book(oldBook.createNewBookObject());
-                    book.isConvertedFromOldBookObject();
+                    book.setIsConvertedFromOldBookObject();
                     // The converted book is written back, so the conversion runs only once. Any
                     // parse failure returns null rather than a partial book.
                     AudiobooksApp.getAppInstance().setStringPreference("playingBook", book.getJSON().toString());
@@ -976,7 +976,7 @@ public class MediaPlayerService extends Service implements
                 data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", what + ""));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceId()));
+                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
                 data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
@@ -1088,7 +1088,7 @@ public class MediaPlayerService extends Service implements
                 data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", "0"));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceId()));
+                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
                 data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
@@ -1450,7 +1450,6 @@ public class MediaPlayerService extends Service implements
         MediaPlayerService.startMediaPlayerService(book, 0);
     }
 
-    @NonNull
     public static void startMediaPlayerService(@NonNull final Book book, final int startingPoint) {
         if (book==null) return;
 

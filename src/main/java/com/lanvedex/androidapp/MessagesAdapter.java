@@ -215,7 +215,7 @@ public class MessagesAdapter extends BaseAdapter {
 		holder.timeSinceRead.setText(timestamp);
 
 		DatabaseHandler db = DatabaseHandler.getInstance();
-		final int userId = AudiobooksApp.getAppInstance().getCustomerId();
+		final String userId = AudiobooksApp.getAppInstance().getCustomerId();
 
 		// Read state comes from the local database for the current customer, not from the Message
 		// itself.

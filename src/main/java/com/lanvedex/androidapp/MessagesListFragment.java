@@ -99,7 +99,7 @@ public class MessagesListFragment extends AudiobooksFragment {
 	public void init() {
 		if(getActivity() == null) return;
 		View view = getView();
-		int customerId = AudiobooksApp.getAppInstance().getCustomerId();
+		String customerId = AudiobooksApp.getAppInstance().getCustomerId();
 		mMessageList = DatabaseHandler.getMessagesForCustomer(customerId, -1 , 0);
 		listView = ((ListView)view.findViewById(R.id.list));
 		

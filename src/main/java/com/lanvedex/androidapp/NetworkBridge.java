@@ -69,8 +69,8 @@ public class NetworkBridge {
 	 * @param isSecure If true, the secure base domain is used.
 	 * @param waiter Receives the result; may be null.
 	 */
-	public void doJSONObjectRequest(String databaseOperation, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter) {
-		doJSONObjectRequest(databaseOperation, entityPairs, isSecure, waiter, 0);
+	public void doJSONObjectRequest(String databaseOperation, ArrayList<? extends NameValuePair> entityPairs, boolean isSecure, Waiter waiter) {
+		doJSONObjectRequest(databaseOperation, entityPairs != null ? new ArrayList<NameValuePair>(entityPairs) : null, isSecure, waiter, 0);
 	}
 	
 	public void doJSONObjectRequest(String databaseOperation, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter, int flags) {
@@ -106,8 +106,8 @@ public class NetworkBridge {
 		String token = null;
 		String customerId = null;
 		
-		// A caller's non-null list is appended to in place. Reusing the same list for another call
-		// adds the device parameters a second time.
+		// A non-null list given to this overload is appended to in place; the four-argument
+		// overload passes a copy of the caller's list.
 		if(entityPairs == null)
 			entityPairs = new ArrayList<NameValuePair>();
 		
@@ -116,7 +116,7 @@ public class NetworkBridge {
 			customerId = app.getStringPreference("customerId");
 			entityPairs.add(new BasicNameValuePair("app_version", app.getAppVersion()));
 			entityPairs.add(new BasicNameValuePair("device_screen_size", app.getScreenSize() + ""));
-			entityPairs.add(new BasicNameValuePair("deviceid", app.getDeviceId()));
+			entityPairs.add(new BasicNameValuePair("deviceid", app.getDeviceIdentifier()));
 			entityPairs.add(new BasicNameValuePair("device_model", Build.MANUFACTURER + "/" + Build.MODEL));	
 			entityPairs.add(new BasicNameValuePair("gcmId", app.getGCMRegistrationId()));
 			

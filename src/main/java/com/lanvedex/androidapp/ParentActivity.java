@@ -333,7 +333,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
      * "9", "10". Every item must be a String holding an int, or the sort throws ClassCastException
      * or NumberFormatException. The given iterator is used up.
      */
-    public static Iterator<?> getSortedIterator(Iterator<?> it) {
+    public static <T> Iterator<T> getSortedIterator(Iterator<T> it) {
         List list = new ArrayList();
         Iterator<?> iter = it;
         while (iter.hasNext()) {
@@ -355,7 +355,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 }
             }
         });
-        Iterator<?> it2 = list.iterator();
+        Iterator<T> it2 = list.iterator();
         return it2;
     }
 

@@ -1,0 +1,38 @@
+package com.lanvedex.host;
+
+import android.app.Activity;
+
+import com.lanvedex.androidapp.HMIParentActivity;
+import com.lanvedex.androidapp.ParentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command's host part (README): Robolectric stands in for the phone. It starts the stand-in backend,
+ * sends the launcher intent to the launcher activity, lets the splash hand over, prints what the screen then shows
+ * and saves a screenshot under target/screens. With -Dcar=true the mySpin stand-in reports a car connected first.
+ * Not part of the plain test run (its name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp")
+public class AppHost {
+
+	@Test
+	public void start() throws Exception {
+		Device device = Device.boot();
+		device.launch();
+		System.out.println(device.screen());
+		final Class<?> target = Boolean.getBoolean("car") ? HMIParentActivity.class : ParentActivity.class;
+		device.runUntil(() -> target.isInstance(device.current()), 30000);
+		device.run(8000);
+		Activity shown = device.current();
+		System.out.println(device.screen());
+		System.out.println("Screenshot: " + device.screenshot(Boolean.getBoolean("car") ? "start-car" : "start")
+				+ " (" + shown.getClass().getSimpleName() + ")");
+	}
+}

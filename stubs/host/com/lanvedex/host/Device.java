@@ -1,0 +1,170 @@
+package com.lanvedex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvedex.standin.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the device that runs the app. Robolectric is the app's host here; this class does the part that
+ * the device's system does and Robolectric leaves to the caller: it sends the launcher intent, brings up the
+ * activities and starts the services that the app asks for, runs the main looper against real time so that
+ * replies of the stand-in backend (which arrive on real threads) are delivered, and reads the screen.
+ */
+public class Device {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<? extends Activity> current;
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Starts the stand-in backend and mounts the storage, as a phone has it. */
+	public static Device boot() {
+		BackendServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return new Device();
+	}
+
+	/** Sends the manifest's launcher intent, as a launcher does. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return start(intent);
+	}
+
+	public Activity current() {
+		return current == null ? null : current.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (current != null) {
+				Activity previous = current.get();
+				current.pause().stop();
+				if (previous.isFinishing()) {
+					current.destroy();
+				}
+			}
+			current = Robolectric.buildActivity(cls, intent).setup();
+			return current.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public Service service(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		try {
+			if (controller == null) {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+				services.put(name, controller);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return controller.withIntent(intent).startCommand(0, services.size()).get();
+	}
+
+	/** Runs the app for the given time of its clock, handing on what it starts. */
+	public void run(long millis) {
+		runUntil(() -> false, millis);
+	}
+
+	/** Runs the app until the condition holds or the time of its clock is up; tells whether it holds. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = SystemClock.uptimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (SystemClock.uptimeMillis() >= end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			handOn();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private void handOn() {
+		ShadowApplication shadow = shadowOf(app);
+		Intent next;
+		while ((next = shadow.getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+				start(next);
+			}
+		}
+		while ((next = shadow.getNextStartedService()) != null) {
+			if (next.getComponent() != null) {
+				service(next);
+			}
+		}
+	}
+
+	/** The screen as a user reads it: title, then every visible text. */
+	public String screen() {
+		Activity activity = current();
+		StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+			out.append("  ").append(((TextView) view).getText().toString().trim().replace('\n', ' ')).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Saves a PNG of the current screen. */
+	public File screenshot(String name) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		return file;
+	}
+}
