@@ -1,0 +1,22 @@
+package com.lanvedex.androidapp;
+
+import static org.junit.Assert.assertTrue;
+
+import com.lanvedex.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherIntentLeadsThroughTheSplashToFeaturedListsFromTheServer() {
+		Device device = Device.boot();
+		assertTrue(device.launch() instanceof SplashActivity);
+		assertTrue(device.runUntil(() -> device.current() instanceof ParentActivity, 20000));
+		assertTrue(device.screen(), device.runUntil(() -> device.screen().contains("New Arrivals")
+				&& device.screen().contains("Staff Picks"), 20000));
+	}
+}
