@@ -1,13 +1,14 @@
 package com.lanvedex.host;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.lanvedex.androidapp.HMIParentActivity;
 import com.lanvedex.androidapp.ParentActivity;
+import com.lanvedex.androidapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * and saves a screenshot under target/screens. With -Dcar=true the mySpin stand-in reports a car connected first.
  * Not part of the plain test run (its name matches no test pattern).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp")
 public class AppHost {
@@ -31,6 +32,13 @@ public class AppHost {
 		device.runUntil(() -> target.isInstance(device.current()), 30000);
 		device.run(8000);
 		Activity shown = device.current();
+		View prompt = shown.findViewById(R.id.hmi_button_continue);
+		if (prompt != null && prompt.isShown()) {
+			// Logged out, the car shows its sign-in prompt first: the driver taps Continue.
+			System.out.println(device.screen());
+			prompt.performClick();
+			device.run(3000);
+		}
 		System.out.println(device.screen());
 		System.out.println("Screenshot: " + device.screenshot(Boolean.getBoolean("car") ? "start-car" : "start")
 				+ " (" + shown.getClass().getSimpleName() + ")");

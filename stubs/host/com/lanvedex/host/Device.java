@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanvedex.standin.BackendServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,9 +41,8 @@ public class Device {
 	private ActivityController<? extends Activity> current;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-	/** Starts the stand-in backend and mounts the storage, as a phone has it. */
+	/** Mounts the storage, as a phone has it (HostRunner has started the stand-in backend). */
 	public static Device boot() {
-		BackendServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return new Device();
 	}

@@ -221,7 +221,9 @@ public class AudiobooksApp extends Application {
 	}
 
 	public String getCustomerId() {
-		return getStringPreference("customerId");
+		// Logged out, the id is "free", under which DatabaseHandler keeps that user's books.
+		String customerId = getStringPreference("customerId");
+		return customerId == null ? "free" : customerId;
 	}
 
 	/**

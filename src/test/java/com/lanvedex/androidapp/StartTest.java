@@ -3,12 +3,12 @@ package com.lanvedex.androidapp;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvedex.host.Device;
+import com.lanvedex.host.HostRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
 
 	@Test
