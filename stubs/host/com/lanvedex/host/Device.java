@@ -130,6 +130,70 @@ public class Device {
 		}
 	}
 
+	/** Taps the view with that id on the current screen, as a user does. */
+	public void click(int id) {
+		View view = current().findViewById(id);
+		if (view == null || !view.performClick()) {
+			throw new AssertionError("nothing to tap under id " + id + " on\n" + screen());
+		}
+		run(500);
+	}
+
+	/** Taps the visible text (or the row that holds it), as a user does. */
+	public void clickText(String text) {
+		View view = find(current().getWindow().getDecorView(), text);
+		while (view != null && !view.isClickable()) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		if (view == null || !view.performClick()) {
+			throw new AssertionError("no \"" + text + "\" to tap on\n" + screen());
+		}
+		run(500);
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Types into the field with that id. */
+	public void type(int id, String text) {
+		((TextView) current().findViewById(id)).setText(text);
+	}
+
+	/** Logs in through the app's own log-in screen (the drawer's Log In row), and waits for the main screen. */
+	public void login(String email, String password) {
+		click(app.getResources().getIdentifier("menu_login", "id", app.getPackageName()));
+		type(app.getResources().getIdentifier("txtUser", "id", app.getPackageName()), email);
+		type(app.getResources().getIdentifier("txtPassword", "id", app.getPackageName()), password);
+		Activity before = current();
+		click(app.getResources().getIdentifier("btnLogin", "id", app.getPackageName()));
+		if (!runUntil(() -> current() != before, 20000)) {
+			throw new AssertionError("the log-in did not restart the main screen:\n" + screen());
+		}
+		run(3000);
+	}
+
+	/** Launches the app and waits until the splash has handed over to the main screen. */
+	public Activity start() {
+		launch();
+		runUntil(() -> !current().getClass().getSimpleName().equals("SplashActivity"), 20000);
+		return current();
+	}
+
 	/** The screen as a user reads it: title, then every visible text. */
 	public String screen() {
 		Activity activity = current();
