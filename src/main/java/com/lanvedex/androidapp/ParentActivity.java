@@ -2449,6 +2449,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
             // This will be called when starting fresh.
             if ("login".equals(launchFragment)) {
+                setMenu(MenuType.LOGIN);
                 displayLoginFragment(true);
                 launchingWithNewPage = false;
                 // Using our internal startCredit messaging scheme
