@@ -384,6 +384,7 @@ public class AudiobookDownloader extends Thread {
 				setErrorStatus(book, AudiobooksApp.getStringFromIdentifier("error_not_enough_space"));
 				L.e("Not enough space to download book!");
 				outOfFreeSpace = true;
+				setCurrentDownloader(null);
 				return;
 			}
 			// A second connection is opened to resume. For example, 1000 bytes on disk and length

@@ -326,15 +326,24 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 						return;
 					}
 					
-					// Logged-in users add the book directly if it is free, already listened to, or
-					// in listen history. Anyone else goes through credit redemption, whose
+					// Logged-in users add the book directly if it is already listened to, or in
+					// listen history. A free book is redeemed without a credit, which puts it in the
+					// server's library too. Anyone else goes through credit redemption, whose
 					// runnable hides the button only after it completes. Logged-out users can add
 					// only free books and are otherwise asked to log in.
 					if(AudiobooksApp.getAppInstance().isLoggedIn()) {
-			        	if(YourBookHelper.isInListenHistory(mBook) || mBook.getIsFree() || mBook.getHasListened()) {
+			        	if(YourBookHelper.isInListenHistory(mBook) || mBook.getHasListened()) {
 			        		YourBookHelper.addBook(mBook, true);
 			        		L.toast(AudiobooksApp.getStringFromIdentifier("book_added_part_1") + mBook.getMainTitle() + AudiobooksApp.getStringFromIdentifier("book_added_part_2"));
 			        		v.setVisibility(View.GONE);
+			        	} else if(mBook.getIsFree()) {
+			        		MediaPlayerService.redeemCredit(mBook, new Runnable() {
+								@Override
+								public void run() {
+									L.toast(AudiobooksApp.getStringFromIdentifier("book_added_part_1") + mBook.getMainTitle() + AudiobooksApp.getStringFromIdentifier("book_added_part_2"));
+									v.setVisibility(View.GONE);
+								}
+							});
 			        	} else {
 			        		YourBookHelper.displayCreditRedemption(mBook, ParentActivity.getCurrentInstance(), AudiobooksApp.getAppInstance().getString("download_credits_title"), AudiobooksApp.getAppInstance().getString("download_credits"), new Runnable() {
 								

@@ -223,6 +223,7 @@ public class LoginFragment extends AudiobooksFragment {
 								// Credentials are saved before the splash categories are fetched,
 								// because that call navigates away from login.
 								app.setAuthenticationToken(customerId, token, credit, loginMessage);
+								YourBookHelper.forceRead();
 								
 								getSplashCategories(token);
 							} else {

@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -244,7 +245,7 @@ public class YourBookHelper
 
 		boolean isUnlimitedUser = AudiobooksApp.getAppInstance().isUnlimitedCustomer();
 
-		if (isUnlimitedUser && getBookCount() > 1 && isInYourBooks(b))
+		if (isUnlimitedUser && getBookCount() > 1 && !isInYourBooks(b))
 		{
 			Alerts.displayError(AudiobooksApp.getAppInstance().getString(R.string.unlimited_limit_message));
 			return;
@@ -561,9 +562,40 @@ public class YourBookHelper
         	{
         		return;
         	}
-        	// Only an empty preference is handled here: a list is ensured and "" is saved. Ids are
-        	// parsed in readYourBooksLocally.
+        	// An empty preference only ensures a list and saves "". Ids are parsed in
+        	// readYourBooksLocally; the books of the customer's library (the login's existingBooks)
+        	// are fetched with booklist/library and added.
         	hasRead = true;
+		String existing = AudiobooksApp.getAppInstance().getStringPreference("EXISTING_BOOKS");
+		if (AudiobooksApp.getAppInstance().isLoggedIn() && existing != null && existing.length() > 0)
+		{
+			APIRequest.connect(APIRequests.V2_GET_LIBRARY_BOOKS).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE)
+					.fire(new APIWaiter()
+			{
+				@Override
+				public void executionCompleted(@NonNull String returnCode, @NonNull JSONObject data, boolean fromCache, String code)
+				{
+					try
+					{
+						JSONObject books = data.getJSONObject("data").getJSONObject("books");
+						Iterator<String> keys = ParentActivity.getSortedIterator(books.keys());
+						while (keys.hasNext())
+						{
+							addBook(new Book(books.getJSONObject(keys.next()), AudiobooksApp.getAppInstance().getImageBaseUrl()));
+						}
+					}
+					catch (JSONException e)
+					{
+						e.printStackTrace();
+					}
+				}
+
+				@Override
+				public void executionError(@NonNull String errorReason, int returnCode)
+				{
+				}
+			});
+		}
 		String list = AudiobooksApp.getAppInstance().getStringPreference(USER_PREFERENCE);
 		if (list == null || list.equals(""))
 		{
