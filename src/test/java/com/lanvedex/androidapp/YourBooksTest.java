@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -99,6 +100,16 @@ public class YourBooksTest {
 		assertEquals(Arrays.asList(10010, 10017), library(customer[0]));
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.runUntil(() -> panelBooks(device).containsAll(Arrays.asList(10010, 10017)), 10000));
+
+		// The blurred background follows the selected book.
+		ZGallery gallery = (ZGallery) device.current().findViewById(R.id.galleryview);
+		ImageView blur = (ImageView) device.current().findViewById(R.id.blur);
+		assertTrue(device.runUntil(() -> blur.getDrawable() instanceof BitmapDrawable, 10000));
+		Bitmap first = ((BitmapDrawable) blur.getDrawable()).getBitmap();
+		gallery.setSelection(1);
+		assertTrue(device.runUntil(() -> ((BitmapDrawable) blur.getDrawable()).getBitmap() != first, 10000));
+		gallery.setSelection(0);
+		assertTrue(device.runUntil(() -> ((BitmapDrawable) blur.getDrawable()).getBitmap() == first, 10000));
 	}
 
 	@Test
