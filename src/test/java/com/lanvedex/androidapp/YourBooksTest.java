@@ -124,7 +124,7 @@ public class YourBooksTest {
 		tapDialog(device, "Turn On");
 		assertEquals("Credits cannot be bought at the moment.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, library(customer[0]).size());
-		assertFalse(YourBookHelper.isInYourBooks(new Book(new JSONObject().put("bookId", 10002))));
+		assertEquals(null, YourBookHelper.getBook(10002));
 
 		BackendServer.grantCredits(customer[1], 1);
 		device.click(R.id.download_button_layout);
