@@ -99,6 +99,18 @@ public final class BackendServer implements HttpHandler {
         return null;
     }
 
+    /** Test helper: what the app has told the server: the customer's message marks and device details, and every direct-download status. */
+    public static String reported(String customerId) throws JSONException {
+        BackendState s = start().state;
+        synchronized (s) {
+            Customer c = s.customers.get(customerId);
+            JSONArray statuses = new JSONArray();
+            for (Map<String, String> p : s.pushStatuses) statuses.put(p.get("pushId") + ":" + p.get("status"));
+            return new JSONObject().put("delivered", new JSONArray(c.delivered)).put("read", new JSONArray(c.read))
+                    .put("archived", new JSONArray(c.archived)).put("device", new JSONObject(c.device)).put("statuses", statuses).toString();
+        }
+    }
+
     private BackendServer() throws Exception {
         String url = System.getProperty("backend.url", "http://127.0.0.1:8089").replaceAll("/+$", "");
         URI u = URI.create(url);

@@ -91,9 +91,8 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		final Intent notificationIntent = ParentActivity.getMessagesActivityIntent(null, message);
-		// Every message uses request code 0, so FLAG_UPDATE_CURRENT puts this message's extras
-		// into the same PendingIntent that earlier message notifications still hold.
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The message id is the request code, so each message's notification keeps its own extras.
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, message.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final String msg = message.getShortMessage();
 		final String title = message.getMessageTitle();
 		final int msgId = message.getId();

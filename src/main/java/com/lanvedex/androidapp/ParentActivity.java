@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -1400,6 +1401,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void displayMessageCentre() {
+        // A list once added keeps its tag, and addFragment gives each entry a new one, so every
+        // display gets a new list.
+        messagesListFragmentReference = null;
         addFragment(getMessagesListFragment(), "MESSAGE_LIST", false);
     }
 
@@ -2466,6 +2470,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 + extras.getBoolean("IS_NOTIFICATION_ACTION"));
             Message notificationMessage = (Message) extras.getParcelable("NOTIFICATION_MESSAGE");
             if (notificationMessage != null && notificationMessage.getAction() != null) {
+                setMenu(MenuType.MYBOOKS);
                 displayMessageDetails(notificationMessage);
                 launchingWithNewPage = false;
             }
@@ -2783,6 +2788,14 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         loadMenuIconViews();
         highlightMenuItem(0);
         initMenu();
+        newNotificationReceived = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                initMenu();
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(newNotificationReceived,
+            new IntentFilter("DRAWER_UPDATE_UNREAD_MESSAGES"));
         setSliderListener();
         MediaPlayerService.setOnPlayerStateChangeListener(this);
 
@@ -3614,7 +3627,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
         // url must hold an integer, which is used as the category id: "35" gives 35.
         BrowseBooksFragment browsePage = BrowseBooksFragment.newInstance(title,
-                Integer.parseInt(url), "popularity", "");
+                Integer.parseInt(url), serverSortOptionsBrowseSortIds.get(currentSortBrowseOption), "");
         addFragment(browsePage);
     }
 
