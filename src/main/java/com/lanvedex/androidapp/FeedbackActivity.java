@@ -1,6 +1,7 @@
 package com.lanvedex.androidapp;
 
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MenuItem.OnMenuItemClickListener;
@@ -21,7 +22,8 @@ public class FeedbackActivity extends ParentActivity implements Waiter, DialogRe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        getSupportActionBar();
+        // The toolbar of ParentActivity's layout left with it; this layout's own carries Submit.
+        setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
     }
 
     @Override
