@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,11 @@ public class Device {
 	public static Device boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return new Device();
+	}
+
+	/** Tells the media player's stand-in (Robolectric's shadow) of an audio address and its length, as a decoder finds it. */
+	public static void audio(String url, int durationMs) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
 	/** Sends the manifest's launcher intent, as a launcher does. */

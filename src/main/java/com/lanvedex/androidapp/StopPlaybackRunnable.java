@@ -1,7 +1,7 @@
 package com.lanvedex.androidapp;
 
 /**
- * Stops the player on the UI thread with fixed arguments.
+ * Puts the player to sleep on the UI thread: it pauses, and the sleep dialog shows.
  */
 class StopPlaybackRunnable implements Runnable {
     StopPlaybackTask task;
@@ -12,6 +12,6 @@ class StopPlaybackRunnable implements Runnable {
 
     @Override
     public void run() {
-        MediaPlayerService.stopPlayer(false, true, false);
+        MediaPlayerService.goToSleep();
     }
 }

@@ -1,0 +1,552 @@
+package com.lanvedex.androidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanvedex.host.Device;
+import com.lanvedex.host.HostRunner;
+import com.lanvedex.standin.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+@RunWith(HostRunner.class)
+public class PlayerTest {
+
+	static final String ROOT = System.getProperty("backend.url", "http://127.0.0.1:8089");
+
+	@After
+	public void stopPlayback() {
+		MediaPlayerService.stopPlayer(true, true, true);
+	}
+
+	@Test
+	public void playOnDetailsStreamsAnOwnedBookFromItsBookmarkAndASampleOfAnotherIntoBarAndPlayer() {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/10001.mp3", 33120 * 1000);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 20000);
+		device.start();
+		device.login("alice.reader@example.com", "listen123");
+		openBook(device, "The Salt Road: A Novel");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && text(device, R.id.txt_current_position).startsWith("07:0"), 10000));
+		assertFalse(MediaPlayerService.isSample());
+		assertTrue(MediaPlayerService.getStreamUrl().endsWith("/10001.mp3"));
+		assertEquals("09:12:00", text(device, R.id.txt_total_duration));
+		assertEquals("The Salt Road: A Novel", text(device, R.id.now_playing_title));
+		assertEquals("Mara Ellison", text(device, R.id.now_playing_author));
+		assertTrue(device.runUntil(() -> cover(device, R.id.now_playing_cover) && cover(device, R.id.book_cover), 5000));
+
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && "00:20".equals(text(device, R.id.txt_total_duration)), 10000));
+		assertTrue(MediaPlayerService.isSample());
+		assertEquals(ROOT + "/audio/sample/10002.mp3", MediaPlayerService.getStreamUrl());
+		assertEquals("Harbour of Glass", text(device, R.id.now_playing_title));
+		assertTrue(device.runUntil(() -> device.screen().contains("Play Full Audiobook"), 3000));
+	}
+
+	@Test
+	public void aDownloadedBookPlaysFromItsFileEvenOnMobileData() throws Exception {
+		Device device = Device.boot();
+		device.start();
+		device.login("alice.reader@example.com", "listen123");
+		openBook(device, "The Salt Road: A Novel");
+		// The book's file where the app keeps its downloads, as a finished download leaves it.
+		File file = AudiobookDownloader.getLocalFileForBook(new Book(new JSONObject(get(ROOT + "/api/v2/book/details/10001")), ""));
+		try {
+			new FileOutputStream(file).close();
+			Device.audio(file.getAbsolutePath(), 33120 * 1000);
+			play(device);
+			assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() >= 420, 10000));
+			assertTrue(MediaPlayerService.isLocalFile());
+			assertEquals(file.getAbsolutePath(), MediaPlayerService.getStreamUrl());
+		} finally {
+			MediaPlayerService.stopPlayer(true, true, true);
+			file.delete();
+		}
+	}
+
+	@Test
+	public void controlsPauseResumeSkipSeekAndCoverGesturesOnlyWhenTheSettingAllows() {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+
+		device.click(R.id.button_play);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		int paused = MediaPlayerService.getCurrentPosition();
+		device.run(2000);
+		assertEquals(paused, MediaPlayerService.getCurrentPosition());
+		device.click(R.id.button_play);
+		assertTrue(MediaPlayerService.isPlaying());
+
+		int before = MediaPlayerService.getCurrentPosition();
+		device.click(R.id.button_forward);
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() >= before + 30000, 3000));
+		int ahead = MediaPlayerService.getCurrentPosition();
+		device.click(R.id.button_back);
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() <= ahead - 29000, 3000));
+
+		SeekBar bar = (SeekBar) device.current().findViewById(R.id.seekbar_ctrl);
+		drag(bar, 0.1f, 0.75f);
+		assertTrue(device.runUntil(() -> Math.abs(MediaPlayerService.getCurrentPositionSeconds() - 150) < 10, 3000));
+
+		View cover = device.current().findViewById(R.id.book_cover);
+		tap(cover);
+		device.run(500);
+		assertTrue("gestures are off by default", MediaPlayerService.isPlaying());
+		device.click(R.id.settings_menu_item);
+		device.click(R.id.toggle_gestures);
+		tap(cover);
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		int atFling = MediaPlayerService.getCurrentPosition();
+		drag(cover, 0.2f, 0.8f);
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() >= atFling + 29000, 3000));
+	}
+
+	@Test
+	public void theNotificationShowsTheBookAndItsButtonsActOnTheService() throws Exception {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		Notification n = notification(device);
+		assertEquals("Harbour of Glass", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Tobias Wren", n.extras.getString(Notification.EXTRA_SUB_TEXT));
+		assertEquals("Rewind", n.actions[0].title);
+		assertEquals("Pause", n.actions[1].title);
+
+		n.actions[1].actionIntent.send();
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		assertEquals("Resume", notification(device).actions[1].title);
+		int before = MediaPlayerService.getCurrentPosition();
+		n.actions[2].actionIntent.send();
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before + 30000, 3000));
+		n.actions[0].actionIntent.send();
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before, 3000));
+		notification(device).actions[1].actionIntent.send();
+		device.run(500);
+		assertTrue(MediaPlayerService.isPlaying());
+	}
+
+	@Test
+	public void headsetAndWheelButtonsPlayPauseAndSkipAndFocusLossOrUnpluggingPauses() {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+
+		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertTrue(MediaPlayerService.isPlaying());
+		int before = MediaPlayerService.getCurrentPosition();
+		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() >= before + 30000, 3000));
+		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
+		assertTrue(MediaPlayerService.isPlaying());
+
+		AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
+		assertTrue(MediaPlayerService.isPlaying());
+		device.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+	}
+
+	@Test
+	public void thePositionIsBookmarkedEveryThirtySecondsAndOnPauseAndTheNextPlayStartsThere() throws Exception {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/10017.mp3", 2100 * 1000);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		String email = signUp();
+		device.start();
+		device.login(email, "pw123");
+		device.click(R.id.featured_menu_item);
+		openBook(device, "Ten Poems for a Rainy Morning");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 10000));
+		seekBarTo((SeekBar) device.current().findViewById(R.id.seekbar_ctrl), 54000);
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() > 45, 3000));
+		int next = (MediaPlayerService.getCurrentPositionSeconds() / 30 + 1) * 30;
+		listen(device, (next - MediaPlayerService.getCurrentPositionSeconds() + 2) * 1000);
+		assertTrue(device.runUntil(() -> lastPlayed(device, 10017) == next, 3000));
+
+		device.click(R.id.button_forward);
+		device.click(R.id.button_play);
+		int paused = MediaPlayerService.getCurrentPositionSeconds();
+		assertTrue(paused > next + 30);
+		assertTrue(device.runUntil(() -> lastPlayed(device, 10017) == paused, 3000));
+		assertEquals(paused, ((AudiobooksApp) device.app).getIntPreference("bookmark_10017"));
+
+		device.click(R.id.featured_menu_item);
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && MediaPlayerService.isSample(), 10000));
+		device.click(R.id.your_books_menu_item);
+		device.click(R.id.play_button);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 10000));
+		assertTrue(MediaPlayerService.getCurrentPositionSeconds() >= paused);
+	}
+
+	@Test
+	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		AudiobooksApp app = (AudiobooksApp) device.app;
+
+		device.clickText("Sleep:");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(app.isSleepTimerOn());
+		assertTrue(device.runUntil(() -> text(device, R.id.txt_sleep_timer_countdown).startsWith("14:5"), 3000));
+		// The timer runs out: what it runs then, the app's own task.
+		new StopPlaybackTask().run();
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		assertTrue(dialogs(), dialogs().contains("Playback was paused by the sleep timer."));
+		tapDialog(device, "Resume");
+		assertTrue(MediaPlayerService.isPlaying());
+
+		device.clickText("Sleep:");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		assertTrue(app.getSleepExpiry() - System.currentTimeMillis() > 59 * 60 * 1000);
+		device.clickText("Sleep:");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertFalse(app.isSleepTimerOn());
+		assertTrue(device.runUntil(() -> "Off".equals(text(device, R.id.txt_sleep_timer_countdown)), 3000));
+	}
+
+	@Test
+	public void aFinishedSampleGoesOnThroughLogInOrACreditOrBackToBrowsing() throws Exception {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 8000);
+		Device.audio(ROOT + "/audio/sample/10003.mp3", 8000);
+		Device.audio(ROOT + "/audio/10003.mp3", 50700 * 1000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
+		tapDialog(device, "Back to Browsing");
+		assertEquals(MediaPlayerService.MediaPlayerState.STOPPED, MediaPlayerService.getState());
+		play(device);
+		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
+		tapDialog(device, "Continue Listening");
+		assertTrue(device.screen(), device.screen().startsWith("[ParentActivity] Log In"));
+
+		String email = signUp();
+		device.login(email, "pw123");
+		device.click(R.id.featured_menu_item);
+		openBook(device, "The Clockmaker's Orbit");
+		play(device);
+		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
+		tapDialog(device, "Continue Listening");
+		assertTrue(dialogs(), device.runUntil(() -> dialogs().contains("You have no credits left."), 5000));
+		tapDialog(device, "Not Now");
+
+		BackendServer.grantCredits(((AudiobooksApp) device.app).getCustomerId(), 1);
+		play(device);
+		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
+		tapDialog(device, "Continue Listening");
+		assertTrue(device.runUntil(() -> !MediaPlayerService.isSample() && MediaPlayerService.getCurrentPositionSeconds() >= 3, 10000));
+		assertEquals(ROOT + "/audio/10003.mp3", MediaPlayerService.getStreamUrl());
+		assertTrue(get(ROOT + "/api/v2/book/mediaurls/10003?token=" + token(device)).contains("\"success\""));
+	}
+
+	@Test
+	public void onMobileDataWithStreamingOffThePlayIsRefusedAndTurningItOffPausesAStream() {
+		Device device = Device.boot();
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(dialogs(), dialogs().contains("Streaming over mobile data is turned off in Settings."));
+		assertFalse(MediaPlayerService.isPlaying());
+		tapDialog(device, "OK");
+
+		device.click(R.id.settings_menu_item);
+		device.click(R.id.toggle_cell_streaming);
+		device.click(R.id.featured_menu_item);
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+
+		device.click(R.id.settings_menu_item);
+		device.click(R.id.toggle_cell_streaming);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		assertEquals("Playback stopped because the settings changed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bothWidgetsShowThePlayingBookDriveTheServiceAndOpenTheApp() throws Exception {
+		Device device = Device.boot();
+		wifi(device);
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
+		int small = widgets.createWidget(WidgetProvider.class, R.layout.widget_player);
+		int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.widget_player_large);
+		device.start();
+		openBook(device, "Harbour of Glass");
+		play(device);
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		for (int id : new int[] {small, large}) {
+			assertTrue(device.runUntil(() -> "Harbour of Glass".equals(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString()), 3000));
+			assertEquals("Tobias Wren", ((TextView) widgets.getViewFor(id).findViewById(R.id.author)).getText().toString());
+		}
+
+		widgets.getViewFor(small).findViewById(R.id.play_button).performClick();
+		device.run(500);
+		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
+		int before = MediaPlayerService.getCurrentPosition();
+		widgets.getViewFor(large).findViewById(R.id.skip_button).performClick();
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before + 30000, 3000));
+		widgets.getViewFor(small).findViewById(R.id.back_button).performClick();
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before, 3000));
+		widgets.getViewFor(large).findViewById(R.id.play_button).performClick();
+		device.run(500);
+		assertTrue(MediaPlayerService.isPlaying());
+
+		Activity shown = device.current();
+		widgets.getViewFor(large).findViewById(R.id.widgetContainer).performClick();
+		assertTrue(device.runUntil(() -> device.current() != shown, 3000));
+	}
+
+	// ---- the host's part and reading the screen
+
+	static void wifi(Device device) {
+		ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A new customer through the stand-in's sign-up page; its e-mail address (password pw123). */
+	static String signUp() throws Exception {
+		String email = "player" + System.nanoTime() + "@example.com";
+		HttpURLConnection c = (HttpURLConnection) new URL(ROOT + "/signup").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.getOutputStream().write(("name=Pat+Player&password=pw123&email=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		assertEquals(302, c.getResponseCode());
+		return email;
+	}
+
+	static String get(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static String token(Device device) {
+		return ((AudiobooksApp) device.app).getStringPreference("token");
+	}
+
+	/** The bookmark the server holds for the logged-in customer. */
+	static int lastPlayed(Device device, int bookId) {
+		try {
+			return new JSONObject(get(ROOT + "/api/v2/book/mediaurls/" + bookId + "?token=" + token(device))).getJSONObject("data").getInt("lastPlayed");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the app's clock no faster than real time, so that its real-time timers see every second. */
+	static void listen(Device device, long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 10) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Opens the details of the book in the list row that shows that title, as a user taps it. */
+	static void openBook(Device device, String title) {
+		device.run(1000);
+		for (int attempt = 0; attempt < 2; attempt++) {
+			View row = find(device.current().getWindow().getDecorView(), title);
+			while (row != null && !(row.getParent() instanceof AdapterView)) {
+				row = row.getParent() instanceof View ? (View) row.getParent() : null;
+			}
+			if (row == null) {
+				throw new AssertionError("no row \"" + title + "\" on\n" + device.screen());
+			}
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			if (device.runUntil(() -> title.startsWith(device.current().getTitle().toString()), 3000)) {
+				return;
+			}
+		}
+		throw new AssertionError("the details did not open on\n" + device.screen());
+	}
+
+	/** Taps Play on the book details on screen (earlier details stay in the layout, hidden). */
+	static void play(Device device) {
+		View shown = null;
+		for (View button : device.current().getWindow().getDecorView().getTouchables()) {
+			if (button.getId() == R.id.play_button_layout && button.isShown()) {
+				shown = button;
+			}
+		}
+		assertTrue(device.screen(), shown != null && shown.performClick());
+		device.run(500);
+	}
+
+	static View find(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String text(Device device, int id) {
+		return ((TextView) device.current().findViewById(id)).getText().toString();
+	}
+
+	/** Whether the image view shows a cover it loaded, no longer its placeholder. */
+	static boolean cover(Device device, int id) {
+		ImageView view = (ImageView) device.current().findViewById(id);
+		return view.getDrawable() instanceof BitmapDrawable
+				&& view.getDrawable().getConstantState() != device.app.getResources().getDrawable(R.drawable.placeholder).getConstantState();
+	}
+
+	/** The texts of the dialogs on screen. */
+	static String dialogs() {
+		StringBuilder out = new StringBuilder();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				texts(dialog.getWindow().getDecorView(), out);
+			}
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.isShown() && view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view.isShown() && view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	static void tapDialog(Device device, String label) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			View button = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
+			if (button != null) {
+				button.performClick();
+				device.run(1000);
+				return;
+			}
+		}
+		throw new AssertionError("no \"" + label + "\" in the dialogs:\n" + dialogs());
+	}
+
+	static Notification notification(Device device) {
+		NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications().get(0);
+	}
+
+	/** A press of a media button as the system hands it to the app's receiver: key down, then key up. */
+	static void press(Device device, BroadcastReceiver receiver, int keyCode) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			receiver.onReceive(device.app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+		}
+		device.run(500);
+	}
+
+	static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+	}
+
+	/** Drags the seek bar's thumb to the point of that position, as a user does. */
+	static void seekBarTo(SeekBar bar, int millis) {
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) millis / bar.getMax();
+		drag(bar, 0, x / bar.getWidth());
+	}
+
+	/** A drag across the view from one fraction of its width to another. */
+	static void drag(View view, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, view.getWidth() * (from + to) / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, view.getWidth() * to, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
+	}
+}
