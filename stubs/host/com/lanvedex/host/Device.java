@@ -83,6 +83,14 @@ public class Device {
 		}
 	}
 
+	/** Leaves the app as the system ends its task: the activity in front is paused, stopped and destroyed. */
+	public void close() {
+		if (current != null) {
+			current.pause().stop().destroy();
+			current = null;
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public Service service(Intent intent) {
 		String name = intent.getComponent().getClassName();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -34,6 +35,7 @@ import com.lanvedex.standin.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,51 +57,61 @@ public class PlayerTest {
 
 	static final String ROOT = System.getProperty("backend.url", "http://127.0.0.1:8089");
 
+	private Device device;
+
+	@Before
+	public void boot() {
+		device = Device.boot();
+	}
+
+	/** The player's and the app's statics outlive a test: playback stops and the app is left, as its own code does it. */
 	@After
-	public void stopPlayback() {
+	public void stopPlaybackAndLeave() {
 		MediaPlayerService.stopPlayer(true, true, true);
+		device.close();
 	}
 
 	@Test
 	public void playOnDetailsStreamsAnOwnedBookFromItsBookmarkAndASampleOfAnotherIntoBarAndPlayer() {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/10001.mp3", 33120 * 1000);
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 20000);
 		device.start();
 		device.login("alice.reader@example.com", "listen123");
-		openBook(device, "The Salt Road: A Novel");
-		play(device);
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && text(device, R.id.txt_current_position).startsWith("07:0"), 10000));
+		openBook("The Salt Road: A Novel");
+		int mark = lastPlayed(10001);
+		play();
+		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() >= mark
+				&& text(R.id.txt_current_position).startsWith(String.format("%02d:", mark / 60)), 10000));
 		assertFalse(MediaPlayerService.isSample());
 		assertTrue(MediaPlayerService.getStreamUrl().endsWith("/10001.mp3"));
-		assertEquals("09:12:00", text(device, R.id.txt_total_duration));
-		assertEquals("The Salt Road: A Novel", text(device, R.id.now_playing_title));
-		assertEquals("Mara Ellison", text(device, R.id.now_playing_author));
-		assertTrue(device.runUntil(() -> cover(device, R.id.now_playing_cover) && cover(device, R.id.book_cover), 5000));
+		assertEquals("09:12:00", text(R.id.txt_total_duration));
+		assertEquals("The Salt Road: A Novel", text(R.id.now_playing_title));
+		assertEquals("Mara Ellison", text(R.id.now_playing_author));
+		assertTrue(device.runUntil(() -> cover(R.id.now_playing_cover) && cover(R.id.book_cover), 5000));
 
-		openBook(device, "Harbour of Glass");
-		play(device);
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && "00:20".equals(text(device, R.id.txt_total_duration)), 10000));
+		openBook("Harbour of Glass");
+		play();
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && "00:20".equals(text(R.id.txt_total_duration)), 10000));
 		assertTrue(MediaPlayerService.isSample());
 		assertEquals(ROOT + "/audio/sample/10002.mp3", MediaPlayerService.getStreamUrl());
-		assertEquals("Harbour of Glass", text(device, R.id.now_playing_title));
+		assertEquals("Harbour of Glass", text(R.id.now_playing_title));
 		assertTrue(device.runUntil(() -> device.screen().contains("Play Full Audiobook"), 3000));
 	}
 
 	@Test
 	public void aDownloadedBookPlaysFromItsFileEvenOnMobileData() throws Exception {
-		Device device = Device.boot();
 		device.start();
 		device.login("alice.reader@example.com", "listen123");
-		openBook(device, "The Salt Road: A Novel");
+		openBook("The Salt Road: A Novel");
 		// The book's file where the app keeps its downloads, as a finished download leaves it.
 		File file = AudiobookDownloader.getLocalFileForBook(new Book(new JSONObject(get(ROOT + "/api/v2/book/details/10001")), ""));
 		try {
 			new FileOutputStream(file).close();
 			Device.audio(file.getAbsolutePath(), 33120 * 1000);
-			play(device);
-			assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() >= 420, 10000));
+			int mark = lastPlayed(10001);
+			play();
+			assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() >= mark, 10000));
 			assertTrue(MediaPlayerService.isLocalFile());
 			assertEquals(file.getAbsolutePath(), MediaPlayerService.getStreamUrl());
 		} finally {
@@ -110,12 +122,11 @@ public class PlayerTest {
 
 	@Test
 	public void controlsPauseResumeSkipSeekAndCoverGesturesOnlyWhenTheSettingAllows() {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
 
 		device.click(R.id.button_play);
@@ -153,14 +164,13 @@ public class PlayerTest {
 
 	@Test
 	public void theNotificationShowsTheBookAndItsButtonsActOnTheService() throws Exception {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
-		Notification n = notification(device);
+		Notification n = notification();
 		assertEquals("Harbour of Glass", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tobias Wren", n.extras.getString(Notification.EXTRA_SUB_TEXT));
 		assertEquals("Rewind", n.actions[0].title);
@@ -169,44 +179,43 @@ public class PlayerTest {
 		n.actions[1].actionIntent.send();
 		device.run(500);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
-		assertEquals("Resume", notification(device).actions[1].title);
+		assertEquals("Resume", notification().actions[1].title);
 		int before = MediaPlayerService.getCurrentPosition();
 		n.actions[2].actionIntent.send();
 		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before + 30000, 3000));
 		n.actions[0].actionIntent.send();
 		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() == before, 3000));
-		notification(device).actions[1].actionIntent.send();
+		notification().actions[1].actionIntent.send();
 		device.run(500);
 		assertTrue(MediaPlayerService.isPlaying());
 	}
 
 	@Test
 	public void headsetAndWheelButtonsPlayPauseAndSkipAndFocusLossOrUnpluggingPauses() {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
 
-		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		press(new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
-		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		press(new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(MediaPlayerService.isPlaying());
 		int before = MediaPlayerService.getCurrentPosition();
-		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_NEXT);
+		press(new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPosition() >= before + 30000, 3000));
-		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		press(new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
-		press(device, new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
+		press(new BoschWheelIntentReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(MediaPlayerService.isPlaying());
 
 		AudioManager audio = (AudioManager) device.app.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		device.run(500);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
-		press(device, new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
+		press(new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY);
 		assertTrue(MediaPlayerService.isPlaying());
 		device.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 		device.run(500);
@@ -215,61 +224,59 @@ public class PlayerTest {
 
 	@Test
 	public void thePositionIsBookmarkedEveryThirtySecondsAndOnPauseAndTheNextPlayStartsThere() throws Exception {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/10017.mp3", 2100 * 1000);
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		String email = signUp();
 		device.start();
 		device.login(email, "pw123");
 		device.click(R.id.featured_menu_item);
-		openBook(device, "Ten Poems for a Rainy Morning");
-		play(device);
+		openBook("Ten Poems for a Rainy Morning");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 10000));
 		seekBarTo((SeekBar) device.current().findViewById(R.id.seekbar_ctrl), 54000);
 		assertTrue(device.runUntil(() -> MediaPlayerService.getCurrentPositionSeconds() > 45, 3000));
 		int next = (MediaPlayerService.getCurrentPositionSeconds() / 30 + 1) * 30;
-		listen(device, (next - MediaPlayerService.getCurrentPositionSeconds() + 2) * 1000);
-		assertTrue(device.runUntil(() -> lastPlayed(device, 10017) == next, 3000));
+		listen((next - MediaPlayerService.getCurrentPositionSeconds() + 2) * 1000);
+		assertTrue(device.runUntil(() -> lastPlayed(10017) == next, 3000));
 
 		device.click(R.id.button_forward);
 		device.click(R.id.button_play);
 		int paused = MediaPlayerService.getCurrentPositionSeconds();
 		assertTrue(paused > next + 30);
-		assertTrue(device.runUntil(() -> lastPlayed(device, 10017) == paused, 3000));
+		assertTrue(device.runUntil(() -> lastPlayed(10017) == paused, 3000));
 		assertEquals(paused, ((AudiobooksApp) device.app).getIntPreference("bookmark_10017"));
 
 		device.click(R.id.featured_menu_item);
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && MediaPlayerService.isSample(), 10000));
 		device.click(R.id.your_books_menu_item);
 		device.click(R.id.play_button);
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 10000));
-		assertTrue(MediaPlayerService.getCurrentPositionSeconds() >= paused);
+		assertTrue(device.runUntil(() -> !MediaPlayerService.isSample() && MediaPlayerService.getCurrentPositionSeconds() >= paused, 10000));
+		assertEquals(10017, MediaPlayerService.getBook().getBookId());
 	}
 
 	@Test
 	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
 		AudiobooksApp app = (AudiobooksApp) device.app;
 
 		device.clickText("Sleep:");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(app.isSleepTimerOn());
-		assertTrue(device.runUntil(() -> text(device, R.id.txt_sleep_timer_countdown).startsWith("14:5"), 3000));
+		assertTrue(device.runUntil(() -> text(R.id.txt_sleep_timer_countdown).startsWith("14:5"), 3000));
 		// The timer runs out: what it runs then, the app's own task.
 		new StopPlaybackTask().run();
 		device.run(500);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
 		assertTrue(dialogs(), dialogs().contains("Playback was paused by the sleep timer."));
-		tapDialog(device, "Resume");
+		tapDialog("Resume");
 		assertTrue(MediaPlayerService.isPlaying());
 
 		device.clickText("Sleep:");
@@ -278,61 +285,59 @@ public class PlayerTest {
 		device.clickText("Sleep:");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertFalse(app.isSleepTimerOn());
-		assertTrue(device.runUntil(() -> "Off".equals(text(device, R.id.txt_sleep_timer_countdown)), 3000));
+		assertTrue(device.runUntil(() -> "Off".equals(text(R.id.txt_sleep_timer_countdown)), 3000));
 	}
 
 	@Test
 	public void aFinishedSampleGoesOnThroughLogInOrACreditOrBackToBrowsing() throws Exception {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 8000);
 		Device.audio(ROOT + "/audio/sample/10003.mp3", 8000);
 		Device.audio(ROOT + "/audio/10003.mp3", 50700 * 1000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
-		tapDialog(device, "Back to Browsing");
+		tapDialog("Back to Browsing");
 		assertEquals(MediaPlayerService.MediaPlayerState.STOPPED, MediaPlayerService.getState());
-		play(device);
+		play();
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
-		tapDialog(device, "Continue Listening");
+		tapDialog("Continue Listening");
 		assertTrue(device.screen(), device.screen().startsWith("[ParentActivity] Log In"));
 
 		String email = signUp();
 		device.login(email, "pw123");
 		device.click(R.id.featured_menu_item);
-		openBook(device, "The Clockmaker's Orbit");
-		play(device);
+		openBook("The Clockmaker's Orbit");
+		play();
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
-		tapDialog(device, "Continue Listening");
+		tapDialog("Continue Listening");
 		assertTrue(dialogs(), device.runUntil(() -> dialogs().contains("You have no credits left."), 5000));
-		tapDialog(device, "Not Now");
+		tapDialog("Not Now");
 
 		BackendServer.grantCredits(((AudiobooksApp) device.app).getCustomerId(), 1);
-		play(device);
+		play();
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
-		tapDialog(device, "Continue Listening");
+		tapDialog("Continue Listening");
 		assertTrue(device.runUntil(() -> !MediaPlayerService.isSample() && MediaPlayerService.getCurrentPositionSeconds() >= 3, 10000));
 		assertEquals(ROOT + "/audio/10003.mp3", MediaPlayerService.getStreamUrl());
-		assertTrue(get(ROOT + "/api/v2/book/mediaurls/10003?token=" + token(device)).contains("\"success\""));
+		assertTrue(get(ROOT + "/api/v2/book/mediaurls/10003?token=" + token()).contains("\"success\""));
 	}
 
 	@Test
 	public void onMobileDataWithStreamingOffThePlayIsRefusedAndTurningItOffPausesAStream() {
-		Device device = Device.boot();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(dialogs(), dialogs().contains("Streaming over mobile data is turned off in Settings."));
 		assertFalse(MediaPlayerService.isPlaying());
-		tapDialog(device, "OK");
+		tapDialog("OK");
 
 		device.click(R.id.settings_menu_item);
 		device.click(R.id.toggle_cell_streaming);
 		device.click(R.id.featured_menu_item);
-		play(device);
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
 
 		device.click(R.id.settings_menu_item);
@@ -343,15 +348,14 @@ public class PlayerTest {
 
 	@Test
 	public void bothWidgetsShowThePlayingBookDriveTheServiceAndOpenTheApp() throws Exception {
-		Device device = Device.boot();
-		wifi(device);
+		wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
 		int small = widgets.createWidget(WidgetProvider.class, R.layout.widget_player);
 		int large = widgets.createWidget(LargeWidgetProvider.class, R.layout.widget_player_large);
 		device.start();
-		openBook(device, "Harbour of Glass");
-		play(device);
+		openBook("Harbour of Glass");
+		play();
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
 		for (int id : new int[] {small, large}) {
 			assertTrue(device.runUntil(() -> "Harbour of Glass".equals(((TextView) widgets.getViewFor(id).findViewById(R.id.title)).getText().toString()), 3000));
@@ -377,7 +381,7 @@ public class PlayerTest {
 
 	// ---- the host's part and reading the screen
 
-	static void wifi(Device device) {
+	void wifi() {
 		ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -398,21 +402,21 @@ public class PlayerTest {
 		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	static String token(Device device) {
+	String token() {
 		return ((AudiobooksApp) device.app).getStringPreference("token");
 	}
 
 	/** The bookmark the server holds for the logged-in customer. */
-	static int lastPlayed(Device device, int bookId) {
+	int lastPlayed(int bookId) {
 		try {
-			return new JSONObject(get(ROOT + "/api/v2/book/mediaurls/" + bookId + "?token=" + token(device))).getJSONObject("data").getInt("lastPlayed");
+			return new JSONObject(get(ROOT + "/api/v2/book/mediaurls/" + bookId + "?token=" + token())).getJSONObject("data").getInt("lastPlayed");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	/** Runs the app's clock no faster than real time, so that its real-time timers see every second. */
-	static void listen(Device device, long millis) throws InterruptedException {
+	void listen(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
@@ -420,7 +424,7 @@ public class PlayerTest {
 	}
 
 	/** Opens the details of the book in the list row that shows that title, as a user taps it. */
-	static void openBook(Device device, String title) {
+	void openBook(String title) {
 		device.run(1000);
 		for (int attempt = 0; attempt < 2; attempt++) {
 			View row = find(device.current().getWindow().getDecorView(), title);
@@ -441,7 +445,7 @@ public class PlayerTest {
 	}
 
 	/** Taps Play on the book details on screen (earlier details stay in the layout, hidden). */
-	static void play(Device device) {
+	void play() {
 		View shown = null;
 		for (View button : device.current().getWindow().getDecorView().getTouchables()) {
 			if (button.getId() == R.id.play_button_layout && button.isShown()) {
@@ -470,26 +474,34 @@ public class PlayerTest {
 		return null;
 	}
 
-	static String text(Device device, int id) {
+	String text(int id) {
 		return ((TextView) device.current().findViewById(id)).getText().toString();
 	}
 
 	/** Whether the image view shows a cover it loaded, no longer its placeholder. */
-	static boolean cover(Device device, int id) {
+	boolean cover(int id) {
 		ImageView view = (ImageView) device.current().findViewById(id);
 		return view.getDrawable() instanceof BitmapDrawable
 				&& view.getDrawable().getConstantState() != device.app.getResources().getDrawable(R.drawable.placeholder).getConstantState();
 	}
 
-	/** The texts of the dialogs on screen. */
-	static String dialogs() {
+	/** The texts of the dialogs on the screen in front (activities of earlier tests still listen to the player). */
+	String dialogs() {
 		StringBuilder out = new StringBuilder();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && inFront(dialog)) {
 				texts(dialog.getWindow().getDecorView(), out);
 			}
 		}
 		return out.toString();
+	}
+
+	private boolean inFront(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context == device.current();
 	}
 
 	private static void texts(View view, StringBuilder out) {
@@ -503,9 +515,9 @@ public class PlayerTest {
 		}
 	}
 
-	static void tapDialog(Device device, String label) {
+	void tapDialog(String label) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			View button = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
+			View button = dialog.isShowing() && inFront(dialog) ? find(dialog.getWindow().getDecorView(), label) : null;
 			if (button != null) {
 				button.performClick();
 				device.run(1000);
@@ -515,13 +527,13 @@ public class PlayerTest {
 		throw new AssertionError("no \"" + label + "\" in the dialogs:\n" + dialogs());
 	}
 
-	static Notification notification(Device device) {
+	Notification notification() {
 		NotificationManager manager = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getAllNotifications().get(0);
 	}
 
 	/** A press of a media button as the system hands it to the app's receiver: key down, then key up. */
-	static void press(Device device, BroadcastReceiver receiver, int keyCode) {
+	void press(BroadcastReceiver receiver, int keyCode) {
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			receiver.onReceive(device.app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
 		}
