@@ -104,9 +104,10 @@ public class PlayerTest {
 		device.start();
 		device.login("alice.reader@example.com", "listen123");
 		openBook("The Salt Road: A Novel");
-		// The book's file where the app keeps its downloads, as a finished download leaves it.
+		// The book's file where the app keeps its downloads, as a finished download leaves it; the device is on mobile data.
 		File file = AudiobookDownloader.getLocalFileForBook(new Book(new JSONObject(get(ROOT + "/api/v2/book/details/10001")), ""));
 		try {
+			file.getParentFile().mkdirs();
 			new FileOutputStream(file).close();
 			Device.audio(file.getAbsolutePath(), 33120 * 1000);
 			int mark = lastPlayed(10001);
@@ -115,7 +116,6 @@ public class PlayerTest {
 			assertTrue(MediaPlayerService.isLocalFile());
 			assertEquals(file.getAbsolutePath(), MediaPlayerService.getStreamUrl());
 		} finally {
-			MediaPlayerService.stopPlayer(true, true, true);
 			file.delete();
 		}
 	}
@@ -326,6 +326,7 @@ public class PlayerTest {
 
 	@Test
 	public void onMobileDataWithStreamingOffThePlayIsRefusedAndTurningItOffPausesAStream() {
+		// The device is on mobile data (the host's default network); streaming over it is off by default.
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
 		openBook("Harbour of Glass");
