@@ -237,7 +237,7 @@ public final class BackendServer implements HttpHandler {
             return ok(new JSONObject().put("numCategories", cats.length()).put("categories", s.categories(cats, false)));
         });
         // customer
-        routes.put(V2 + "customer/redeemCredit", auth((r, x) -> {
+        Route redeem = auth((r, x) -> {
             Book b = s.book(r.get("bookId"));
             if (b == null) return fail("That book was not found.", new JSONObject());
             if (!r.c.library.contains(b.id)) {
@@ -250,7 +250,10 @@ public final class BackendServer implements HttpHandler {
                 r.c.library.add(b.id);
             }
             return ok(s.mediaUrls(b, r.c));
-        }));
+        });
+        // A free book streams whole without an account too.
+        routes.put(V2 + "customer/redeemCredit", (r, x) -> r.c == null && !r.staleToken && s.book(r.get("bookId")) != null
+                && s.book(r.get("bookId")).free ? ok(s.mediaUrls(s.book(r.get("bookId")), null)) : redeem.answer(r, x));
         routes.put(V2 + "customer/addcredit", auth((r, x) -> fail("Credits cannot be bought at the moment.", null)));
         routes.put(V2 + "customer/info", auth((r, x) -> ok(new JSONObject().put("subInfo", s.subInfo(r.c)))));
         routes.put(V2 + "customer/savebook", auth((r, id) -> save(r, id, true)));

@@ -323,7 +323,7 @@ class BackendState {
 
     JSONObject mediaUrls(Book b, Customer c) throws JSONException {
         return new JSONObject().put("mediaUrl", fullUrl(b)).put("downloadUrl", fullUrl(b))
-                .put("lastPlayed", c.bookmarks.containsKey(b.id) ? c.bookmarks.get(b.id) : 0);
+                .put("lastPlayed", c != null && c.bookmarks.containsKey(b.id) ? c.bookmarks.get(b.id) : 0);
     }
 
     private static JSONArray links(String word, List<String> names, Map<String, Integer> ids) {
