@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -69,7 +72,7 @@ public class Device {
 					current.destroy();
 				}
 			}
-			current = Robolectric.buildActivity(cls, intent).setup();
+			current = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
 			return current.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -105,6 +108,10 @@ public class Device {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			handOn();
+			if (current() != null) {
+				// As on a device, the activity reports the view that has its window's focus.
+				shadowOf(current()).setCurrentFocus(current().getWindow().getCurrentFocus());
+			}
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -139,9 +146,9 @@ public class Device {
 		run(500);
 	}
 
-	/** Taps the visible text (or the row that holds it), as a user does. */
+	/** Taps the visible text or icon description (or the row that holds it), in a showing dialog first, as a user does. */
 	public void clickText(String text) {
-		View view = find(current().getWindow().getDecorView(), text);
+		View view = findText(text);
 		while (view != null && !view.isClickable()) {
 			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		}
@@ -151,11 +158,48 @@ public class Device {
 		run(500);
 	}
 
+	/** Touches the visible text with a finger, as a user taps a row of a list (rows take taps only as touches). */
+	public void touchText(String text) {
+		View view = findText(text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" to touch on\n" + screen());
+		}
+		touch(view, 0, 0);
+	}
+
+	/** Puts a finger on the centre of the view and lifts it dx, dy pixels away (0, 0 is a tap, else a swipe). */
+	public void touch(View view, int dx, int dy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5 && (dx != 0 || dy != 0); i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + dy * i / 5f, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		run(500);
+	}
+
+	/** The window of the dialog shown last, while it shows; null otherwise. */
+	public View dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+	}
+
+	/** The text in the showing dialog, else on the screen. */
+	private View findText(String text) {
+		View view = dialog() == null ? null : find(dialog(), text);
+		return view != null ? view : find(current().getWindow().getDecorView(), text);
+	}
+
 	private static View find(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}
-		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) {
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())
+				|| text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -194,11 +238,15 @@ public class Device {
 		return current();
 	}
 
-	/** The screen as a user reads it: title, then every visible text. */
+	/** The screen as a user reads it: title, then every visible text, then those of a showing dialog. */
 	public String screen() {
 		Activity activity = current();
 		StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
 		texts(activity.getWindow().getDecorView(), out);
+		if (dialog() != null) {
+			out.append("[Dialog]\n");
+			texts(dialog(), out);
+		}
 		return out.toString();
 	}
 

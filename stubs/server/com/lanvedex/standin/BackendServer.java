@@ -89,6 +89,14 @@ public final class BackendServer implements HttpHandler {
         }
     }
 
+    /** Test control: how often book/viewed was sent for the book (no HTTP route). */
+    public static int views(int bookId) {
+        BackendState s = start().state;
+        synchronized (s) {
+            return s.views.containsKey(bookId) ? s.views.get(bookId) : 0;
+        }
+    }
+
     /** Test helper: the message of the data file with that id, as a push payload string (null if none). */
     public static String message(int messageId) {
         JSONArray all = start().state.data.optJSONArray("messages");

@@ -214,16 +214,16 @@ class BackendState {
         return out;
     }
 
-    /** All words of the term in title, authors or narrators; title matches first. */
+    /** All words of the term in title, authors or narrators, punctuation aside; title matches first. */
     List<Book> search(String term) {
-        final String t = term.trim().toLowerCase(Locale.ROOT);
+        final String t = plain(term);
         List<Book> out = new ArrayList<>();
         if (t.isEmpty()) return out;
         final Map<Book, Integer> score = new HashMap<>();
         for (Book b : books.values()) {
-            String title = b.title.toLowerCase(Locale.ROOT);
-            String authors = String.join(" ", b.authors).toLowerCase(Locale.ROOT);
-            String narrators = String.join(" ", b.narrators).toLowerCase(Locale.ROOT);
+            String title = plain(b.title);
+            String authors = plain(String.join(" ", b.authors));
+            String narrators = plain(String.join(" ", b.narrators));
             String all = title + " " + authors + " " + narrators;
             boolean inTitle = true, match = true;
             for (String w : t.split("\\s+")) {
@@ -240,6 +240,11 @@ class BackendState {
             }
         });
         return out;
+    }
+
+    /** Lower case without punctuation: the app strips it from the terms it sends ("clockmakers" finds "Clockmaker's"). */
+    private static String plain(String s) {
+        return s.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}\\s]", "").trim();
     }
 
     List<Book> sorted(List<Book> list, String sort) {

@@ -453,9 +453,7 @@ public class BookListView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				
-				ParentActivity mainActivity = ParentActivity.getCurrentInstance();
-				BrowseBooksFragment browseFragment = BrowseBooksFragment.newInstance(mTitle, mId, "popularity", "");
-				mainActivity.addFragment(browseFragment);
+				displaySeeMore();
 			}
 		});
 
@@ -600,8 +598,8 @@ public class BookListView extends LinearLayout {
 	}
 	
 	/**
-	 * Opens the full browse screen. Lists without a genre map saved books to list 1, library books
-	 * to list 2 and anything else to 0, each with its own title.
+	 * Opens the full browse screen. Lists without a genre map saved books to list 1 and library
+	 * books to list 2, each with its own title; any other request opens its own path as a link.
 	 */
 	protected void displaySeeMore() {
 		
@@ -632,7 +630,8 @@ public class BookListView extends LinearLayout {
 					title = "Purchased";
 				}
 
-				browseFragment = BrowseBooksFragment.newInstance(title, listId, sortMode, true);
+				browseFragment = listId == 0 && mRequest != null ? BrowseBooksFragment.newInstance(title, mRequest.uri + mParameterString, sortMode)
+						: BrowseBooksFragment.newInstance(title, listId, sortMode, true);
 				mainActivity.addFragment(browseFragment);
 			}
 			else {

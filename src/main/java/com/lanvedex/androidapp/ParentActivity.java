@@ -1290,7 +1290,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     public void displayBrowseFragment() {
         GenreFragment genreFragment = GenreFragment.newInstance(getString(R.string.title_genres),
             -1);
-        addFragment(genreFragment, "GENRES_FRAGMENT");
+        addFragment(genreFragment, MenuType.BROWSE.toString());
     }
 
     public void displayCustomerServiceCentre() {

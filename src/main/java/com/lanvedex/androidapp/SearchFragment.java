@@ -528,7 +528,7 @@ public class SearchFragment extends AudiobooksFragment {
 					if (pageNum == 1) {
 						valuePairs.add(new BasicNameValuePair("offset", "" + pageNum));
 					} else {
-						valuePairs.add(new BasicNameValuePair("offset", "" + pageNum * AudiobooksApp.RESULTS_PER_PAGE));
+						valuePairs.add(new BasicNameValuePair("offset", "" + (pageNum - 1) * AudiobooksApp.RESULTS_PER_PAGE));
 					}
 					valuePairs.add(new BasicNameValuePair("sort", mSortMode));
 					APIRequest.connect(APIRequests.V2_SEARCH).addToUri("/" + mSearchTerm).withPostParameters(valuePairs)
