@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -72,7 +73,7 @@ public class Device {
 					current.destroy();
 				}
 			}
-			current = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+			current = Robolectric.buildActivity(cls, intent).setup();
 			return current.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -169,6 +170,8 @@ public class Device {
 
 	/** Puts a finger on the centre of the view and lifts it dx, dy pixels away (0, 0 is a tap, else a swipe). */
 	public void touch(View view, int dx, int dy) {
+		// A user first scrolls the view into sight.
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

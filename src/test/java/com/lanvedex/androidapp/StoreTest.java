@@ -1,0 +1,256 @@
+package com.lanvedex.androidapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.lanvedex.host.Device;
+import com.lanvedex.host.HostRunner;
+import com.lanvedex.standin.BackendServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/** The store's jobs as a user runs them, on the stand-in backend. */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class StoreTest {
+
+	private static final int PAGE = AudiobooksApp.RESULTS_PER_PAGE;
+	private Device d;
+
+	@After
+	public void restorePageSize() {
+		AudiobooksApp.RESULTS_PER_PAGE = PAGE;
+	}
+
+	@Test
+	public void featuredSpotlightTurnsAndOpensItsBookAndStripsOpenBooksAndTheWholeList() {
+		start();
+		RadioGroup dots = (RadioGroup) d.current().findViewById(R.id.spotlight_item_indicator);
+		View spotlight = d.current().findViewById(R.id.spotlight_image);
+		assertTrue(d.runUntil(() -> dots.getCheckedRadioButtonId() == R.id.radio1, 8000));
+		d.touch(spotlight, -200, 0);
+		assertEquals(R.id.radio2, dots.getCheckedRadioButtonId());
+		d.touch(spotlight, 0, 0);
+		see("A courier crosses the salt flats"); // the third of the server's spotlight: The Salt Road
+		back();
+		d.touchText("Harbour of Glass");
+		see("A harbour pilot finds a ship that was never built.");
+		back();
+		d.clickText("See All");
+		see("Pocket Guide to Calm");
+		assertEquals("New Arrivals", d.current().getTitle().toString());
+	}
+
+	@Test
+	public void browseShowsGenresThatArriveAfterTheScreenThenChildrenThenPagesInTheBooks() {
+		AudiobooksApp.RESULTS_PER_PAGE = 2;
+		start();
+		d.click(R.id.browse_menu_item);
+		see("Biography & Memoir");
+		d.touchText("Fiction");
+		see("Mystery & Thriller");
+		d.touchText("Mystery & Thriller");
+		see("Harbour of Glass");
+		assertTrue(scrollUntil(R.id.list, "The Seventh Bell").contains("Midnight at Copper Station"));
+	}
+
+	@Test
+	public void sortChoiceReloadsTheListInThatOrder() {
+		start();
+		d.clickText("See All");
+		see("Sorted By: Publication Date");
+		d.click(R.id.sortBtn);
+		d.touchText("Book Title [A-Z]");
+		assertTrue(d.screen(), d.runUntil(() -> d.screen().indexOf("Gardens of the Deep Forest") > 0
+				&& d.screen().indexOf("Gardens of the Deep Forest") < d.screen().indexOf("Pocket Guide to Calm"), 10000));
+	}
+
+	@Test
+	public void searchSuggestsTitlesThenPagesInAllResults() {
+		AudiobooksApp.RESULTS_PER_PAGE = 2;
+		start();
+		SearchTextView field = typeSearch("the");
+		// The drop-down lists the adapter's titles (it stays closed here: Robolectric never shows the window).
+		assertTrue(d.runUntil(() -> field.getAdapter().getCount() == 10, 10000));
+		assertEquals("A Life in Letters: The Memoir of an Ordinary Postman", field.getAdapter().getItem(0));
+		d.click(R.id.img_search_icon);
+		see("The Salt Road: A Novel");
+		String seen = scrollUntil(R.id.list, "The Seventh Bell");
+		assertTrue(seen, seen.contains("The Quiet Tide") && seen.contains("Stars Beneath the Ice"));
+	}
+
+	@Test
+	public void searchWithNoTermOrNoMatchSaysSo() {
+		start();
+		typeSearch("");
+		d.click(R.id.img_search_icon);
+		assertEquals("Please enter a search term", ShadowToast.getTextOfLatestToast());
+		typeSearch("zzqx");
+		d.click(R.id.img_search_icon);
+		see("No results found.");
+	}
+
+	@Test
+	public void bookDetailsShowTheBookSwitchEditionsOpenListsAndSaveToTheWishlist() throws Exception {
+		start();
+		logIn(signUp());
+		int views = BackendServer.views(10003);
+		d.touchText("The Clockmaker's Orbit");
+		see("A clockmaker builds a moon and has to keep it wound.");
+		assertTrue(d.screen(), d.screen().contains("Ines Calloway") && d.screen().contains("Oliver Marsh")
+				&& d.screen().contains("14 hours and 5 minutes") && d.screen().contains("Released: November 4, 2014"));
+		assertTrue(d.runUntil(() -> BackendServer.views(10003) == views + 1, 5000));
+		d.clickText("Save");
+		assertTrue(d.runUntil(() -> "Saved The Clockmaker's Orbit to your list".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		d.clickText("See All"); // of "You Might Enjoy"
+		see("The Mapless Sea");
+		back();
+		d.clickText("Abridged");
+		see("Carmen Holt");
+		d.clickText("Ines Calloway");
+		see("5 hrs 20 mins");
+		assertTrue(d.screen().contains("14 hrs 5 mins"));
+		d.click(R.id.your_books_menu_item);
+		d.clickText("Saved");
+		d.clickText("See All");
+		see("The Clockmaker's Orbit");
+		assertEquals("WishList", d.current().getTitle().toString());
+		d.touchText("The Clockmaker's Orbit");
+		d.clickText("Save");
+		assertTrue(d.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Removed"), 5000));
+	}
+
+	@Test
+	public void loggedOutSaveAndWriteReviewOfferLogIn() {
+		start();
+		d.touchText("Harbour of Glass");
+		d.clickText("Save");
+		see("Start Free Trial");
+		d.clickText("Cancel");
+		d.click(R.id.ratingsContainer);
+		d.click(R.id.write_review_button_layout);
+		see(AudiobooksApp.getAppInstance().getString(R.string.login_required_to_review));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h480dp")
+	public void reviewsOpenFromTheRatingAndPageIn() {
+		AudiobooksApp.RESULTS_PER_PAGE = 2;
+		start();
+		d.touchText("The Salt Road: A Novel");
+		d.click(R.id.ratingsContainer);
+		see("Hugo L.");
+		assertTrue(scrollUntil(R.id.scroll_view, "Nadia P.").contains("Tom R."));
+	}
+
+	@Test
+	public void writeReviewNeedsBothRatingsAndFiftyCharactersThenTheReviewsHoldIt() throws Exception {
+		start();
+		logIn(signUp());
+		d.touchText("Harbour of Glass");
+		d.click(R.id.ratingsContainer);
+		d.click(R.id.write_review_button_layout);
+		d.click(R.id.submit_button);
+		see("Please rate the book before submitting your review.");
+		d.clickText("OK");
+		star(R.id.rating_book, 4);
+		d.click(R.id.submit_button);
+		see("Please rate the narrator before submitting your review.");
+		d.clickText("OK");
+		star(R.id.rating_narrator, 5);
+		d.type(R.id.review, "Too short.");
+		d.click(R.id.submit_button);
+		see("Your review is too short. Please write a few more words.");
+		d.clickText("OK");
+		d.type(R.id.review, "A patient, glassy mystery with a harbour you can almost smell.");
+		d.click(R.id.submit_button);
+		see("Thank you, your review has been submitted.");
+		d.clickText("OK");
+		d.click(R.id.ratingsContainer);
+		see("A patient, glassy mystery with a harbour you can almost smell.");
+		assertTrue(d.screen().contains("Store T."));
+	}
+
+	/** Launches the app, waits for the Featured lists and closes the tutorial of a first run. */
+	private void start() {
+		d = Device.boot();
+		d.start();
+		see("Staff Picks");
+		if (d.current().findViewById(R.id.tutorial_container).isShown()) {
+			d.runUntil(() -> d.current().findViewById(R.id.close_tutorial_button) != null, 5000);
+			d.click(R.id.close_tutorial_button);
+		}
+	}
+
+	private void see(String text) {
+		assertTrue(d.screen(), d.runUntil(() -> d.screen().contains(text), 10000));
+	}
+
+	private void back() {
+		d.current().onBackPressed();
+		d.run(1000);
+	}
+
+	/** Drags the list up until the text shows; returns every screen read on the way. */
+	private String scrollUntil(int list, String text) {
+		StringBuilder seen = new StringBuilder(d.screen());
+		for (int i = 0; i < 10 && seen.indexOf(text) < 0; i++) {
+			d.touch(d.current().findViewById(list), 0, -500);
+			d.run(1000);
+			seen.append(d.screen());
+		}
+		assertTrue(seen.toString(), seen.indexOf(text) >= 0);
+		return seen.toString();
+	}
+
+	/** Opens the toolbar's search field, taps into it and types. */
+	private SearchTextView typeSearch(String term) {
+		d.clickText(d.app.getString(R.string.search));
+		SearchTextView field = (SearchTextView) d.current().findViewById(R.id.txt_search_action_bar);
+		d.touch(field, 0, 0);
+		d.type(R.id.txt_search_action_bar, term);
+		return field;
+	}
+
+	/** Taps the n-th star of a rating panel. */
+	private void star(int panel, int n) {
+		ViewGroup stars = (ViewGroup) d.current().findViewById(panel);
+		for (int i = 0; i < stars.getChildCount(); i++) {
+			if (String.valueOf(n).equals(stars.getChildAt(i).getTag())) {
+				stars.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no star " + n);
+	}
+
+	/** A new customer from the stand-in's sign-up page (one no other test changes); returns the e-mail address. */
+	private static String signUp() throws Exception {
+		String email = "store" + System.nanoTime() + "@example.com";
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/signup").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		c.getOutputStream().write(("name=Store+Tester&password=listen1&email=" + URLEncoder.encode(email, "UTF-8")).getBytes("UTF-8"));
+		assertEquals(302, c.getResponseCode());
+		return email;
+	}
+
+	/** Logs in through the app's log-in screen and returns to Featured. */
+	private void logIn(String email) {
+		d.login(email, "listen1");
+		d.click(R.id.featured_menu_item);
+		see("Harbour of Glass");
+	}
+}
