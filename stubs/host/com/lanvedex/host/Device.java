@@ -170,8 +170,9 @@ public class Device {
 
 	/** Puts a finger on the centre of the view and lifts it dx, dy pixels away (0, 0 is a tap, else a swipe). */
 	public void touch(View view, int dx, int dy) {
-		// A user first scrolls the view into sight.
+		// A user first scrolls the view into sight, and touches what has been laid out.
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		runUntil(() -> !view.getRootView().isLayoutRequested(), 1000);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

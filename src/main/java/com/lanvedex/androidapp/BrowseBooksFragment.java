@@ -681,6 +681,8 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 					 isSearching = true;
 				} else if(mLink != null) {
 					if(!mLink.equals("null")) {
+						// A re-sort reloads by category, which a link list has not.
+						showSortOptions = false;
 						APIRequest.connect(APIRequests.V2_EMPTY_GET).addToUri(mLink).setTag("browse"+mTitle).withPostParameters(post)
 						.fire(new APIWaiter() {
 							@Override

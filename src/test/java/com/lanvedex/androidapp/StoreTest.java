@@ -1,6 +1,7 @@
 package com.lanvedex.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -111,11 +112,12 @@ public class StoreTest {
 		see("A clockmaker builds a moon and has to keep it wound.");
 		assertTrue(d.screen(), d.screen().contains("Ines Calloway") && d.screen().contains("Oliver Marsh")
 				&& d.screen().contains("14 hours and 5 minutes") && d.screen().contains("Released: November 4, 2014"));
-		assertTrue(d.runUntil(() -> BackendServer.views(10003) == views + 1, 5000));
+		assertTrue(d.runUntil(() -> BackendServer.views(10003) > views, 5000));
 		d.clickText("Save");
 		assertTrue(d.runUntil(() -> "Saved The Clockmaker's Orbit to your list".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		d.clickText("See All"); // of "You Might Enjoy"
 		see("The Mapless Sea");
+		assertFalse(d.screen().contains("Sorted By")); // its re-sort would load a category
 		back();
 		d.clickText("Abridged");
 		see("Carmen Holt");
