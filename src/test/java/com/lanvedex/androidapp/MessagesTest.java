@@ -129,6 +129,7 @@ public class MessagesTest {
 		Book book = YourBookHelper.getYourBooks().stream().filter(b -> b.getBookId() == 10001).findFirst().get();
 		assertTrue(device.runUntil(() -> AudiobookDownloader.getBookStatus(book) == AudiobookDownloader.PROGRESS_COMPLETED, 120000));
 		assertTrue(reported("20001", "device").contains("\"gcmId\":\"reg-issue-8\""));
+		AudiobookDownloader.getLocalFileForBook(book).delete(); // the device's storage outlives the test
 	}
 
 	@Test

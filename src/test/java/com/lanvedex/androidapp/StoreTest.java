@@ -46,9 +46,11 @@ public class StoreTest {
 		d.touch(spotlight, 0, 0);
 		see("A courier crosses the salt flats"); // the third of the server's spotlight: The Salt Road
 		back();
+		see("Harbour of Glass"); // the strips come back from the server
 		d.touchText("Harbour of Glass");
 		see("A harbour pilot finds a ship that was never built.");
 		back();
+		see("See All");
 		d.clickText("See All");
 		see("Pocket Guide to Calm");
 		assertEquals("New Arrivals", d.current().getTitle().toString());
@@ -130,6 +132,9 @@ public class StoreTest {
 		see("The Clockmaker's Orbit");
 		assertEquals("WishList", d.current().getTitle().toString());
 		d.touchText("The Clockmaker's Orbit");
+		if (!d.runUntil(() -> d.screen().contains("Save"), 3000)) {
+			d.touchText("The Clockmaker's Orbit"); // the list was still laying its rows out
+		}
 		d.clickText("Save");
 		assertTrue(d.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Removed"), 5000));
 	}
