@@ -16,7 +16,7 @@ public class AutoMenuItem {
 	Book book = null;
 
 	public static Integer TYPE_BROWSEABLE = android.media.browse.MediaBrowser.MediaItem.FLAG_BROWSABLE;
-	public static Integer TYPE_PLAYABLE = android.media.browse.MediaBrowser.MediaItem.FLAG_BROWSABLE;
+	public static Integer TYPE_PLAYABLE = android.media.browse.MediaBrowser.MediaItem.FLAG_PLAYABLE;
 
 	public Integer getActualID() {
 		return actualID;

@@ -271,6 +271,7 @@ public class AutoMenuProvider {
                             }
                         }
                     }
+                    rootItem.setSubItemsList(subCategoriesList);
 
                     rootItemsList.add(rootItem);
                 }

@@ -478,7 +478,7 @@ public class Book implements Parcelable {
     }
 
     public int getAvgRating() {
-        return 2;
+        return Math.round(rating);
     }
 
     public int getNumCredits() {return 1; }

@@ -231,8 +231,12 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 					// however far that row is scrolled off the top.
 					float startFrom = Math.abs(mListView.getChildAt(0).getTop() - (rowHeight * firstVisibleItem) - (firstVisibleItem * dividerHeight));
 					LayoutParams layoutParams = (LayoutParams) scrollThumb.getLayoutParams();
-					layoutParams.height = (int) (TotalViewHeight * totalSpaceLeft);
-					scrollThumb.setLayoutParams(layoutParams);
+					// Only a new height is set: setting it asks for a layout, and this also runs in
+					// every layout of the list.
+					if (layoutParams.height != (int) (TotalViewHeight * totalSpaceLeft)) {
+						layoutParams.height = (int) (TotalViewHeight * totalSpaceLeft);
+						scrollThumb.setLayoutParams(layoutParams);
+					}
 
 					scrollThumb.setTranslationY((startFrom) * sizeProportion);
 				}

@@ -338,8 +338,12 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 					y = Math.abs(y);
 					ViewGroup.LayoutParams params = scrollThumb
 							.getLayoutParams();
-					params.height = (int) thumbHeight;
-					scrollThumb.setLayoutParams(params);
+					// Only a new height is set: setting it asks for a layout, and this also runs in
+					// every layout of the list.
+					if (params.height != (int) thumbHeight) {
+						params.height = (int) thumbHeight;
+						scrollThumb.setLayoutParams(params);
+					}
 					scrollThumb
 							.setTranslationY(translateRatio * (float) y);
 				}

@@ -160,8 +160,12 @@ public class HMIMyBooksFragment extends HMIAudiobooksFragment {
                     // 1), minus the first child's top, which is zero or negative.
                     int firstVisiblePixel =  Math.abs( mListView.getChildAt(0).getTop() - (rowHeight* firstVisibleItem) - (1*firstVisibleItem));
                     ViewGroup.LayoutParams params = scrollThumb.getLayoutParams();
-                    params.height = (int) (xx * mScrollThumbLength);
-                    scrollThumb.setLayoutParams(params);
+                    // Only a new height is set: setting it asks for a layout, and this also runs
+                    // in every layout of the list.
+                    if (params.height != (int) (xx * mScrollThumbLength)) {
+                        params.height = (int) (xx * mScrollThumbLength);
+                        scrollThumb.setLayoutParams(params);
+                    }
                     scrollThumb.setTranslationY((firstVisiblePixel * xxx) );
 
                 }

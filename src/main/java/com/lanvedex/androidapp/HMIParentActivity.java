@@ -716,6 +716,7 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 	}
 
 	public void hmi_logout_layout_clicked(View v) {
+		showLogoutDialog(getString(R.string.confirm_logout_title), getString(R.string.confirm_logout));
 	}
 
 	// Player

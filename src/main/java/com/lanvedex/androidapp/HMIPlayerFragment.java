@@ -542,7 +542,7 @@ public class HMIPlayerFragment extends HMIAudiobooksFragment implements MediaPla
 		hmi_author.setText(book.getAuthor());
 		hmi_book_length.setText(TimeConstants.secondsToHMS(book.getDurationInSeconds(), false));
 		if (book.isAbridged())
-			hmi_bridged.setText("Bridged");
+			hmi_bridged.setText("Abridged");
 		else
 			hmi_bridged.setText("Unabridged");
 		starRatingPanel.setRating(book.getAvgRating());

@@ -190,9 +190,12 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 
 					ViewGroup.LayoutParams params = scrollThumb
 							.getLayoutParams();
-					params.height = (int) (scrollThumbHeight * scrollerHeightFactor);
-
-					scrollThumb.setLayoutParams(params);
+					// Only a new height is set: setting it asks for a layout, and this also runs in
+					// every layout of the list.
+					if (params.height != (int) (scrollThumbHeight * scrollerHeightFactor)) {
+						params.height = (int) (scrollThumbHeight * scrollerHeightFactor);
+						scrollThumb.setLayoutParams(params);
+					}
 					scrollThumb.setTranslationY(scrollPosition * scrollFactor);
 				}
 			}
