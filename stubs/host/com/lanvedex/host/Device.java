@@ -1,5 +1,11 @@
 package com.lanvedex.host;
 
+import java.nio.charset.StandardCharsets;
+import java.net.URL;
+import java.net.HttpURLConnection;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import android.net.NetworkInfo;
+import android.net.ConnectivityManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -248,6 +254,27 @@ public class Device {
 			throw new AssertionError("the log-in did not restart the main screen:\n" + screen());
 		}
 		run(3000);
+	}
+
+	/** The password of the customers that signUp makes. */
+	public static final String PASSWORD = "pw123456";
+
+	/** A new customer through the stand-in's sign-up page, one no other test changes: its e-mail and customer id. */
+	public static String[] signUp() throws Exception {
+		String email = "new" + System.nanoTime() + "@example.com";
+		HttpURLConnection page = (HttpURLConnection) new URL(System.getProperty("backend.url", "http://127.0.0.1:8089")
+				+ "/signup").openConnection();
+		page.setInstanceFollowRedirects(false);
+		page.setDoOutput(true);
+		page.getOutputStream().write(("name=New+Listener&password=" + PASSWORD + "&email=" + email.replace("@", "%40"))
+				.getBytes(StandardCharsets.UTF_8));
+		return new String[] {email, page.getHeaderField("Location").split("_")[2]};
+	}
+
+	/** Puts the device on Wi-Fi (Robolectric's default network is mobile data). */
+	public void wifi() {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Launches the app and waits until the splash has handed over to the main screen. */

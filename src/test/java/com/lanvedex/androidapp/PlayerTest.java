@@ -73,7 +73,7 @@ public class PlayerTest {
 
 	@Test
 	public void playOnDetailsStreamsAnOwnedBookFromItsBookmarkAndASampleOfAnotherIntoBarAndPlayer() {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/10001.mp3", 33120 * 1000);
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 20000);
 		device.start();
@@ -122,7 +122,7 @@ public class PlayerTest {
 
 	@Test
 	public void controlsPauseResumeSkipSeekAndCoverGesturesOnlyWhenTheSettingAllows() {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
 		openBook("Harbour of Glass");
@@ -164,7 +164,7 @@ public class PlayerTest {
 
 	@Test
 	public void theNotificationShowsTheBookAndItsButtonsActOnTheService() throws Exception {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
 		openBook("Harbour of Glass");
@@ -192,7 +192,7 @@ public class PlayerTest {
 
 	@Test
 	public void headsetAndWheelButtonsPlayPauseAndSkipAndFocusLossOrUnpluggingPauses() {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
 		openBook("Harbour of Glass");
@@ -224,12 +224,12 @@ public class PlayerTest {
 
 	@Test
 	public void thePositionIsBookmarkedEveryThirtySecondsAndOnPauseAndTheNextPlayStartsThere() throws Exception {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/10017.mp3", 2100 * 1000);
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
-		String email = signUp();
+		String email = Device.signUp()[0];
 		device.start();
-		device.login(email, "pw123");
+		device.login(email, Device.PASSWORD);
 		device.click(R.id.featured_menu_item);
 		openBook("Ten Poems for a Rainy Morning");
 		play();
@@ -259,7 +259,7 @@ public class PlayerTest {
 
 	@Test
 	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		device.start();
 		openBook("Harbour of Glass");
@@ -290,7 +290,7 @@ public class PlayerTest {
 
 	@Test
 	public void aFinishedSampleGoesOnThroughLogInOrACreditOrBackToBrowsing() throws Exception {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 8000);
 		Device.audio(ROOT + "/audio/sample/10003.mp3", 8000);
 		Device.audio(ROOT + "/audio/10003.mp3", 50700 * 1000);
@@ -305,8 +305,8 @@ public class PlayerTest {
 		tapDialog("Continue Listening");
 		assertTrue(device.screen(), device.screen().startsWith("[ParentActivity] Log In"));
 
-		String email = signUp();
-		device.login(email, "pw123");
+		String email = Device.signUp()[0];
+		device.login(email, Device.PASSWORD);
 		device.click(R.id.featured_menu_item);
 		openBook("The Clockmaker's Orbit");
 		play();
@@ -349,7 +349,7 @@ public class PlayerTest {
 
 	@Test
 	public void bothWidgetsShowThePlayingBookDriveTheServiceAndOpenTheApp() throws Exception {
-		wifi();
+		device.wifi();
 		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
 		int small = widgets.createWidget(WidgetProvider.class, R.layout.widget_player);
@@ -381,23 +381,6 @@ public class PlayerTest {
 	}
 
 	// ---- the host's part and reading the screen
-
-	void wifi() {
-		ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** A new customer through the stand-in's sign-up page; its e-mail address (password pw123). */
-	static String signUp() throws Exception {
-		String email = "player" + System.nanoTime() + "@example.com";
-		HttpURLConnection c = (HttpURLConnection) new URL(ROOT + "/signup").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		c.getOutputStream().write(("name=Pat+Player&password=pw123&email=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		assertEquals(302, c.getResponseCode());
-		return email;
-	}
 
 	static String get(String url) throws Exception {
 		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);

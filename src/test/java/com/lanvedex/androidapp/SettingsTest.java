@@ -57,15 +57,9 @@ public class SettingsTest {
 
 	/** Signs a new customer up on the stand-in's sign-up page and logs in as them; returns the customer id. */
 	private String signUpAndLogIn() throws Exception {
-		String email = "settings" + System.nanoTime() + "@example.com";
-		HttpURLConnection page = (HttpURLConnection) new URL(System.getProperty("backend.url", "http://127.0.0.1:8089")
-				+ "/signup").openConnection();
-		page.setInstanceFollowRedirects(false);
-		page.setDoOutput(true);
-		page.getOutputStream().write(("name=Sam+Setter&email=" + email + "&password=secret1").getBytes("UTF-8"));
-		String customerId = page.getHeaderField("Location").replaceAll(".*do_login_", "").split("_")[0];
-		device.login(email, "secret1");
-		return customerId;
+		String[] customer = Device.signUp();
+		device.login(customer[0], Device.PASSWORD);
+		return customer[1];
 	}
 
 	/** Opens the toolbar's search field, types the words and presses the keyboard's search key. */

@@ -108,7 +108,7 @@ public class StoreTest {
 	@Test
 	public void bookDetailsShowTheBookSwitchEditionsOpenListsAndSaveToTheWishlist() throws Exception {
 		start();
-		logIn(signUp());
+		logIn(Device.signUp()[0]);
 		int views = BackendServer.views(10003);
 		d.touchText("The Clockmaker's Orbit");
 		see("A clockmaker builds a moon and has to keep it wound.");
@@ -165,7 +165,7 @@ public class StoreTest {
 	@Test
 	public void writeReviewNeedsBothRatingsAndFiftyCharactersThenTheReviewsHoldIt() throws Exception {
 		start();
-		logIn(signUp());
+		logIn(Device.signUp()[0]);
 		d.touchText("Harbour of Glass");
 		d.click(R.id.ratingsContainer);
 		d.click(R.id.write_review_button_layout);
@@ -187,7 +187,7 @@ public class StoreTest {
 		d.clickText("OK");
 		d.click(R.id.ratingsContainer);
 		see("A patient, glassy mystery with a harbour you can almost smell.");
-		assertTrue(d.screen().contains("Store T."));
+		assertTrue(d.screen().contains("New L."));
 	}
 
 	/** Launches the app, waits for the Featured lists and closes the tutorial of a first run. */
@@ -243,20 +243,9 @@ public class StoreTest {
 		throw new AssertionError("no star " + n);
 	}
 
-	/** A new customer from the stand-in's sign-up page (one no other test changes); returns the e-mail address. */
-	private static String signUp() throws Exception {
-		String email = "store" + System.nanoTime() + "@example.com";
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("backend.url") + "/signup").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		c.getOutputStream().write(("name=Store+Tester&password=listen1&email=" + URLEncoder.encode(email, "UTF-8")).getBytes("UTF-8"));
-		assertEquals(302, c.getResponseCode());
-		return email;
-	}
-
 	/** Logs in through the app's log-in screen and returns to Featured. */
 	private void logIn(String email) {
-		d.login(email, "listen1");
+		d.login(email, Device.PASSWORD);
 		d.click(R.id.featured_menu_item);
 		see("Harbour of Glass");
 	}

@@ -46,7 +46,6 @@ import java.util.List;
 public class YourBooksTest {
 
 	private static final String ROOT = System.getProperty("backend.url", "http://127.0.0.1:8089");
-	private static final String PASSWORD = "pw123456";
 
 	/** The downloader's statics outlive a test (its files do not): a new run starts without them. */
 	@Before
@@ -81,7 +80,7 @@ public class YourBooksTest {
 		Device device = start();
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.screen(), device.screen().contains("Log in to see your books."));
-		device.login(signUp()[0], PASSWORD);
+		device.login(Device.signUp()[0], Device.PASSWORD);
 		device.click(R.id.your_books_menu_item);
 		device.run(2000);
 		assertTrue(device.screen(), device.screen().contains("You have no books yet. Tap here to browse books."));
@@ -91,9 +90,9 @@ public class YourBooksTest {
 
 	@Test
 	public void gettingAFreeBookAddsItToYourBooksAndTheServersLibrary() throws Exception {
-		String[] customer = signUp();
+		String[] customer = Device.signUp();
 		Device device = start();
-		device.login(customer[0], PASSWORD);
+		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		assertEquals("Added The Fox Who Counted Clouds to your books", ShadowToast.getTextOfLatestToast());
 		getBook(device, "Ten Poems for a Rainy Morning");
@@ -114,9 +113,9 @@ public class YourBooksTest {
 
 	@Test
 	public void gettingAPaidBookRedeemsACreditAndWithoutOneOffersToBuyOne() throws Exception {
-		String[] customer = signUp();
+		String[] customer = Device.signUp();
 		Device device = start();
-		device.login(customer[0], PASSWORD);
+		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "Harbour of Glass");
 		tapDialog(device, "OK");
 		assertTrue(dialog(), dialog().contains("You have no credits left. Would you like to get more?"));
@@ -138,10 +137,10 @@ public class YourBooksTest {
 
 	@Test
 	public void anUnlimitedPlanHoldsTwoBooksAtOnce() throws Exception {
-		String[] customer = signUp();
+		String[] customer = Device.signUp();
 		BackendServer.setPlan(customer[1], "unlimited");
 		Device device = start();
-		device.login(customer[0], PASSWORD);
+		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "Harbour of Glass");
 		tapDialog(device, "OK");
 		getBook(device, "The Quiet Tide");
@@ -155,7 +154,7 @@ public class YourBooksTest {
 	@Test
 	public void removingABookAsksFirstThenDropsItsPanelAndFiles() throws Exception {
 		Device device = start();
-		device.login(signUp()[0], PASSWORD);
+		device.login(Device.signUp()[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		getBook(device, "Ten Poems for a Rainy Morning");
 		device.click(R.id.your_books_menu_item);
@@ -184,7 +183,7 @@ public class YourBooksTest {
 		tap(device, panel.findViewById(R.id.download_button));
 		assertEquals("Downloading over mobile data is turned off in Settings.", ShadowToast.getTextOfLatestToast());
 
-		wifi();
+		device.wifi();
 		byte[] whole = fetch(ROOT + "/audio/10001.mp3");
 		File dir = AudiobooksApp.getAppInstance().getDownloadDir(panel.getBook());
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "10001.partial"))) {
@@ -208,7 +207,7 @@ public class YourBooksTest {
 	@Test
 	public void backgroundDownloadsFetchYourBooksOneAtATimeWhenTheSettingsAllow() throws Exception {
 		Device device = start();
-		device.login(signUp()[0], PASSWORD);
+		device.login(Device.signUp()[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		getBook(device, "Ten Poems for a Rainy Morning");
 		device.click(R.id.settings_menu_item);
@@ -219,7 +218,7 @@ public class YourBooksTest {
 		File poems = AudiobookDownloader.getLocalFileForBook(YourBookHelper.getBook(10017));
 		assertFalse(fox.exists() || poems.exists());
 
-		wifi();
+		device.wifi();
 		boolean[] both = new boolean[1];
 		assertTrue(device.runUntil(() -> {
 			both[0] |= new File(fox.getParent(), "10010.partial").exists() && new File(poems.getParent(), "10017.partial").exists();
@@ -326,31 +325,12 @@ public class YourBooksTest {
 		throw new AssertionError("no panel of " + bookId);
 	}
 
-	private static void wifi() {
-		ConnectivityManager cm = AudiobooksApp.getAppInstance().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** A new customer through the stand-in's sign-up page: e-mail and customer id. */
-	private static String[] signUp() throws Exception {
-		String email = "books" + System.nanoTime() + "@example.com";
-		HttpURLConnection c = (HttpURLConnection) new URL(ROOT + "/signup").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("name=New+Reader&password=" + PASSWORD + "&email=" + email.replace("@", "%40"))
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String[] {email, c.getHeaderField("Location").split("_")[2]};
-	}
-
 	/** The customer's library as the server holds it (the login's existingBooks). */
 	private static List<Integer> library(String email) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(ROOT + "/api/v2/authenticate/login").openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("emailAddress=" + email.replace("@", "%40") + "&password=" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+			out.write(("emailAddress=" + email.replace("@", "%40") + "&password=" + Device.PASSWORD).getBytes(StandardCharsets.UTF_8));
 		}
 		JSONObject reply = new JSONObject(new String(read(c.getInputStream()), StandardCharsets.UTF_8));
 		List<Integer> ids = new ArrayList<>();
