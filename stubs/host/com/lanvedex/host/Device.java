@@ -17,12 +17,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lanvedex.androidapp.AudiobooksApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,25 @@ public class Device {
 	/** Tells the media player's stand-in (Robolectric's shadow) of an audio address and its length, as a decoder finds it. */
 	public static void audio(String url, int durationMs) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+
+	/** Gives every book of the stand-in (10001-10022) its length: each sample sampleMs, each whole book bookMs. */
+	public static void audio(int sampleMs, int bookMs) {
+		String root = System.getProperty("backend.url", "http://127.0.0.1:8089");
+		for (int id = 10001; id <= 10022; id++) {
+			audio(root + "/audio/sample/" + id + ".mp3", sampleMs);
+			audio(root + "/audio/" + id + ".mp3", bookMs);
+		}
+	}
+
+	/** The logged-in customer gets the book, as a redeemed credit (or a free book) gives it. */
+	public void own(int bookId) throws Exception {
+		String token = ((AudiobooksApp) app).getStringPreference("token");
+		HttpURLConnection redeem = (HttpURLConnection) new URL(System.getProperty("backend.url", "http://127.0.0.1:8089")
+				+ "/api/v2/customer/redeemCredit").openConnection();
+		redeem.setDoOutput(true);
+		redeem.getOutputStream().write(("token=" + token + "&bookId=" + bookId).getBytes(StandardCharsets.UTF_8));
+		redeem.getInputStream().close();
 	}
 
 	/** Sends the manifest's launcher intent, as a launcher does. */
@@ -114,6 +136,20 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		return controller.withIntent(intent).startCommand(0, services.size()).get();
+	}
+
+	/** Binds a service as the system does for a client: creates it once and returns its binder. */
+	@SuppressWarnings("unchecked")
+	public IBinder bind(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		try {
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return services.get(name).get().onBind(intent);
 	}
 
 	/** Runs the app for the given time of its clock, handing on what it starts. */

@@ -157,7 +157,9 @@ public class AutoMenuProvider {
             // called.
             AutoMenuItem parentItem = findAutoMenuItemForAutoID(parentID);
             if (parentItem != null) {
-                if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE) {
+                if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE && parentItem.getSubCategoryJSON() != null) {
+                    getSubCategory(parentID, callback);
+                } else if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE) {
                     getBooksForCategory(parentID, callback);
                 }
             }

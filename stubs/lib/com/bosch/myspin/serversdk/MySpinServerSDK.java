@@ -22,6 +22,7 @@ public class MySpinServerSDK {
     private static MySpinServerSDK sharedInstance;
 
     private final List<ConnectionStateListener> listeners = new ArrayList<ConnectionStateListener>();
+    private Application application;
     private volatile boolean connected = "true".equals(System.getProperty("car"));
 
     public static synchronized MySpinServerSDK sharedInstance() {
@@ -56,7 +57,12 @@ public class MySpinServerSDK {
         });
     }
 
+    /** A new application object is a new process of the app: the listeners of the one before went with it. */
     public void registerApplication(Application application) throws MySpinException {
+        synchronized (listeners) {
+            if (this.application != application) listeners.clear();
+            this.application = application;
+        }
     }
 
     public void registerDialog(Dialog dialog) throws MySpinException {

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class HMIGenreAdapter extends BaseAdapter {
 
 	/**
-	 * Category id of the free books list (booklist/category/{id} on the server).
+	 * Category id of the free books list (booklist/category/{id} on the server; the stand-in's Free Listens).
 	 */
-	public static final int FREE_BOOKS_CATEGORY_ID = 1000;
+	public static final int FREE_BOOKS_CATEGORY_ID = 1004;
 	private static final String FREE_BOOKS_TITLE = "Free Books";
 
 	private ArrayList<Genre> listData;
