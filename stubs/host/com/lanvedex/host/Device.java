@@ -59,7 +59,17 @@ public class Device {
 	/** Mounts the storage, as a phone has it (HostRunner has started the stand-in backend). */
 	public static Device boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return new Device();
+		return last = new Device();
+	}
+
+	private static Device last;
+
+	/** Closes what the test's device left open (HostRunner, after each test). */
+	public static void closeLast() {
+		if (last != null) {
+			last.close();
+			last = null;
+		}
 	}
 
 	/** Tells the media player's stand-in (Robolectric's shadow) of an audio address and its length, as a decoder finds it. */
@@ -115,12 +125,19 @@ public class Device {
 		}
 	}
 
-	/** Leaves the app as the system ends its task: the activity in front is paused, stopped and destroyed. */
+	/**
+	 * Leaves the app as the system ends its task: the activity in front is paused, stopped and destroyed, and so are
+	 * the services started or bound here.
+	 */
 	public void close() {
 		if (current != null) {
 			current.pause().stop().destroy();
 			current = null;
 		}
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2,6 +2,8 @@ package com.lanvedex.host;
 
 import com.lanvedex.standin.BackendServer;
 
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,22 @@ public class HostRunner extends RobolectricTestRunner {
 	public HostRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 		BackendServer.start();
+	}
+
+	/**
+	 * The app's statics outlive a test as a process would not: the app is left as the system ends its process, its
+	 * screens and services closed while the test's environment still stands.
+	 */
+	@Override
+	protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+		try {
+			bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(Device.class.getName())
+					.getMethod("closeLast").invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			super.afterTest(method, bootstrappedMethod);
+		}
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import java.util.List;
 @RunWith(HostRunner.class)
 public class AndroidAutoTest {
 
+	private final Device device = Device.boot();
+
 	@After
 	public void stopThePlayer() {
 		if (MediaPlayerService.getBook() != null) {
@@ -32,7 +34,6 @@ public class AndroidAutoTest {
 
 	@Test
 	public void rootListsBooksOnDevicePurchasedBooksAndTheServersCategoriesWithTheirSubcategories() throws Exception {
-		Device device = Device.boot();
 		device.start();
 		device.login(Device.signUp()[0], Device.PASSWORD);
 		device.own(10010);
@@ -52,7 +53,7 @@ public class AndroidAutoTest {
 
 	@Test
 	public void aCategoryListsItsBooksAsPlayableItemsAndLoggedOutThereAreNoPurchasedBooks() {
-		AutoHost auto = new AutoHost(Device.boot());
+		AutoHost auto = new AutoHost(device);
 		String root = auto.connect();
 		List<MediaItem> top = auto.children(root);
 		assertFalse(titles(top).contains("Purchased Books"));
@@ -67,11 +68,12 @@ public class AndroidAutoTest {
 	@Test
 	public void theSessionsTransportControlsPlayABookAndActOnThePlayer() {
 		Device.audio(120000, 600000);
-		Device device = Device.boot();
 		AutoHost auto = current = new AutoHost(device);
 		String root = auto.connect();
 		List<MediaItem> top = auto.children(root);
 		String harbour = auto.children(auto.children(top.get(1).getMediaId()).get(1).getMediaId()).get(1).getMediaId();
+		// The listed books are stored for playing a moment after they are listed, as a driver reads the list first.
+		assertTrue(device.runUntil(() -> DatabaseHandler.getInstance().getBook(10002) != null, 5000));
 
 		// Streaming over the phone's cellular connection is off in the app's settings: nothing plays.
 		auto.controls().playFromMediaId(harbour, null);

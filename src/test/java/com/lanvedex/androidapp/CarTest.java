@@ -38,16 +38,13 @@ public class CarTest {
 	private Device device;
 
 	@After
-	public void disconnectTheCarAndLeave() {
+	public void disconnectTheCar() {
 		MySpinServerSDK.sharedInstance().setConnected(false);
 		if (device != null) {
 			device.runUntil(() -> !(device.current() instanceof HMIParentActivity), 10000);
 		}
 		if (MediaPlayerService.getBook() != null) {
 			MediaPlayerService.stopPlayer(true, true, true);
-		}
-		if (device != null) {
-			device.close();
 		}
 	}
 
