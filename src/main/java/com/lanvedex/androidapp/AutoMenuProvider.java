@@ -157,10 +157,12 @@ public class AutoMenuProvider {
             // called.
             AutoMenuItem parentItem = findAutoMenuItemForAutoID(parentID);
             if (parentItem != null) {
-                if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE && parentItem.getSubCategoryJSON() != null) {
-                    getSubCategory(parentID, callback);
-                } else if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE) {
-                    getBooksForCategory(parentID, callback);
+                if (parentItem.type == AutoMenuItem.TYPE_BROWSEABLE) {
+                    if (parentItem.getSubCategoryJSON() != null) {
+                        getSubCategory(parentID, callback);
+                    } else {
+                        getBooksForCategory(parentID, callback);
+                    }
                 }
             }
         }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,12 +74,12 @@ public class CarTest {
 		assertTrue(device.runUntil(() -> device.screen().contains("Road Trip Picks")
 				&& device.screen().contains("Short Drives") && device.screen().contains("Best Sellers"), 20000));
 
-		tapRow("Road Trip Picks");
+		device.touchText("Road Trip Picks");
 		assertTrue(device.runUntil(() -> device.screen().contains("Midnight at Copper Station"), 20000));
 		assertTrue(device.screen().contains("Page 1 of 1"));
 		device.click(R.id.hmi_next_button);
 		assertTrue(device.screen().contains("Page 1 of 1"));
-		tapRow("Midnight at Copper Station");
+		device.touchText("Midnight at Copper Station");
 		assertTrue(device.runUntil(() -> device.screen().contains("Dorian Hale"), 10000));
 		assertTrue(device.screen().contains("Now Playing"));
 	}
@@ -93,7 +92,7 @@ public class CarTest {
 		assertTrue(device.runUntil(() -> device.screen().contains("Biography & Memoir"), 20000));
 		assertTrue(device.screen().contains("Non-Fiction") && device.screen().contains("Page 1 of 1"));
 
-		tapRow("Fiction");
+		device.touchText("Fiction");
 		assertTrue(device.runUntil(() -> device.screen().contains("Page 1 of 2"), 20000));
 		assertTrue(device.screen().contains("The Salt Road: A Novel"));
 		device.click(R.id.hmi_back_button);
@@ -112,13 +111,13 @@ public class CarTest {
 		device.clickText("Search");
 		device.click(R.id.hmi_search_button);
 		assertEquals("Please enter a search term to proceed", dialog());
-		answer("OK");
+		device.clickText("OK");
 
 		TextView keyboardInput = type("zzqx");
 		assertTrue(device.screen().contains("zzqx"));
 		device.click(R.id.hmi_search_button);
 		assertTrue(device.runUntil(() -> "No results found".equals(dialog()), 20000));
-		answer("OK");
+		device.clickText("OK");
 
 		type("the");
 		keyboardInput.onEditorAction(keyboardInput.getImeOptions());
@@ -142,13 +141,13 @@ public class CarTest {
 				&& device.screen().contains("Now Playing"), 20000));
 		device.click(R.id.back_button_layout);
 		device.clickText("My Books");
-		tapRow("The Fox Who Counted Clouds");
+		device.touchText("The Fox Who Counted Clouds");
 		assertEquals("Cellular streaming disabled, turn it on and continue?", dialog());
-		answer("Cancel");
+		device.clickText("Cancel");
 		assertFalse(MediaPlayerService.isPlaying());
 
-		tapRow("The Fox Who Counted Clouds");
-		answer("Yes");
+		device.touchText("The Fox Who Counted Clouds");
+		device.clickText("Yes");
 		assertTrue(device.runUntil(MediaPlayerService::isPlaying, 10000));
 		assertTrue(device.screen().contains("Now Playing") && device.screen().contains("Rosa Lindqvist"));
 	}
@@ -160,7 +159,7 @@ public class CarTest {
 		device.click(R.id.hmi_button_continue);
 		device.clickText("Browse");
 		assertTrue(device.runUntil(() -> device.screen().contains("Fiction"), 20000));
-		tapRow("Fiction");
+		device.touchText("Fiction");
 		assertTrue(device.runUntil(() -> device.screen().contains("Page 1 of 2"), 20000));
 		tapRow(3); // the abridged edition of The Clockmaker's Orbit
 		String screen = device.screen();
@@ -171,7 +170,7 @@ public class CarTest {
 		assertEquals(Math.round(rating), Math.round(stars.getRating()));
 
 		device.click(R.id.hmi_icon_play);
-		answer("Yes");
+		device.clickText("Yes");
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && device.screen().contains("00:01:00"), 10000));
 		ViewGroup controls = (ViewGroup) device.current().findViewById(R.id.hmi_controls);
 		controls.getChildAt(2).performClick();
@@ -201,26 +200,26 @@ public class CarTest {
 				&& device.screen().contains("Welcome to Audiobooks.com"), 20000));
 		device.clickText("Browse");
 		assertTrue(device.runUntil(() -> device.screen().contains("Fiction"), 20000));
-		tapRow("Fiction");
+		device.touchText("Fiction");
 		assertTrue(device.runUntil(() -> device.screen().contains("Harbour of Glass"), 20000));
-		tapRow("Harbour of Glass");
+		device.touchText("Harbour of Glass");
 		device.click(R.id.hmi_icon_play);
-		answer("Yes");
+		device.clickText("Yes");
 		assertTrue(state(), device.runUntil(() -> device.screen().contains("Play Full Book"), 10000));
 
 		device.click(R.id.hmi_skip_sample_button);
 		assertEquals("Use 1 Credit to listen to the whole book?", dialog());
-		answer("OK");
+		device.clickText("OK");
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 20000));
 		assertTrue(get("/api/v2/booklist/library?token=" + token).toString().contains("Harbour of Glass"));
 
 		device.click(R.id.back_button_layout);
-		tapRow("The Salt Road: A Novel");
+		device.touchText("The Salt Road: A Novel");
 		device.click(R.id.hmi_icon_play);
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && MediaPlayerService.isSample(), 20000));
 		assertTrue(state(), device.runUntil(() -> dialog() != null, 30000));
-		answer("Yes");
-		answer("OK");
+		device.clickText("Yes");
+		device.clickText("OK");
 		assertTrue(device.runUntil(() -> "You have no credits left to get this book.".equals(dialog()), 20000));
 	}
 
@@ -236,11 +235,11 @@ public class CarTest {
 				&& device.screen().contains("Welcome to Audiobooks.com"), 20000));
 		device.clickText("Log Out");
 		assertEquals("Are you sure you want to log out?", dialog());
-		answer("Cancel");
+		device.clickText("Cancel");
 		assertTrue(AudiobooksApp.getAppInstance().isLoggedIn());
 
 		device.clickText("Log Out");
-		answer("Yes");
+		device.clickText("Yes");
 		assertTrue(device.runUntil(() -> device.screen().contains("Don't show this again"), 10000));
 		assertFalse(AudiobooksApp.getAppInstance().isLoggedIn());
 		assertTrue(device.runUntil(() -> {
@@ -293,49 +292,11 @@ public class CarTest {
 		return input;
 	}
 
-	/** Taps the list row that shows the text. */
-	private void tapRow(String text) {
-		ListView list = list(device.current().getWindow().getDecorView(), text);
-		assertTrue("no row " + text + " on\n" + device.screen(), list != null);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (list(list.getChildAt(i), text) != null || shows(list.getChildAt(i), text)) {
-				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-				device.run(1500);
-				return;
-			}
-		}
-	}
-
 	/** Taps the row at that position of the list on screen. */
 	private void tapRow(int position) {
 		ListView list = (ListView) device.current().findViewById(R.id.hmi_listview_book_list);
 		list.performItemClick(list.getChildAt(position), position, 0);
 		device.run(1500);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static ListView list(View view, String text) {
-		if (view instanceof ListView && view.isShown() && shows(view, text)) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = list(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private String state() {
@@ -351,19 +312,5 @@ public class CarTest {
 			return null;
 		}
 		return String.valueOf(((ShadowAlertDialog) Shadow.extract(dialog)).getMessage());
-	}
-
-	/** Taps the button of the dialog on screen that reads the text. */
-	private void answer(String button) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-			Button b = dialog.getButton(which);
-			if (b != null && b.getVisibility() == View.VISIBLE && button.equals(b.getText().toString())) {
-				b.performClick();
-				device.run(1000);
-				return;
-			}
-		}
-		throw new AssertionError("no " + button + " on the dialog " + dialog());
 	}
 }

@@ -122,12 +122,7 @@ public class PlayerTest {
 
 	@Test
 	public void controlsPauseResumeSkipSeekAndCoverGesturesOnlyWhenTheSettingAllows() {
-		device.wifi();
-		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
-		device.start();
-		openBook("Harbour of Glass");
-		play();
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		playHarbourSample();
 
 		device.click(R.id.button_play);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
@@ -164,12 +159,7 @@ public class PlayerTest {
 
 	@Test
 	public void theNotificationShowsTheBookAndItsButtonsActOnTheService() throws Exception {
-		device.wifi();
-		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
-		device.start();
-		openBook("Harbour of Glass");
-		play();
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		playHarbourSample();
 		Notification n = notification();
 		assertEquals("Harbour of Glass", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Tobias Wren", n.extras.getString(Notification.EXTRA_SUB_TEXT));
@@ -192,12 +182,7 @@ public class PlayerTest {
 
 	@Test
 	public void headsetAndWheelButtonsPlayPauseAndSkipAndFocusLossOrUnpluggingPauses() {
-		device.wifi();
-		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
-		device.start();
-		openBook("Harbour of Glass");
-		play();
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		playHarbourSample();
 
 		press(new RemoteControlReceiver(), KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertEquals(MediaPlayerService.MediaPlayerState.PAUSED, MediaPlayerService.getState());
@@ -259,12 +244,7 @@ public class PlayerTest {
 
 	@Test
 	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() {
-		device.wifi();
-		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
-		device.start();
-		openBook("Harbour of Glass");
-		play();
-		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+		playHarbourSample();
 		AudiobooksApp app = (AudiobooksApp) device.app;
 
 		device.clickText("Sleep:");
@@ -428,6 +408,16 @@ public class PlayerTest {
 		throw new AssertionError("the details did not open on\n" + device.screen());
 	}
 
+	/** On Wi-Fi, starts the app and plays the sample of Harbour of Glass from its details. */
+	void playHarbourSample() {
+		device.wifi();
+		Device.audio(ROOT + "/audio/sample/10002.mp3", 200000);
+		device.start();
+		openBook("Harbour of Glass");
+		play();
+		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying(), 10000));
+	}
+
 	/** Taps Play on the book details on screen (earlier details stay in the layout, hidden). */
 	void play() {
 		View shown = null;
@@ -469,7 +459,7 @@ public class PlayerTest {
 				&& view.getDrawable().getConstantState() != device.app.getResources().getDrawable(R.drawable.placeholder).getConstantState();
 	}
 
-	/** The texts of the dialogs on the screen in front (activities of earlier tests still listen to the player). */
+	/** The texts of the dialogs on the screen in front (screens behind it may show dialogs of their own). */
 	String dialogs() {
 		StringBuilder out = new StringBuilder();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -488,7 +478,7 @@ public class PlayerTest {
 		return context == device.current();
 	}
 
-	private static void texts(View view, StringBuilder out) {
+	static void texts(View view, StringBuilder out) {
 		if (view.isShown() && view instanceof TextView) {
 			out.append(((TextView) view).getText()).append('\n');
 		}

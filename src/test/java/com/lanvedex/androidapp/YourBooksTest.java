@@ -244,8 +244,8 @@ public class YourBooksTest {
 	/** Opens the book from the Featured strips, as a user taps it, and taps Get Book. */
 	private static void getBook(Device device, String title) {
 		device.click(R.id.featured_menu_item);
-		device.runUntil(() -> find(device.current().getWindow().getDecorView(), title) != null, 10000);
-		View item = find(device.current().getWindow().getDecorView(), title);
+		device.runUntil(() -> PlayerTest.find(device.current().getWindow().getDecorView(), title) != null, 10000);
+		View item = PlayerTest.find(device.current().getWindow().getDecorView(), title);
 		while (!(item.getParent() instanceof AdapterView)) {
 			item = (View) item.getParent();
 		}
@@ -258,47 +258,18 @@ public class YourBooksTest {
 		device.run(2000);
 	}
 
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static String dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d == null || !d.isShowing()) {
 			return "(no dialog)";
 		}
 		StringBuilder out = new StringBuilder();
-		texts(d.getWindow().getDecorView(), out);
+		PlayerTest.texts(d.getWindow().getDecorView(), out);
 		return out.toString();
 	}
 
-	private static void texts(View view, StringBuilder out) {
-		if (view instanceof TextView && view.isShown()) {
-			out.append(((TextView) view).getText()).append('\n');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				texts(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
 	private static void tapDialog(Device device, String label) {
-		View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		View button = PlayerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
 		if (button == null) {
 			throw new AssertionError("no " + label + " in the dialog:\n" + dialog());
 		}
