@@ -390,6 +390,7 @@ public class PlayerTest {
 	/** Opens the details of the book in the list row that shows that title, as a user taps it. */
 	void openBook(String title) {
 		device.run(1000);
+		device.runUntil(() -> find(device.current().getWindow().getDecorView(), title) != null, 10000);
 		for (int attempt = 0; attempt < 2; attempt++) {
 			View row = find(device.current().getWindow().getDecorView(), title);
 			while (row != null && !(row.getParent() instanceof AdapterView)) {
