@@ -332,7 +332,8 @@ public class AudiobooksApp extends Application {
 
 	/**
 	 * Stops the account's playback and forgets the session. The featured lists of a logged-in
-	 * user are dropped as well, so the next Featured screen fetches the logged-out ones.
+	 * user are dropped as well, so the next Featured screen fetches the logged-out ones, and so
+	 * is the account's Your Books list, which the next log-in reads afresh.
 	 */
 	private void endSession() {
 		if (MediaPlayerService.getBook() != null) {
@@ -340,6 +341,8 @@ public class AudiobooksApp extends Application {
 		}
 		clearSettings();
 		removePreference("STRING_splashCategories");
+		removePreference(YourBookHelper.USER_PREFERENCE);
+		YourBookHelper.getYourBooks().clear();
 	}
 
 	public void logout() {

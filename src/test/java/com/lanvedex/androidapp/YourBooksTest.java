@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,16 +77,25 @@ public class YourBooksTest {
 	}
 
 	@Test
-	public void yourBooksSaysSoWhenLoggedOutAndWhenTheLibraryIsEmpty() throws Exception {
+	public void yourBooksSaysSoWhenLoggedOutAndWhenTheLibraryIsEmptyAndFollowsTheCustomer() throws Exception {
 		Device device = start();
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.screen(), device.screen().contains("Log in to see your books."));
+		device.login("cara.books@example.com", "story789");
+		device.click(R.id.your_books_menu_item);
+		assertTrue(device.runUntil(() -> panelBooks(device).contains(10010), 10000));
+		logOut(device);
 		device.login(Device.signUp()[0], Device.PASSWORD);
 		device.click(R.id.your_books_menu_item);
 		device.run(2000);
 		assertTrue(device.screen(), device.screen().contains("You have no books yet. Tap here to browse books."));
 		assertFalse(device.screen(), device.screen().contains("Log in to see your books."));
 		assertEquals(0, panelBooks(device).size());
+		assertEquals(0, YourBookHelper.getBookCount());
+		logOut(device);
+		device.login("cara.books@example.com", "story789");
+		device.click(R.id.your_books_menu_item);
+		assertTrue(device.runUntil(() -> panelBooks(device).equals(Arrays.asList(10010)), 10000));
 	}
 
 	@Test
@@ -234,6 +244,13 @@ public class YourBooksTest {
 		device.start();
 		device.run(3000);
 		return device;
+	}
+
+	private static void logOut(Device device) {
+		Activity before = device.current();
+		device.click(R.id.menu_logout);
+		tapDialog(device, "OK");
+		device.runUntil(() -> device.current() != before, 10000);
 	}
 
 	private static void tap(Device device, View view) {
