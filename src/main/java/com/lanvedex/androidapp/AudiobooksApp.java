@@ -122,6 +122,7 @@ public class AudiobooksApp extends Application {
 		new StaticMethodCaller(StaticMethodCaller.LOAD_THIRD_PARTY_TOOLS);
 
 		getSettingsFromServer();
+		retrieveGenreList();
 	}
 
 	// Strings

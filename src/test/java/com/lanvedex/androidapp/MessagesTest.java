@@ -187,10 +187,16 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void openingAMessageMarksItReadAndItsActionOpensTheBookListItNames() {
+	public void openingAMessageMarksItReadAndItsActionOpensTheBookListOrOnAFreshStartTheGenreItNames() throws Exception {
+		java.lang.reflect.Field known = Genre.class.getDeclaredField("map"); // a fresh process knows no genres yet
+		known.setAccessible(true);
+		((java.util.Map<?, ?>) known.get(null)).clear();
 		Device device = loggedIn("alice.reader@example.com", "listen123");
 		push(device, 7001);
 		push(device, 7002);
+		push(device, 7003);
+		push(device, new Intent(RECEIVE).putExtra("data", BackendServer.message(7003).replace("7003", "7903")
+				.replace("\"102\"", "\"999\"").replace("Explore Science Fiction", "Explore Elsewhere")));
 		device.run(1000);
 		device.click(R.id.messages_menu_item);
 		tapRow(device, "New arrivals are in");
@@ -199,6 +205,17 @@ public class MessagesTest {
 		device.click(R.id.visit_web_link);
 		assertTrue(device.screen(), device.runUntil(() -> device.screen().startsWith("[ParentActivity] New Arrivals")
 				&& device.screen().contains("The Clockmaker's Orbit"), 60000));
+
+		device.click(R.id.messages_menu_item);
+		tapRow(device, "Explore Science Fiction");
+		device.click(R.id.visit_web_link);
+		assertTrue(device.screen(), device.runUntil(() -> device.screen().contains("Stars Beneath the Ice")
+				&& device.screen().contains("The Mapless Sea"), 10000));
+		assertFalse(device.screen(), device.screen().contains("Biography & Memoir"));
+		device.click(R.id.messages_menu_item);
+		tapRow(device, "Explore Elsewhere"); // a genre id the server's genres do not hold
+		device.click(R.id.visit_web_link);
+		assertTrue(device.screen(), device.runUntil(() -> device.screen().contains("Biography & Memoir"), 10000));
 	}
 
 	@Test
