@@ -414,8 +414,9 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Hides the sort bar this fragment showed in the parent activity.
-		ParentActivity.getCurrentInstance().hideSortMode();
+		// Hides the sort bar this fragment showed, unless a re-sort's list has replaced it.
+		if (ParentActivity.getCurrentInstance().currentFragment == this)
+			ParentActivity.getCurrentInstance().hideSortMode();
 	}
 
 	@Override
@@ -426,8 +427,10 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 		// Requests are cancelled on pause. Any page lost this way leaves isSearching set until
 		// another response arrives.
 		cancelRequests();
-		// The shared sort state is reset on pause, and onResume reapplies mSortMode.
-		ParentActivity.getCurrentInstance().resetCurrentSort();
+		// The shared sort state is reset on pause, and onResume reapplies mSortMode. A list that a
+		// re-sort replaced leaves the new list's sort alone.
+		if (ParentActivity.getCurrentInstance().currentFragment == this)
+			ParentActivity.getCurrentInstance().resetCurrentSort();
 	}
 
 	@Override

@@ -70,14 +70,23 @@ public class StoreTest {
 	}
 
 	@Test
-	public void sortChoiceReloadsTheListInThatOrder() {
+	public void sortChoicesInARowReloadTheListInThatOrderUnderABarThatNamesEach() {
 		start();
 		d.clickText("See All");
 		see("Sorted By: Publication Date");
-		d.click(R.id.sortBtn);
-		d.touchText("Book Title [A-Z]");
-		assertTrue(d.screen(), d.runUntil(() -> d.screen().indexOf("Gardens of the Deep Forest") > 0
-				&& d.screen().indexOf("Gardens of the Deep Forest") < d.screen().indexOf("Pocket Guide to Calm"), 10000));
+		sort("Book Title [A-Z]", "Gardens of the Deep Forest", "Pocket Guide to Calm");
+		sort("Book Title [Z-A]", "The Quiet Tide", "Pocket Guide to Calm");
+		sort("Book Title [A-Z]", "Gardens of the Deep Forest", "Pocket Guide to Calm");
+	}
+
+	/** Taps the sort bar, picks the sort and waits for the first book above the second, the fade done and the bar back. */
+	private void sort(String label, String first, String second) {
+		d.clickText("Sort");
+		d.touchText(label);
+		assertTrue(d.screen(), d.runUntil(() -> d.screen().indexOf(first) > 0
+				&& d.screen().indexOf(first) < d.screen().indexOf(second), 10000));
+		d.run(1000);
+		see("Sorted By: " + label);
 	}
 
 	@Test
