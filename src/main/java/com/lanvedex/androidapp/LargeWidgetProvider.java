@@ -103,9 +103,9 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 				PendingIntent backPendingIntent = PendingIntent.getService(context, 0, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent skipPendingIntent = PendingIntent.getService(context, 0, skipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 PendingIntent playPendingIntent = PendingIntent.getService(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                // FLAG_CANCEL_CURRENT replaces the previous activity PendingIntent instead of
-                // updating its extras in place.
-                PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The small widget holds the same activity PendingIntent, so it is updated in place
+                // rather than cancelled.
+                PendingIntent activityPendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 
                 final RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
                 

@@ -124,10 +124,10 @@ public class WidgetProvider extends AppWidgetProvider {
 				PendingIntent pendingIntentPlayPause = PendingIntent.getService( context, 0, playPauseIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT );
 
-				// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the newest
-				// showAppIntent is used.
+				// The large widget holds the same pending intent, so it is updated in place rather
+				// than cancelled.
 				PendingIntent pendingIntentShowApp = PendingIntent.getActivity( context, 0, showAppIntent,
-						PendingIntent.FLAG_CANCEL_CURRENT );
+						PendingIntent.FLAG_UPDATE_CURRENT );
 
 				final RemoteViews views = new RemoteViews( context.getPackageName(),
 						layoutId );

@@ -355,9 +355,11 @@ public class PlayerTest {
 		device.run(500);
 		assertTrue(MediaPlayerService.isPlaying());
 
-		Activity shown = device.current();
-		widgets.getViewFor(large).findViewById(R.id.widgetContainer).performClick();
-		assertTrue(device.runUntil(() -> device.current() != shown, 3000));
+		for (int id : new int[] {small, large}) {
+			widgets.getViewFor(id).findViewById(R.id.widgetContainer).performClick();
+			assertTrue(device.runUntil(() -> device.current() instanceof SplashActivity, 3000));
+			assertTrue(device.runUntil(() -> device.current() instanceof ParentActivity, 10000));
+		}
 	}
 
 	// ---- the host's part and reading the screen
