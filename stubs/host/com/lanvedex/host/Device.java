@@ -337,6 +337,17 @@ public class Device {
 		return current();
 	}
 
+	/**
+	 * Boots and launches the app and lets the splash finish: its timer and the startup reply may each hand over to the
+	 * main screen (after an earlier test of the run, as AudiobooksApp.splashShown stays set), within 3 s of its clock.
+	 */
+	public static Device started() {
+		Device device = boot();
+		device.start();
+		device.run(3000);
+		return device;
+	}
+
 	/** The screen as a user reads it: title, then every visible text, then those of a showing dialog. */
 	public String screen() {
 		Activity activity = current();

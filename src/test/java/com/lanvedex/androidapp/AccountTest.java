@@ -35,7 +35,7 @@ public class AccountTest {
 
 	@Test
 	public void logInChecksItsFieldsShowsTheServersRefusalThenRestartsLoggedInWithTheLibrary() {
-		Device device = start();
+		Device device = Device.started();
 		device.click(R.id.menu_login);
 		device.type(R.id.txtUser, ALICE);
 		device.click(R.id.btnLogin);
@@ -56,7 +56,7 @@ public class AccountTest {
 
 	@Test
 	public void logOutAsksFirstThenEndsTheSessionHereAndOnTheServer() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.login(ALICE, "listen123");
 		String token = AudiobooksApp.getAppInstance().getStringPreference("token");
 		device.click(R.id.menu_logout);
@@ -78,7 +78,7 @@ public class AccountTest {
 
 	@Test
 	public void aSessionTheServerEndsLeadsToTheLogInScreenWithItsBanner() {
-		Device device = start();
+		Device device = Device.started();
 		device.login(ALICE, "listen123");
 		post("/api/v2/authenticate/logout", "token=" + AudiobooksApp.getAppInstance().getStringPreference("token"));
 		Activity before = device.current();
@@ -92,7 +92,7 @@ public class AccountTest {
 
 	@Test
 	public void signUpOnTheServersPageStoresTheNewSessionAndShowsFeatured() {
-		Device device = start();
+		Device device = Device.started();
 		device.click(R.id.menu_signup);
 		BrowserFragment page = browser(device);
 		String signup = shadowOf(page.webview).getLastLoadedUrl();
@@ -114,24 +114,13 @@ public class AccountTest {
 
 	@Test
 	public void aSignUpPageThatFailsToLoadShowsTheErrorPage() {
-		Device device = start();
+		Device device = Device.started();
 		device.click(R.id.menu_signup);
 		BrowserFragment page = browser(device);
 		shadowOf(page.webview).getWebViewClient().onReceivedError(page.webview, -2, "net::ERR_NAME_NOT_RESOLVED",
 				AudiobooksApp.CURRENT_ENVIRONMENT.urlSignup);
 		assertEquals("file:///android_asset/error.html", shadowOf(page.webview).getLastLoadedUrl());
 		assertTrue(dialog(), dialog().contains("There was a problem communicating with the server."));
-	}
-
-	/**
-	 * Starts the app and lets the splash finish: after an earlier test of the run (AudiobooksApp.splashShown stays
-	 * set) it hands over a second time, at most 3 s of the app's clock later.
-	 */
-	private static Device start() {
-		Device device = Device.boot();
-		device.start();
-		device.run(3000);
-		return device;
 	}
 
 	private static BrowserFragment browser(Device device) {

@@ -36,16 +36,8 @@ public class MessagesTest {
 
 	private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-	/** The main screen once the splash is done: its timer and the startup reply may each hand over, within 3 s. */
-	private static Device started() {
-		Device device = Device.boot();
-		device.start();
-		device.run(3000);
-		return device;
-	}
-
 	private static Device loggedIn(String email, String password) {
-		Device device = started();
+		Device device = Device.started();
 		device.login(email, password);
 		return device;
 	}
@@ -134,7 +126,7 @@ public class MessagesTest {
 
 	@Test
 	public void theOlderPushPathShowsItsNotificationThatOpensTheApp() throws Exception {
-		Device device = started();
+		Device device = Device.started();
 		device.service(new Intent(RECEIVE).setClass(device.app, GCMIntentService.class).putExtra("message", "Two new books are out"));
 		assertTrue(device.runUntil(() -> notifications(device).getNotification(0) != null, 60000));
 		Notification notification = notifications(device).getNotification(0);

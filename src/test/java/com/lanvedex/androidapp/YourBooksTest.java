@@ -61,7 +61,7 @@ public class YourBooksTest {
 
 	@Test
 	public void yourBooksShowsTheLibraryAsPanelsWithTheHistoryAndSavedTabs() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.login("alice.reader@example.com", "listen123");
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.runUntil(() -> panelBooks(device).contains(10001), 10000));
@@ -78,7 +78,7 @@ public class YourBooksTest {
 
 	@Test
 	public void yourBooksSaysSoWhenLoggedOutAndWhenTheLibraryIsEmptyAndFollowsTheCustomer() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.screen(), device.screen().contains("Log in to see your books."));
 		device.login("cara.books@example.com", "story789");
@@ -101,7 +101,7 @@ public class YourBooksTest {
 	@Test
 	public void gettingAFreeBookAddsItToYourBooksAndTheServersLibrary() throws Exception {
 		String[] customer = Device.signUp();
-		Device device = start();
+		Device device = Device.started();
 		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		assertEquals("Added The Fox Who Counted Clouds to your books", ShadowToast.getTextOfLatestToast());
@@ -124,7 +124,7 @@ public class YourBooksTest {
 	@Test
 	public void gettingAPaidBookRedeemsACreditAndWithoutOneOffersToBuyOne() throws Exception {
 		String[] customer = Device.signUp();
-		Device device = start();
+		Device device = Device.started();
 		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "Harbour of Glass");
 		tapDialog(device, "OK");
@@ -149,7 +149,7 @@ public class YourBooksTest {
 	public void anUnlimitedPlanHoldsTwoBooksAtOnce() throws Exception {
 		String[] customer = Device.signUp();
 		BackendServer.setPlan(customer[1], "unlimited");
-		Device device = start();
+		Device device = Device.started();
 		device.login(customer[0], Device.PASSWORD);
 		getBook(device, "Harbour of Glass");
 		tapDialog(device, "OK");
@@ -163,7 +163,7 @@ public class YourBooksTest {
 
 	@Test
 	public void removingABookAsksFirstThenDropsItsPanelAndFiles() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.login(Device.signUp()[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		getBook(device, "Ten Poems for a Rainy Morning");
@@ -185,7 +185,7 @@ public class YourBooksTest {
 
 	@Test
 	public void downloadFetchesTheBookWithRangeAndPausedGoesOnWhereItStopped() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.login("alice.reader@example.com", "listen123");
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.runUntil(() -> panelBooks(device).contains(10001), 10000));
@@ -216,7 +216,7 @@ public class YourBooksTest {
 
 	@Test
 	public void backgroundDownloadsFetchYourBooksOneAtATimeWhenTheSettingsAllow() throws Exception {
-		Device device = start();
+		Device device = Device.started();
 		device.login(Device.signUp()[0], Device.PASSWORD);
 		getBook(device, "The Fox Who Counted Clouds");
 		getBook(device, "Ten Poems for a Rainy Morning");
@@ -238,13 +238,6 @@ public class YourBooksTest {
 	}
 
 	// ---- helpers
-
-	private static Device start() {
-		Device device = Device.boot();
-		device.start();
-		device.run(3000);
-		return device;
-	}
 
 	private static void logOut(Device device) {
 		Activity before = device.current();
