@@ -401,9 +401,9 @@ public class APIRequest {
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // Without a waiter the response is dropped here. requestCompleted is not run, so
-                // any dialog stays open.
-                if (getWaiter() == null) {return;}
+                // Without a waiter the response is dropped here. requestCompleted still runs if it
+                // has not yet (a cached reply may have run it), so any dialog is closed.
+                if (getWaiter() == null) {if (!hasReceivedResponse()) requestCompleted();return;}
                 // A null body is reported as error type 32.
                 if (response == null) {onErrorResponse(32);return;}
                 try {

@@ -250,10 +250,12 @@ public class APIVolleyRequest extends StringRequest {
 		URL urlFinal;
 		try {
 			urlFinal = new URL(url);
+			// A GET query is already percent-encoded above, so it is added after the quoting,
+			// which would encode its '%' signs once more.
 			URI uri = new URI(urlFinal.getProtocol(), urlFinal.getUserInfo(),
 					urlFinal.getHost(), urlFinal.getPort(), urlFinal.getPath(),
-					urlFinal.getQuery(), urlFinal.getRef());
-			 url = uri.toURL().toString();
+					request.isGetRequest() ? null : urlFinal.getQuery(), urlFinal.getRef());
+			 url = uri.toURL().toString() + (request.isGetRequest() ? "?" + urlFinal.getQuery() : "");
 		} catch (MalformedURLException e) {
 			request.onErrorResponse(16);
 			return null;
@@ -300,7 +302,6 @@ public class APIVolleyRequest extends StringRequest {
 
 	@Override
 	protected void deliverResponse(String response) {
-		mRequest.getNewListener().onResponse(response);
 		super.deliverResponse(response);
 	}
 

@@ -420,9 +420,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(FIELD_POST_PARAMS, getPostString(post_params));
 
 		db.insert(TABLE_CACHE, null, values);
-
-		// close
-		db.close();
 	}
 
 	public void addBook(Book book) {
@@ -466,7 +463,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_CACHE, FIELD_ID + " = ?",
 				new String[] { String.valueOf(id) });
-		db.close();
 	}
 
 	public JSONObject getActionResult(String action, ArrayList<NameValuePair> post_params) {

@@ -7,9 +7,9 @@ import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.ImageLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -70,9 +70,9 @@ public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.Image
         key = md5(key);
         Cache.Entry entry = new Cache.Entry();
         L.stacktrace("Putbitmap");
-        ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(buffer);
-        entry.data = buffer.array();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, buffer);
+        entry.data = buffer.toByteArray();
         long now = System.currentTimeMillis();
         // Soft expiry comes after one hour (3,600,000 ms) and hard expiry after a day (86,400,000
         // ms).

@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -83,11 +82,9 @@ public class NetworkBridge {
 			L.stacktrace("Null uri passed?");
 			return;
 		}
-		// Spaces become '+' before HTML escaping, which leaves '+' alone. For example, "a b&c"
-		// becomes "a+b&amp;c".
+		// Spaces become '+'; VolleyRequestTask quotes the characters a URL cannot hold. For
+		// example, "a b&c" is sent as "a+b&c".
 		databaseOperation = databaseOperation.replace(" ", "+");
-		
-		databaseOperation = StringEscapeUtils.escapeHtml4(databaseOperation);
 				
 		// Get the base domain
 		String API_baseDomain;
@@ -136,7 +133,7 @@ public class NetworkBridge {
 			}
 		}
 				
-		// The task receives the escaped path and the isSecure flag. The tag set by addTag is
+		// The task receives the path and the isSecure flag. The tag set by addTag is
 		// passed along with them.
 		new VolleyRequestTask(databaseOperation, flags, isSecure, entityPairs, waiter, tag); 
 	}

@@ -6,6 +6,10 @@ import android.os.ResultReceiver;
 
 public class QueryService extends IntentService {
 
+	public QueryService() {
+		super("QueryService");
+	}
+
 	public QueryService(String name) {
 		super(name);
 	}

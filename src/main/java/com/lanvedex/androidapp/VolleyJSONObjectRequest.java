@@ -75,6 +75,12 @@ public class VolleyJSONObjectRequest extends JsonObjectRequest{
     }
 
     @Override
+    public String getBodyContentType() {
+        // The body is form-encoded, not the JSON that JsonObjectRequest declares.
+        return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
+    }
+
+    @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         // A repeated name keeps its last value, and HashMap does not keep the list's order.
         Map<String, String> params = new HashMap<String, String>();

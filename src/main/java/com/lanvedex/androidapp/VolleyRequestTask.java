@@ -169,6 +169,13 @@ public class VolleyRequestTask {
                 }
                 return body;
             }
+
+            @Override
+            public String getCacheKey() {
+                // The body is part of the key, so a reply is reused only for the same parameters.
+                byte[] body = getBody();
+                return super.getCacheKey() + (body != null ? new String(body) : "");
+            }
         };
 
         // 15 s timeout, 2 retries, backoff multiplier 1, so up to three 15 s attempts.
@@ -179,11 +186,11 @@ public class VolleyRequestTask {
         volleyRequest.setShouldCache(maxCacheTTLInSeconds > 0);
 
         if (maxCacheTTLInSeconds > 0){
-            // Any stored entry for the URL is used whatever its age. The waiter is then called
-            // synchronously inside this constructor, skipping the login check and message
-            // decoding.
-            Cache.Entry entry = requestQueue.getCache().get(url);
-            if (entry != null){
+            // A stored entry for the same URL and parameters is used until it expires. The waiter
+            // is then called synchronously inside this constructor, skipping the login check and
+            // message decoding.
+            Cache.Entry entry = requestQueue.getCache().get(volleyRequest.getCacheKey());
+            if (entry != null && !entry.isExpired()){
                 // Decoded with the platform default charset.
                 String data = new String(entry.data);
                 try {
