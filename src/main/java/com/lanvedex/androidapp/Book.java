@@ -542,7 +542,7 @@ public class Book implements Parcelable {
         return title;
     }
     public String getSubtitle() {
-        if (title.contains(":")) {
+        if (title != null && title.contains(":")) {
             return title.replace(getMainTitle()+":","").trim();
         }
         return "";
@@ -573,7 +573,7 @@ public class Book implements Parcelable {
                 return sampleDuration;
             }
         } else {
-            return duration*1000;
+            return duration;
         }
     }
 
@@ -811,7 +811,7 @@ public class Book implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.getBookId();
+        return 0;
     }
 
     @Override

@@ -28,8 +28,8 @@ public class Message implements Parcelable {
 	
 	public Message(JSONObject json_message) {
 		sentDateTimestamp = -1;
-		isArchived = "";
-		isRead = "";
+		isArchived = "0";
+		isRead = "0";
 		
 		if(json_message != null) {
 			jsonString = json_message.toString();
@@ -100,8 +100,15 @@ public class Message implements Parcelable {
 		this(json_message);
 		// Checks the outer object, not "data". A missing, zero or negative value there selects
 		// defaultTimestamp.
-		if(json_message.optInt("sentDateTimestamp", -1) < 1)
+		if(json_message.optInt("sentDateTimestamp", -1) < 1) {
 			this.sentDateTimestamp = defaultTimestamp;
+			// The parcelled payload carries it too, so a rebuilt copy keeps the same date.
+			try {
+				jsonMessage.put("sentDateTimestamp", defaultTimestamp);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public String getAciontPageTitle() {

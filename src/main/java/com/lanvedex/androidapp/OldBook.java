@@ -143,10 +143,11 @@ public class OldBook implements Parcelable {
 			
 			imageUrl = bookJSON.optString("imageUrl", "");
 			if (imageUrl.contains("//")) {
-				//Protocol-relative image urls get an "http:" prefix
-				imageFullUrl = "http:" + bookJSON.optString("imageFullUrl", imageUrl);
-				imageLargeUrl = "http:" + bookJSON.optString("imageLargeUrl",imageUrl);
-				imageUrl = "http:" + imageUrl;
+				//Protocol-relative image urls get an "http:" prefix; absolute ones are kept as they are
+				String scheme = imageUrl.startsWith("//") ? "http:" : "";
+				imageFullUrl = scheme + bookJSON.optString("imageFullUrl", imageUrl);
+				imageLargeUrl = scheme + bookJSON.optString("imageLargeUrl",imageUrl);
+				imageUrl = scheme + imageUrl;
 			} else {
 				imageFullUrl = imageBaseUrl + bookJSON.optString("imageFullUrl", imageUrl);
 				imageLargeUrl = imageBaseUrl + bookJSON.optString("imageLargeUrl",imageUrl);
@@ -353,7 +354,7 @@ public class OldBook implements Parcelable {
 				shortDescription = description.substring(0, 128);;
 		}
 			cBook.put("title", title)
-				.put("authors", mAuthorsString)
+				.put("authors", getAuthorsString())
 				.put("description", shortDescription)
 				.put("bookId", bookId)
 				.put("imageUrl", imageUrl)
@@ -369,8 +370,8 @@ public class OldBook implements Parcelable {
     }
 	
 	/**
-	 * "1:02:03" gives 3723 and "02:03" gives 123. Any other number of segments gives 0. A
-	 * non-numeric segment throws NumberFormatException.
+	 * "1:02:03" gives 3723 and "02:03" gives 123. Any other number of segments gives 0, and so
+	 * does a segment that is not a whole number, e.g. "1:02:03.5".
 	 */
 	private int hhmmssToInt(String hhmmss) {
 		if (hhmmss == null) return 0;
@@ -380,13 +381,17 @@ public class OldBook implements Parcelable {
 		int seconds = 0;
 		
 		String[] timeSegments = hhmmss.split(":");
-		if (timeSegments.length == 3) {
-			hours = Integer.parseInt(timeSegments[0]);
-			minutes = Integer.parseInt(timeSegments[1]);
-			seconds = Integer.parseInt(timeSegments[2]);
-		} else if (timeSegments.length == 2) {
-			minutes = Integer.parseInt(timeSegments[0]);
-			seconds = Integer.parseInt(timeSegments[1]);
+		try {
+			if (timeSegments.length == 3) {
+				hours = Integer.parseInt(timeSegments[0]);
+				minutes = Integer.parseInt(timeSegments[1]);
+				seconds = Integer.parseInt(timeSegments[2]);
+			} else if (timeSegments.length == 2) {
+				minutes = Integer.parseInt(timeSegments[0]);
+				seconds = Integer.parseInt(timeSegments[1]);
+			}
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 		
 		return hours * 3600 + minutes * 60 + seconds;
@@ -446,7 +451,7 @@ public class OldBook implements Parcelable {
 	}
 	
 	public int describeContents() {
-		return getId();
+		return 0;
 	}
 	
 	public void dropCoverIntoImageView(Activity activity, int resourceId) {
@@ -500,7 +505,11 @@ public class OldBook implements Parcelable {
 		if(mAlternateBookId < 1) {
 			return null;
 		} else {
-			return new Book(jsonBook);
+			try {
+				return new Book(new JSONObject(jsonBook.toString()).put("bookId", mAlternateBookId).put("abridged", isAbridged ? "0" : "1"));
+			} catch (JSONException e) {
+				return null;
+			}
 		}
 	}
 	

@@ -157,7 +157,7 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void theMessageCentreListsAgesAndReadMarksAndTheDrawerCountFollows() {
+	public void theMessageCentreListsAgesAndReadMarksAndTheDrawerCountFollows() throws Exception {
 		Device device = loggedIn("alice.reader@example.com", "listen123");
 		push(device, 7003);
 		push(device, 7004);
@@ -172,6 +172,12 @@ public class MessagesTest {
 		assertEquals("1", count.getText().toString());
 		assertEquals(R.drawable.icon_message_open, icon(row(device, "Your account")));
 		assertEquals(R.drawable.icon_message_unopen, icon(row(device, "Explore Science Fiction")));
+
+		JSONObject untitled = new JSONObject(BackendServer.message(7001)).put("messageId", 7097); // a message without a subject
+		untitled.remove("subject");
+		push(device, new Intent(RECEIVE).putExtra("data", untitled.toString()));
+		push(device, 7001);
+		assertTrue(device.runUntil(() -> count.getText().toString().equals("2"), 5000));
 	}
 
 	private static int icon(View row) {

@@ -107,6 +107,8 @@ public class YourBooksTest {
 		assertEquals("Added The Fox Who Counted Clouds to your books", ShadowToast.getTextOfLatestToast());
 		getBook(device, "Ten Poems for a Rainy Morning");
 		assertEquals(Arrays.asList(10010, 10017), library(customer[0]));
+		// The system refuses an intent that carries file descriptors; the books' broadcasts (10017 too) carry none.
+		assertFalse(shadowOf(device.app).getBroadcastIntents().stream().anyMatch(i -> i.hasFileDescriptors()));
 		device.click(R.id.your_books_menu_item);
 		assertTrue(device.runUntil(() -> panelBooks(device).containsAll(Arrays.asList(10010, 10017)), 10000));
 
