@@ -103,6 +103,18 @@ public class Device {
 		return start(intent);
 	}
 
+	/**
+	 * Leaves the activity in front (paused and stopped) until the condition holds or the time of the app's clock is up,
+	 * then returns to it, as a user switching apps and back; tells whether it held.
+	 */
+	public boolean leaveUntil(BooleanSupplier condition, long millis) {
+		current.pause().stop();
+		boolean held = runUntil(condition, millis);
+		current.restart().resume();
+		run(500);
+		return held;
+	}
+
 	public Activity current() {
 		return current == null ? null : current.get();
 	}

@@ -450,6 +450,8 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("action", mAction);
+		outState.putString("title", mTitle);
 	}
 
 	void setCurrentPage(int page) {
@@ -479,7 +481,9 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 		ObjectAnimator animation = ObjectAnimator.ofFloat(spinner, "rotation", 0f, 360f);
 		animation.setDuration(1000);
 		animation.setRepeatCount(Animation.INFINITE);
-		animation.start();
+		spinnerRotationSet = new AnimatorSet();
+		spinnerRotationSet.play(animation);
+		spinnerRotationSet.start();
 	}
 
 	/**

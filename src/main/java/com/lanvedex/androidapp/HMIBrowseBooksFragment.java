@@ -81,7 +81,7 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 		mLoadingData = true;
 
 		APIRequest.connect(APIRequests.V2_BOOKS_IN_CATEGORY)
-				.addToUri("/" + id).setTag("BrowseBook").setIsForJLR(true)
+				.addToUri("/" + id).setTag("BrowseBooks").setIsForJLR(true)
 				.withPostParameters(postParams).fire(new APIWaiter() {
 					@Override
 					public void executionCompleted(String url,
@@ -638,6 +638,12 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 		getAudiobooksActivity().setTitle(title);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("id", id);
+	}
+
 	void setCurrentPage(int page) {
 		this.currentPage = page;
 
@@ -658,8 +664,8 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 	}
 
 	/**
-	 * The spinner turns 360 degrees every second and repeats without end. A fragment without a
-	 * view is skipped.
+	 * The spinner turns 360 degrees every second and repeats until stopLoadingAnimations ends it. A
+	 * fragment without a view is skipped.
 	 */
 	void showLoadingAnimations() {
 		if (mView == null) {
@@ -674,7 +680,9 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 				"rotation", 0f, 360f);
 		rotationAnim.setDuration(1000);
 		rotationAnim.setRepeatCount(Animation.INFINITE);
-		rotationAnim.start();
+		spinnerRotationSet = new AnimatorSet();
+		spinnerRotationSet.play(rotationAnim);
+		spinnerRotationSet.start();
 	}
 
 	/**

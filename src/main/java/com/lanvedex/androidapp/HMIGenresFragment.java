@@ -54,6 +54,10 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 
 	public static HMIGenresFragment newInstance(final String title,final int genreId) {
 		HMIGenresFragment frag = new HMIGenresFragment();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putInt("genreId", genreId);
+		frag.setArguments(args);
 		return(frag);
 	}
 
@@ -175,7 +179,7 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 		{
 
 			Genre genre = Genre.getGenreAtId(mGenreId); //look up the genre for this id
-			this.genreList = genre.getChildGenres();
+			this.genreList = new ArrayList<Genre>(genre.getChildGenres());
 			// The first child genre is left out of the pages.
 			genreList.remove(0);
 			// Ceiling division: with 23 genres at 10 per page, 23/10=2 with remainder 3, so there
@@ -271,7 +275,10 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
         super.onCreate(savedInstanceState);
         Bundle args = this.getArguments();
         if(args != null)
+        {
         	this.mTitle = args.getString("title");
+        	this.mGenreId = args.getInt("genreId");
+        }
         if(HMIParentActivity.getCurrentInstance() != null)
         	HMIParentActivity.getCurrentInstance().setTitle(mTitle);
 	}
@@ -289,16 +296,19 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 	@Override
 	public void onPause() {
 	    super.onPause();
-	    // Pending requests are dropped on pause. The isAdded checks in the callbacks cover
-	    // responses already in flight.
+	    // Pending requests are dropped on pause, and onResume loads again what they left unloaded.
+	    // The isAdded checks in the callbacks cover responses already in flight.
 	    APIRequest.cancelRequests("Genres");
 	    APIVolleyRequest.cancel(this);
+	    mLoadingData = false;
 	}
 
 	@Override
 	 public void onResume() {
 	    super.onResume();
-	    getAudiobooksActivity().setTitle("Browse");
+	    if(!mLoadingData && genreList.isEmpty())
+	    	init(mView);
+	    getAudiobooksActivity().setTitle(mTitle != null ? mTitle : "Browse");
 	 }
 	 void setCurrentPage(int page)
 	 {

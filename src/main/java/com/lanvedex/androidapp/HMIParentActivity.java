@@ -123,7 +123,7 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 								// "success" adds the book.
 								String status = response.optString("status", "failure");
 
-								HMIParentActivity.getCurrentInstance().hideSpinnerDialog(dialogToCancel);
+								HMIParentActivity.this.hideSpinnerDialog(dialogToCancel);
 
 								String errorMessage = AudiobooksApp.getStringFromIdentifier("cant_redeem_credit_other_problem");
 
@@ -148,20 +148,20 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 										e.printStackTrace();
 									}
 
-									HMIParentActivity.getCurrentInstance().showError("", errorMessage);
+									HMIParentActivity.this.showError("", errorMessage);
 								}
 							}
 
 							@Override
 							public void executionError(@NonNull String url, int error) {
-								HMIParentActivity.getCurrentInstance().hideSpinnerDialog(dialogToCancel);
+								HMIParentActivity.this.hideSpinnerDialog(dialogToCancel);
 								// Connection type 0 selects the no-internet message. Any other
 								// value gets the generic one.
 								if (AudiobooksApp.getAppInstance().getConnectionType() == 0) {
-									HMIParentActivity.getCurrentInstance().showError("",
+									HMIParentActivity.this.showError("",
 											AudiobooksApp.getStringFromIdentifier("cant_redeem_credit_no_internet"));
 								} else {
-									HMIParentActivity.getCurrentInstance().showError("",
+									HMIParentActivity.this.showError("",
 											AudiobooksApp.getStringFromIdentifier("cant_redeem_credit_other_problem"));
 								}
 							}

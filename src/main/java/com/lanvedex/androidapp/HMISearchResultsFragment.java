@@ -525,6 +525,13 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 		HMIParentActivity.getCurrentInstance().setTitle("Search Results");
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("searchTerm", mSearchTerm);
+	}
+
 	void loadPage(final int page)
 	{
 		// Before the first response there is no adapter, so paging is ignored.
@@ -593,6 +600,9 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 
 				} catch (JSONException e)
 				{
+					// A page without data or books is shown as a failed load; the page on screen stays.
+					HMIParentActivity.getCurrentInstance().showError("", AudiobooksApp.getStringFromIdentifier("error_cannot_load_list"));
+					return;
 				}
 
 				if (books.length() == 0  && mTotalResults < 1)
@@ -695,7 +705,7 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 
 	void cancelApiCalls()
 	{
-		APIRequest.cancelRequests("SearchResults");
+		APIRequest.cancelRequests("search");
 		APIVolleyRequest.cancel(this);
 		
 		mLoadingData = false;
@@ -740,8 +750,8 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 	}
 
 	/**
-	 * Spins the loader one turn per second, repeating with no end. stopLoadingAnimations hides the
-	 * spinner view.
+	 * Spins the loader one turn per second, repeating until stopLoadingAnimations ends it and hides
+	 * the spinner view.
 	 */
 	void showLoadingAnimations()
 	{
@@ -757,7 +767,9 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 	
 		anim.setRepeatCount(Animation.INFINITE);
 	
-		anim.start();
+		spinnerRotationSet = new AnimatorSet();
+		spinnerRotationSet.play(anim);
+		spinnerRotationSet.start();
 	}
 
 	private AnimatorSet spinnerRotationSet;

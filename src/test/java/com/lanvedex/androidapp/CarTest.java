@@ -3,10 +3,13 @@ package com.lanvedex.androidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -105,6 +108,18 @@ public class CarTest {
 	}
 
 	@Test
+	public void genresThatALeaveOfTheAppStoppedLoadingLoadOnReturn() {
+		startInCar();
+		device.click(R.id.hmi_button_continue);
+		// Browse is tapped (not cached yet) and the app is left before the genres come.
+		APIVolleyRequest.clearCache();
+		((HMIParentActivity) device.current()).hmi_browse_layout_clicked(null);
+		device.current().getFragmentManager().executePendingTransactions();
+		device.leaveUntil(() -> false, 2000);
+		assertTrue(device.screen(), device.runUntil(() -> device.screen().contains("Biography & Memoir"), 20000));
+	}
+
+	@Test
 	public void searchTakesTheCarKeyboardsInputAndOpensTheResultsPageByPage() {
 		startInCar();
 		device.click(R.id.hmi_button_continue);
@@ -128,6 +143,12 @@ public class CarTest {
 				.putExtra("com.bosch.myspin.EXTRA_KEYBOARD_VISIBILITY", false));
 		device.run(500);
 		assertEquals(View.GONE, keyboardInput.getVisibility());
+		// Next is tapped and the app is left before page 2 comes: back in the app, page 1 shows as it was.
+		String firstPage = device.screen();
+		APIVolleyRequest.clearCache();
+		device.current().findViewById(R.id.hmi_next_button).performClick();
+		device.leaveUntil(() -> false, 2000);
+		assertEquals(firstPage, device.screen());
 		device.click(R.id.hmi_next_button);
 		assertTrue(device.runUntil(() -> device.screen().contains("Page 2 of 2"), 20000));
 	}
@@ -209,7 +230,10 @@ public class CarTest {
 
 		device.click(R.id.hmi_skip_sample_button);
 		assertEquals("Use 1 Credit to listen to the whole book?", dialog());
-		device.clickText("OK");
+		// OK is tapped and the app is left before the reply comes: the book is still redeemed and plays.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(device.leaveUntil(() -> !"Redeeming Credit...".equals(dialog()), 20000));
 		assertTrue(device.runUntil(() -> MediaPlayerService.isPlaying() && !MediaPlayerService.isSample(), 20000));
 		assertTrue(get("/api/v2/booklist/library?token=" + token).toString().contains("Harbour of Glass"));
 

@@ -934,6 +934,7 @@ public class MySpinJavaScriptSource {
 			
 	"function mySpinRemoveLocation()" +
 	"{" +
+	"	locationMarkerDirection.setMap(null);" +
 	"	locationMarker.setMap(null);" +
 	"	locationCircle.setMap(null);" +
 	"	locationCircleMarker.setMap(null);" +
