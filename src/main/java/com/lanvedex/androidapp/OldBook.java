@@ -158,8 +158,6 @@ public class OldBook implements Parcelable {
 			// "1:02:03" gives 3723.
 			totalSeconds = bookJSON.optInt("totalSeconds",hhmmssToInt(bookJSON.optString("duration")));
 
-			imageLargeUrl = imageBaseUrl + bookJSON.optString("imageLargeUrl", imageUrl);
-
 			imageWidth = bookJSON.optInt("imageWidth");
 			imageHeight = bookJSON.optInt("imageHeight");
 			isPremium = bookJSON.optBoolean("isPremium", false);
