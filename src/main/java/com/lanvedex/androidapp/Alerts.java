@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.HashMap;
 
@@ -23,12 +24,14 @@ public class Alerts {
 	public static void displayError(Context resources, String text) {
 		Intent intent = new Intent(INTENT_DISPLAY_DIALOG);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
+		intent.setPackage(resources.getPackageName());
 		resources.sendOrderedBroadcast(intent, null);
 	}
 
 	public static void displayError(String msgString) {
 		Intent intent = new Intent(INTENT_DISPLAY_DIALOG);
 		intent.putExtra(Intent.EXTRA_TEXT, msgString);
+		intent.setPackage(AudiobooksApp.getAppInstance().getPackageName());
 		AudiobooksApp.getAppInstance().sendOrderedBroadcast(intent, null);
 	}
 
@@ -40,6 +43,7 @@ public class Alerts {
 		Intent intent = new Intent(INTENT_DISPLAY_DIALOG);
 		intent.putExtra("book", book);
 		intent.putExtra("tooManyBooks", true);
+		intent.setPackage(AudiobooksApp.getAppInstance().getPackageName());
 		AudiobooksApp.getAppInstance().sendOrderedBroadcast(intent, null);
 	}
 
@@ -63,7 +67,13 @@ public class Alerts {
 
 		static void register(ParentActivity context) {
 			AlertReceiver alertReceiver = new AlertReceiver(context);
-			context.registerReceiver(alertReceiver, new IntentFilter(INTENT_DISPLAY_DIALOG));
+			// From API 33 the receiver is marked not exported, so it only gets broadcasts from
+			// this app.
+			if (Build.VERSION.SDK_INT >= 33) {
+				context.registerReceiver(alertReceiver, new IntentFilter(INTENT_DISPLAY_DIALOG), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(alertReceiver, new IntentFilter(INTENT_DISPLAY_DIALOG));
+			}
 			registrations.put(context, alertReceiver);
 		}
 

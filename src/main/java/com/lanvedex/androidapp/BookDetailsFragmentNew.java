@@ -443,7 +443,7 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 							@Override
 							public void executionError(@NonNull String tag, int code) {
 								Alerts.displayError(AudiobooksApp.getStringFromIdentifier("error_saving_book"));
-								
+								wishlist_image.setTag(false);
 							}
 							
 							@Override
@@ -492,6 +492,7 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 							@Override
 							public void executionError(@NonNull String tag, int code) {
 								Alerts.displayError(AudiobooksApp.getStringFromIdentifier("error_unsaving_book"));
+								wishlist_image.setTag(true);
 							}
 							
 							@Override
@@ -524,7 +525,8 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 					// Runs as soon as the request is fired, before any response arrives, so a
 					// second tap toggles from the new state. The callbacks later overwrite the
 					// tag. A failed save resets it to false and a failed removal resets it to
-					// true. The icon changes only on success.
+					// true, whether the server refuses or the request fails. The icon changes
+					// only on success.
 					wishlist_image.setTag(newSaveStatus);
 					
 					// Your Books is told about the change right away, without waiting for the

@@ -135,6 +135,9 @@ public class BookReviewsFragment extends AudiobooksFragment {
 		params.add(new BasicNameValuePair("numberOfReviews", ""
 				+ AudiobooksApp.RESULTS_PER_PAGE));
 		params.add(new BasicNameValuePair("offset", "0"));
+		// The view is new, so the counts start again with this first page.
+		totalReviews = 0;
+		reviewsLoaded = 0;
 		L.iT("TJREVIEWS", "making reviews call");
 		APIRequest.connect(APIRequests.V2_GET_REVIEWS)
 				.addToUri("/" + mBook.getBookId()).withPostParameters(params)
@@ -400,9 +403,6 @@ public class BookReviewsFragment extends AudiobooksFragment {
 									}
 								}
 
-								// Tells the scroll view this edge hit is finished so it can report
-								// the next one; the error callback does the same.
-								scroll_view.setHasProcessedEdgeHit();
 								L.iT("TJREVIEWS", "here! 2");
 
 							}
@@ -412,6 +412,9 @@ public class BookReviewsFragment extends AudiobooksFragment {
 							L.iT("TJREVIEWS",
 									"json error " + e.toString());
 						}
+						// Tells the scroll view this edge hit is finished so it can report the
+						// next one, whatever the page held; the error callback does the same.
+						scroll_view.setHasProcessedEdgeHit();
 					}
 
 					@Override

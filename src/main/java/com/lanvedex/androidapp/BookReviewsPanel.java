@@ -26,7 +26,8 @@ public class BookReviewsPanel extends BookPanelBase {
 	}
 
 	/**
-	 * Only this constructor sets mBook before init, which reads the cover URL from it.
+	 * Only this constructor sets mBook before init, which reads the cover URL from it; the others
+	 * leave the placeholder cover.
 	 */
 	public BookReviewsPanel(ParentActivity context, Book book) {
 		super(context);
@@ -71,8 +72,10 @@ public class BookReviewsPanel extends BookPanelBase {
 	public void onFinishInflate() {
 		super.onFinishInflate();
 
-		// Add the panel to the layout
-		addView(mView, 0);
+		// Add the panel to the layout, unless init already inflated it into this panel
+		if (mView != this) {
+			addView(mView, 0);
+		}
 	}
 
 	// The on touch listener for all of the Book Panels
@@ -98,10 +101,12 @@ public class BookReviewsPanel extends BookPanelBase {
 
 		ImageView cover = (ImageView) mView.findViewById(R.id.cover);
 
-		// Set the book cover
-		String currCoverUrl = mBook.getCoverUrl();
+		// Set the book cover, once there is a book
+		if (mBook != null) {
+			String currCoverUrl = mBook.getCoverUrl();
 
-		ImageHelper.loadIntoImageViewNew(currCoverUrl, cover);
+			ImageHelper.loadIntoImageViewNew(currCoverUrl, cover);
+		}
 
 	}
 

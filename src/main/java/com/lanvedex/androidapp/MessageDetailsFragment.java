@@ -329,7 +329,7 @@ public class MessageDetailsFragment extends AudiobooksFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		setTitle(mMessage.getMessageTitle(), null);
+		if(mMessage != null) setTitle(mMessage.getMessageTitle(), null);
 	}
 	
 	

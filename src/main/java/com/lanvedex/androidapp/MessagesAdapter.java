@@ -164,7 +164,7 @@ public class MessagesAdapter extends BaseAdapter {
 
 		final Message listItem = listData.get(position);
 
-		if (listItem.equals(holder.message) || position == holder.position) {
+		if (listItem.equals(holder.message) && position == holder.position) {
 
 			//do nothing, everything is already set...
 			return vi;

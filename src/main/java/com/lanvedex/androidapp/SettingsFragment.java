@@ -323,8 +323,8 @@ public class SettingsFragment extends AudiobooksFragment {
 
 	/**
 	 * Shows the spinner, fetches subscription info without the cache and stores it in the app.
-	 * Only called for a logged-in user. Every path except a non-success status ends in
-	 * displayAccountDetails(), which stops the spinner.
+	 * Only called for a logged-in user. Every path ends in displayAccountDetails(), which stops
+	 * the spinner.
 	 */
 	public void getAccountSettings(final View v) {
 		L.iT("TJSETTINGS","getAccountSettings");
@@ -380,6 +380,7 @@ public class SettingsFragment extends AudiobooksFragment {
 						String errorMsg = jsonResult.optString("message", "").length() > 0 ? jsonResult.optString("message") 
 								: getString(R.string.error_retrieving_current_account);
 						L.toast(errorMsg);
+						displayAccountDetails();
 					}
 				} catch (Exception e) {
 					L.iT("TJACCOUNT","json error " +e.toString() );

@@ -136,7 +136,7 @@ public class StarRatingPanel extends LinearLayout {
 		// Only the first measure pass builds the stars. Later passes reuse the height worked out
 		// then.
 		if (hasDrawn) {
-			super.onMeasure(height * 6, height);
+			super.onMeasure(MeasureSpec.makeMeasureSpec(height * 6, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		} else {
 			hasDrawn = true;
 
@@ -179,7 +179,7 @@ public class StarRatingPanel extends LinearLayout {
 				}
 			}
 
-			super.onMeasure(height * 6, height);
+			super.onMeasure(MeasureSpec.makeMeasureSpec(height * 6, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
 			// Runs after the real star views exist. A setRating before the first measure only
 			// reaches the placeholders.

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Dialog with a title, a message and up to four buttons. Buttons 1 to 3 report to the
- * DialogResponder with the tag and then close the dialog.
+ * Dialog with a title, a message and up to four buttons. Each button reports to the
+ * DialogResponder with the tag and then closes the dialog.
  */
 public class StyledDialog extends Dialog {
     private Activity activity;
@@ -176,6 +176,18 @@ public class StyledDialog extends Dialog {
             public void onClick(View v) {
                 if (dr != null) {
                     dr.onNeutralEvent(tag);
+                }
+                dismiss();
+            }
+        });
+
+        // Button 4 has no event of its own in DialogResponder, so it reports a dismissal.
+        btn4.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (dr != null) {
+                    dr.onDismiss(tag);
                 }
                 dismiss();
             }

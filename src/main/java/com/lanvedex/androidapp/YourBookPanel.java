@@ -441,13 +441,12 @@ public class YourBookPanel extends BookPanelBase {
     }
 
     /**
-     * Refreshes once. The refresh reschedules the poll only if mIsPaused was already false, which
-     * setPausedState ensures by clearing it first.
+     * Clears the paused flag first, so the refresh reschedules the poll.
      */
     public void onResume() {
+        mIsPaused = false;
         // update download status
         updateDownloadStatus(mView);
-        mIsPaused = false;
     }
 
     /**

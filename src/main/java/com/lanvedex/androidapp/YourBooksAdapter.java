@@ -139,12 +139,14 @@ class YourBooksAdapter extends BaseAdapter {
 
                 view.redrawCover();
                 panels.add(view);
+                books.add(book);
             }
 
         } else {
             // Remove book
             for (YourBookPanel panel : panels) {
                 if (book.equals(panel.getBook())) {
+                    books.remove(panel.getBook());
                     panels.remove(panel);
                     // Leaving the loop right after the removal keeps the iterator from running
                     // over the changed list.
@@ -152,6 +154,7 @@ class YourBooksAdapter extends BaseAdapter {
                 }
             }
         }
+        notifyDataSetChanged();
     }
 
     /**

@@ -32,6 +32,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 	private String mType = "YourBooks";
 	View mView = null;
 	private static YourBooksFragment currentInstance = null;
+	private Handler mHandler = new Handler();
 	
 	private Runnable getYourBooksRunnable = new Runnable() {
 		public void run() {
@@ -43,7 +44,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		if (books == null) {
 			// A null list means the books are not loaded yet, so this re-polls every second until
 			// it is non-null; an empty list counts as loaded.
-			new Handler().postDelayed(getYourBooksRunnable, 1 * 1000);
+			mHandler.postDelayed(getYourBooksRunnable, 1 * 1000);
 			return;
 		}
 		
@@ -257,6 +258,8 @@ public class YourBooksFragment extends AudiobooksFragment{
 			// the activity.
 			mAdapter.cancelAPIRequests();
 		}
+		// Stops the wait for the books; onCreateView starts it again when the fragment returns.
+		mHandler.removeCallbacks(getYourBooksRunnable);
 		currentInstance = null;
 	}
 	
@@ -333,7 +336,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		
 		if (books == null)
 		{
-			new Handler().postDelayed(getYourBooksRunnable, 1 * 1000);
+			mHandler.postDelayed(getYourBooksRunnable, 1 * 1000);
 		}
 		else
 		{
