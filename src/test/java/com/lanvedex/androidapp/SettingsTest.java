@@ -144,6 +144,15 @@ public class SettingsTest {
 		push(7002, customerId);
 		device.run(2000);
 		assertEquals(1, shadowOf(notifications).size());
+
+		// A subscription request the server refuses says why and leaves the loading state for the details kept.
+		app.setStringPreference("token", "");
+		device.click(R.id.featured_menu_item);
+		device.click(R.id.settings_menu_item);
+		assertTrue(device.runUntil(() -> "Please log in first.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(device.screen(), device.runUntil(() -> device.current().findViewById(R.id.subscription_main_layout).isShown()
+				&& !device.current().findViewById(R.id.loading_subscription_details_layout).isShown(), 5000));
+		assertEquals("3", text(R.id.txt_credits_available));
 	}
 
 	@Test

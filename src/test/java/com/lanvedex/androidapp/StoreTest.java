@@ -121,6 +121,8 @@ public class StoreTest {
 		int views = BackendServer.views(10003);
 		d.touchText("The Clockmaker's Orbit");
 		see("A clockmaker builds a moon and has to keep it wound.");
+		View rating = d.current().findViewById(R.id.rating);
+		assertEquals(rating.getMeasuredHeight() * 6, rating.getMeasuredWidth()); // five square stars and a gap
 		assertTrue(d.screen(), d.screen().contains("Ines Calloway") && d.screen().contains("Oliver Marsh")
 				&& d.screen().contains("14 hours and 5 minutes") && d.screen().contains("Released: November 4, 2014"));
 		assertTrue(d.runUntil(() -> BackendServer.views(10003) > views, 5000));
@@ -162,13 +164,20 @@ public class StoreTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h480dp")
-	public void reviewsOpenFromTheRatingAndPageIn() {
+	public void reviewsOpenFromTheRatingAndPageIn() throws Exception {
 		AudiobooksApp.RESULTS_PER_PAGE = 2;
 		start();
+		logIn(Device.signUp()[0]);
 		d.touchText("The Salt Road: A Novel");
 		d.click(R.id.ratingsContainer);
 		see("Hugo L.");
 		assertTrue(scrollUntil(R.id.scroll_view, "Nadia P.").contains("Tom R."));
+		// Back from the write-review screen the reviews start again from the first page and page in.
+		d.click(R.id.write_review_button_layout);
+		see("Submit Review");
+		back();
+		see("Hugo L.");
+		scrollUntil(R.id.scroll_view, "Nadia P.");
 	}
 
 	@Test
