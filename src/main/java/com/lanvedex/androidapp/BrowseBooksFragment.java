@@ -320,9 +320,10 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 			if (AudiobooksApp.getAppInstance().getConnectionType() == 0) {
 				errorMsg = AudiobooksApp.getStringFromIdentifier("no_connection_layout");
             } 
-			// The error text replaces the list only when nothing is shown. Rows already loaded
-			// stay on screen.
-			if (mListView.getCount() <= 0) {
+			// The error text replaces the list and the spinner only when no book is shown. Rows
+			// already loaded stay on screen.
+			if (mListView.getCount() - mListView.getFooterViewsCount() <= 0) {
+				stopLoadingImageAnimation();
 				CustomFontTextView txtError1 = (CustomFontTextView) getView().findViewById(R.id.txt_error);
 				txtError1.setVisibility(View.VISIBLE);
 				txtError1.setText(errorMsg);
@@ -366,9 +367,9 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Saved state takes precedence over the creation arguments. It carries the action, but no
-		// title or genre.
-		Bundle b = (savedInstanceState != null) ? savedInstanceState:getArguments();
+		// The creation arguments, which are kept across process death, take precedence over the
+		// saved state, which carries the action but no title, genre, link, list or sort.
+		Bundle b = (getArguments() != null) ? getArguments():savedInstanceState;
 		menuId = R.id.menu_browse;
 		this.menuId = R.id.menu_browse;
 	     mTitle = getString(R.string.title_browse_books);
@@ -378,8 +379,8 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 			mAction = b.getString("action");
 			mSortMenuTitle = b.getString("sortMenuTitle","Total Number of Results: ");
 			// The string "null" marks that no link was supplied, and paginate and init test for
-			// it.
-			mLink = b.getString("link","null");
+			// it. A fragment given only an action loads that action as its link.
+			mLink = b.getString("link",mAction != null ? mAction : "null");
 			if(b.getString("title") != null)
 				mTitle = b.getString("title",getString(R.string.title_browse_books));
 			
@@ -480,9 +481,9 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 		if (mLastRequestedPage > mPageNum || isSearching) {
 			return;
 		}
-		// Once the rows reach the server total, the spacer footer is dropped and paging stops. A
-		// total of 0 never counts as reached.
-		if (mListView.getCount() >= mTotalCount && mTotalCount > 0) {
+		// Once the rows, not counting the spacer footer, reach the server total, the footer is
+		// dropped and paging stops. A total of 0 never counts as reached.
+		if (mListView.getCount() - mListView.getFooterViewsCount() >= mTotalCount && mTotalCount > 0) {
 			mListView.removeFooterView(txtView);
 			return;
 		}
@@ -536,6 +537,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 						@Override
 						public void executionError(@NonNull final String method_used, final int whichError) {
 							APICallInProgress=false;
+							BrowseBooksFragment.this.executionError(method_used, whichError);
 						}
 					});
 				} else {
@@ -562,6 +564,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 						@Override
 						public void executionError(@NonNull final String method_used, final int whichError) {
 							APICallInProgress=false;
+							BrowseBooksFragment.this.executionError(method_used, whichError);
 						}
 					});
 				}
@@ -643,7 +646,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 		final ArrayList<BasicNameValuePair> post = new ArrayList<BasicNameValuePair>();
 		post.add(new BasicNameValuePair("numberOfBooks", AudiobooksApp.RESULTS_PER_PAGE + ""));
 		if(mPageNum == 1) {
-			post.add(new BasicNameValuePair("offset", (mPageNum) + ""));
+			post.add(new BasicNameValuePair("offset", (mPageNum*AudiobooksApp.RESULTS_PER_PAGE) + ""));
 		} else {
 			post.add(new BasicNameValuePair("offset", (mPageNum*AudiobooksApp.RESULTS_PER_PAGE) + ""));
 		}
@@ -677,6 +680,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 						@Override
 						public void executionError(@NonNull final String method_used, final int whichError) {
 							APICallInProgress=false;
+							BrowseBooksFragment.this.executionError(method_used, whichError);
 						}
 					});
 					 // This is set after firing, so a scroll before the response arrives finds
@@ -697,6 +701,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 							@Override
 							public void executionError(@NonNull final String method_used, final int whichError) {
 								APICallInProgress=false;
+								BrowseBooksFragment.this.executionError(method_used, whichError);
 							}
 						});
 					} else {
@@ -721,6 +726,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 							@Override
 							public void executionError(@NonNull final String method_used, final int whichError) {
 								APICallInProgress=false;
+								BrowseBooksFragment.this.executionError(method_used, whichError);
 							}
 						});
 					}

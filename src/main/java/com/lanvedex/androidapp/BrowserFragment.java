@@ -4,7 +4,6 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -74,11 +73,12 @@ public class BrowserFragment extends AudiobooksFragment implements DialogRespond
 				|| host.equalsIgnoreCase(Uri.parse(AudiobooksApp.CURRENT_ENVIRONMENT.urlSignup).getHost());
 	}
 	
+	/**
+	 * The sign-up page is this fragment, so it is shown in the given ParentActivity rather than
+	 * started as an activity.
+	 */
 	public static void launchSignupActivity(Activity activity) {
-		Intent i = new Intent(activity, BrowserFragment.class);
-		i.putExtra("url", AudiobooksApp.CURRENT_ENVIRONMENT.urlSignup);
-		i.putExtra("title", activity.getString(R.string.signup_title));
-		activity.startActivity(i);
+		((ParentActivity) activity).displaySignupPage();
 	}
 	
 	/**

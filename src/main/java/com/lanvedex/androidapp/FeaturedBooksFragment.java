@@ -233,7 +233,8 @@ import org.json.JSONObject;
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								publishProgress(new BookListView[]{view});
+								if(view != null)
+									publishProgress(new BookListView[]{view});
 							}
 						});
 					} else {
@@ -374,8 +375,9 @@ import org.json.JSONObject;
 	}
 
 	/**
-	 * Steps forward and wraps around. The index starts at -1, so the first run shows image 0. With
-	 * 3 images, index 2 becomes 3 and then wraps to 0. It reposts itself every mInterval (5000 ms)
+	 * Steps forward and wraps around after the last indicator, so at most five images turn. The
+	 * index starts at -1, so the first run shows image 0. With 3 images, index 2 becomes 3 and
+	 * then wraps to 0. It reposts itself every mInterval (5000 ms)
 	 * only while more than one indicator remains.
 	 */
 	Runnable spotLightUpdater = new Runnable() {
@@ -386,7 +388,7 @@ import org.json.JSONObject;
 				spotlight_layout.setVisibility(View.GONE);
 			} else {
 				currentSpotLightImageIndex++;
-				if (currentSpotLightImageIndex >= spotLightImagesURLList.size())
+				if (currentSpotLightImageIndex >= radioList.size())
 					currentSpotLightImageIndex = 0;
 
 				ImageHelper.loadImageForSpotLight(spotLightImagesURLList.get(currentSpotLightImageIndex), spotlight_image);
@@ -399,8 +401,8 @@ import org.json.JSONObject;
 	};
 
 	/**
-	 * Steps back and wraps to the last image, so from 0 with 3 images it goes to 2. It then
-	 * schedules the forward updater, so automatic rotation carries on forwards.
+	 * Steps back and wraps to the last indicated image, so from 0 with 3 images it goes to 2. It
+	 * then schedules the forward updater, so automatic rotation carries on forwards.
 	 */
 	Runnable spotLightUpdaterRightSwipe = new Runnable() {
 		@Override
@@ -411,7 +413,7 @@ import org.json.JSONObject;
 			} else {
 				currentSpotLightImageIndex--;
 				if (currentSpotLightImageIndex < 0)
-					currentSpotLightImageIndex = spotLightImagesURLList.size() - 1;
+					currentSpotLightImageIndex = radioList.size() - 1;
 
 				ImageHelper.loadImageForSpotLight(spotLightImagesURLList.get(currentSpotLightImageIndex), spotlight_image);
 				radioList.get(currentSpotLightImageIndex).setChecked(true);

@@ -180,7 +180,8 @@ public class GenreFragment extends AudiobooksFragment {
 		super.onResume();
 
 		String title = "";
-		if (mGenreId > 0) {
+		// A genre not yet fetched again, as after process death, has the top-level title.
+		if (mGenreId > 0 && Genre.getGenreAtId(mGenreId) != null) {
 			title = Genre.getGenreAtId(mGenreId).getName();
 		} else {
 			title = getString(R.string.title_browse_books);

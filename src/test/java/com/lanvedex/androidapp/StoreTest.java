@@ -70,6 +70,23 @@ public class StoreTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h480dp")
+	public void browseBooksOpenedAfterTheirFirstPageGoOnWithTheNextPageOnReturn() {
+		AudiobooksApp.RESULTS_PER_PAGE = 3;
+		start();
+		d.click(R.id.browse_menu_item);
+		see("Biography & Memoir");
+		d.touchText("Fiction");
+		see("Mystery & Thriller");
+		d.touchText("Mystery & Thriller");
+		see("Harbour of Glass");
+		d.touchText("Harbour of Glass");
+		see("A harbour pilot finds a ship that was never built.");
+		back();
+		assertTrue(scrollUntil(R.id.list, "The Seventh Bell").contains("Midnight at Copper Station"));
+	}
+
+	@Test
 	public void sortChoicesInARowReloadTheListInThatOrderUnderABarThatNamesEach() {
 		start();
 		d.clickText("See All");
