@@ -97,6 +97,19 @@ public final class BackendServer implements HttpHandler {
         }
     }
 
+    private static int searchFailures;
+
+    /** Test control: the next n search requests fail with a server error, as a lost connection fails them. */
+    public static synchronized void failSearches(int n) {
+        searchFailures = n;
+    }
+
+    private static synchronized boolean failSearch(String path) {
+        if (!path.startsWith(V2 + "search/") || searchFailures == 0) return false;
+        searchFailures--;
+        return true;
+    }
+
     /** Test helper: the message of the data file with that id, as a push payload string (null if none). */
     public static String message(int messageId) {
         JSONArray all = start().state.data.optJSONArray("messages");
@@ -404,6 +417,10 @@ public final class BackendServer implements HttpHandler {
     }
 
     private void json(HttpExchange ex, String path) throws Exception {
+        if (failSearch(path)) {
+            send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         Req r = new Req();
         parse(ex.getRequestURI().getRawQuery(), r.p, true);
         if (ex.getRequestMethod().equals("POST")) parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), r.p, false);

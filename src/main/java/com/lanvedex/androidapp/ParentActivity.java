@@ -436,11 +436,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     /**
-     * With no live activity, one is started carrying the term under "Search Term". Otherwise the
-     * search runs in the live one.
+     * With no live activity, or only one that is finishing, one is started carrying the term under
+     * "Search Term". Otherwise the search runs in the live one.
      */
     public static void launchSearch(Context context, String searchTerm, boolean newTask) {
-        if (currentInstance == null) {
+        if (currentInstance == null || currentInstance.isFinishing()) {
             Intent intent = new Intent(context, ParentActivity.class);
             intent.putExtra("Search Term", searchTerm);
             if (newTask) {
@@ -828,9 +828,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
             if (menuSelectRequest) {
                 menuSelectRequest = false;
-                if (previousMenu.equals(currentMenu)) {
-                    // A new search replaces the whole search stack. Every entry is removed from
-                    // the FragmentManager and the fresh result fragment becomes the only one.
+                if (previousMenu.equals(currentMenu) || isNewSearch) {
+                    // A new search replaces the whole search stack, also when it comes from another
+                    // menu. Every entry is removed from the FragmentManager and the fresh result
+                    // fragment becomes the only one.
                     if (isNewSearch) {
 
                         // adding a new search fragment inside the search stack.
@@ -881,7 +882,8 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
                     // Returning to a different menu restores the screen where the user left it.
                     // The top tag is popped and pushed back with the fragment found under it,
-                    // reattached. The frag passed in is not shown in this case.
+                    // reattached. The frag passed in is not shown in this case; a new search never
+                    // comes here.
                     if (stack.size() < 1) {
                         addFragment(frag, tag, stack, transaction, true, false);
                     } else {
@@ -1148,7 +1150,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
     /**
      * Posts on the activity handler. The runnable re-posts itself, so every call here begins its
-     * own repeating chain.
+     * own repeating chain; onDestroy removes it.
      */
     public void checkDownloads(int delay) {
         if (handler == null) {
@@ -2442,10 +2444,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         this.checkDownloads(3000);
 
         // How the start page is chosen. A "login" extra, as sent by startNewInstance, forces the
-        // login screen, and a notification message with an action opens its details. Otherwise
-        // Your Books is shown when the user has books. Featured books are shown only when the
-        // network is up and the launch carries STARTUP_SUCCESS; in every other case Your Books is
-        // shown.
+        // login screen, a "Search Term" extra, as sent by launchSearch, shows that search, and a
+        // notification message with an action opens its details. Otherwise Your Books is shown
+        // when the user has books. Featured books are shown only when the network is up and the
+        // launch carries STARTUP_SUCCESS; in every other case Your Books is shown.
         boolean launchingWithNewPage = true;
         if (getIntent() != null) {
             String launchFragment = getIntent().getStringExtra("fragment");
@@ -2459,6 +2461,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 // Using our internal startCredit messaging scheme
             } else if (bookToShow != null) {
                 ParentActivity.displayCreditRedemption(bookToShow);
+            } else if (getIntent().getStringExtra("Search Term") != null) {
+                // As launchSearch starts it. The sort options load in onResume, so the search takes
+                // the first search sort, "0" (Relevance).
+                performSearch(getIntent().getStringExtra("Search Term"), "0");
+                launchingWithNewPage = false;
             }
         }
 
@@ -2637,6 +2644,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     public void onDestroy() {
         super.onDestroy();
         MediaPlayerService.removeOnPlayerStateChangeListener(this);
+        handler.removeCallbacks(checkDownloads);
 
         try {
             // removeAllViews throws on AdapterView subclasses, so teardown errors are swallowed
@@ -3137,7 +3145,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         searchTerm = sanitizeString(searchTerm);
         L.iT("TJSORT", "performSearch, searchTerm = " + searchTerm + " , "
             + "sort = " + sortOption);
-        mTextSearchView.setText(searchTerm);
+        if (mTextSearchView != null) {
+            mTextSearchView.setText(searchTerm);
+        }
         if (searchTerm == null) {
             return;
         }

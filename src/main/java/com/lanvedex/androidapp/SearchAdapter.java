@@ -1,6 +1,7 @@
 package com.lanvedex.androidapp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -36,9 +37,9 @@ public class SearchAdapter extends ArrayAdapter<String> implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // The constraint is appended to the query as typed. Responses may be served
+                    // The constraint is appended to the query URL-encoded. Responses may be served
                     // from the soft cache for 3600 seconds, one hour.
-                    APIRequest.connect("/mobile/autocompleteSearch?json=true&searchString=" + constraint).setTTL(3600).setCacheBehaviour(APIRequest.CacheBehaviour.SOFT_CACHE)
+                    APIRequest.connect("/mobile/autocompleteSearch?json=true&searchString=" + Uri.encode(constraint.toString())).setTTL(3600).setCacheBehaviour(APIRequest.CacheBehaviour.SOFT_CACHE)
                     .fire(new APIWaiter() {
 
                         @Override

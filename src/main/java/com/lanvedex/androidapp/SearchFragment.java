@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a keyword search against V2_SEARCH and shows the books in a list that loads more pages as
- * the user scrolls. Results arrive through the static waiter, which is rebuilt in every onCreate.
+ * the user scrolls. Results arrive through the fragment's own waiter, which is built in onCreate.
  */
 public class SearchFragment extends AudiobooksFragment {
 
@@ -40,7 +40,7 @@ public class SearchFragment extends AudiobooksFragment {
 	private boolean												showKeyboard		= false;
 	private int													pageNum				= 1;
 	ArrayList<Book>												mBookList			= null;
-	private static APIWaiter									waiter;
+	private APIWaiter											waiter;
 	int															mTotalResults		= 0;
 
 	String		mAction					= "";
@@ -75,6 +75,13 @@ public class SearchFragment extends AudiobooksFragment {
 
 		@Override
 		public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+			// Only a user's scroll gets here, and never while a request is out (the listener is
+			// detached then). A page whose request failed left pageNum at lastRequestedPage; it
+			// counts as not requested again, and paginate asks for it.
+			if (lastRequestedPage == pageNum) {
+				lastRequestedPage = pageNum - 1;
+				paginate();
+			}
 		}
 
 	};
@@ -166,17 +173,11 @@ public class SearchFragment extends AudiobooksFragment {
 	}
 
 	/**
-	 * FLAG_ACTIVITY_NEW_TASK is needed when the context is not an Activity. Sorting defaults to
-	 * "popularity".
+	 * The search runs in ParentActivity, which holds this fragment. FLAG_ACTIVITY_NEW_TASK is
+	 * needed when the context is not an Activity.
 	 */
 	public static void launchSearch(Context context, String searchTerm, boolean isNewTask){
-		Intent intent = new Intent(context, SearchFragment.class);
-		intent.putExtra("Search Term", searchTerm);
-		intent.putExtra("Sort", "popularity");
-		if(isNewTask)
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-		context.startActivity(intent);
+		ParentActivity.launchSearch(context, searchTerm, isNewTask);
 	}
 
 	public static SearchFragment newInstance(String searchTerm, String sortMode) {
@@ -313,6 +314,8 @@ public class SearchFragment extends AudiobooksFragment {
 
 				if (jsonBooks.length() != 0) {
 					fragment.mListView.setVisibility(View.VISIBLE);
+					// Books clear the error that a failed page left above the list.
+					txtView.setVisibility(View.GONE);
 					Book tempBook = null;
 					// Keys are walked in sorted order. Books already in the list, by Book
 					// equality, are skipped, so overlapping pages do not duplicate rows.
@@ -495,9 +498,9 @@ public class SearchFragment extends AudiobooksFragment {
 	}
 	
 	/**
-	 * Each page is requested at most once. pageNum only moves past lastRequestedPage after a
-	 * response arrives, and the request stops for good once the rows, footer included, reach
-	 * mTotalResults.
+	 * Each page is requested once, and again only after its request failed and the user scrolled
+	 * (onScrollStateChanged). pageNum only moves past lastRequestedPage after a response arrives,
+	 * and the request stops for good once the rows, footer included, reach mTotalResults.
 	 */
 	@SuppressWarnings("unchecked")
 	public void paginate() {

@@ -63,6 +63,7 @@ public class SearchTextView extends AutoCompleteTextView {
 
 	@Override
 	public void onFocusChanged(final boolean focused, final int direction, final Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		// Selects the whole term so typing replaces it, and clears any earlier empty-term error.
 		if (focused) {
 			setError(null);

@@ -27,6 +27,11 @@ public class SplashActivity extends ActionBarActivity implements MySpinServerSDK
 
     private boolean launchedHMI = false;
 
+    /**
+     * Holds the pending launches; onPause drops them and onResume posts them again.
+     */
+    private final Handler handler = new Handler();
+
     public static Intent getActivityIntentForWidget(Activity activityContext) {
         Intent intent = new Intent(AudiobooksApp.getAppInstance(), SplashActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
@@ -62,7 +67,7 @@ public class SplashActivity extends ActionBarActivity implements MySpinServerSDK
         final long timeToWait=(timeSoFar>3000)?0:(SPLASH_TIME_OUT-timeSoFar);
         L.iT("TJJLR", "timeToWait = " + timeToWait);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -93,7 +98,7 @@ public class SplashActivity extends ActionBarActivity implements MySpinServerSDK
             AudiobooksApp.getAppInstance().getSettingsFromServerJLR();
             // The HMI path always waits the full SPLASH_TIME_OUT and does not subtract time
             // already spent.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -133,6 +138,7 @@ public class SplashActivity extends ActionBarActivity implements MySpinServerSDK
     public void onPause() {
         super.onPause();
         currentInstance = null;
+        handler.removeCallbacksAndMessages(null);
 
     }
     @Override

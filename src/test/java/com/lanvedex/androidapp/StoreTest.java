@@ -33,6 +33,7 @@ public class StoreTest {
 	@After
 	public void restorePageSize() {
 		AudiobooksApp.RESULTS_PER_PAGE = PAGE;
+		BackendServer.failSearches(0);
 	}
 
 	@Test
@@ -93,14 +94,37 @@ public class StoreTest {
 	public void searchSuggestsTitlesThenPagesInAllResults() {
 		AudiobooksApp.RESULTS_PER_PAGE = 2;
 		start();
-		SearchTextView field = typeSearch("the");
+		SearchTextView field = typeSearch("harbour #2");
+		assertFalse(d.runUntil(() -> field.getAdapter().getCount() > 0, 3000)); // no title holds "#2"
+		d.type(R.id.txt_search_action_bar, "the");
 		// The drop-down lists the adapter's titles (it stays closed here: Robolectric never shows the window).
 		assertTrue(d.runUntil(() -> field.getAdapter().getCount() == 10, 10000));
 		assertEquals("A Life in Letters: The Memoir of an Ordinary Postman", field.getAdapter().getItem(0));
 		d.click(R.id.img_search_icon);
 		see("The Salt Road: A Novel");
-		String seen = scrollUntil(R.id.list, "The Seventh Bell");
+		BackendServer.failSearches(1); // the next page is lost, as on a dropped connection
+		d.touch(d.current().findViewById(R.id.list), 0, -500);
+		see("There was a problem searching at this time. Please try again later.");
+		String seen = scrollUntil(R.id.list, "The Seventh Bell"); // scrolling again asks for it again
 		assertTrue(seen, seen.contains("The Quiet Tide") && seen.contains("Stars Beneath the Ice"));
+		assertFalse(d.screen().contains("There was a problem"));
+	}
+
+	@Test
+	public void searchStartedElsewhereShowsItsResultsOnAnyMenuAndAfterTheAppHasClosed() {
+		start();
+		SearchFragment.launchSearch(d.current(), "harbour", false); // before the search field ever opened
+		see("11 hrs 40 mins"); // Harbour of Glass, as a result row (the Featured strips show no lengths)
+		d.click(R.id.featured_menu_item);
+		see("Staff Picks");
+		ParentActivity.launchSearch(d.app, "clockmaker", true);
+		see("5 hrs 20 mins"); // The Clockmaker's Orbit, abridged
+		assertEquals("Search: clockmaker", d.current().getTitle().toString());
+		d.current().finish();
+		d.close();
+		ParentActivity.launchSearch(d.app, "harbour", true);
+		assertTrue(d.runUntil(() -> d.current() instanceof ParentActivity, 5000)); // a new one
+		see("11 hrs 40 mins");
 	}
 
 	@Test
