@@ -367,12 +367,17 @@ public class AudiobookDownloader extends Thread {
 			// A partial as long as the reported length is treated as complete and just renamed.
 			if(fileLength == size) {
 				completeFile(filePartial);
+				setCurrentDownloader(null);
 				return;
 			}		
-			// getContentLength returns -1 when the server sends no length, which also takes this
-			// rename branch.
+			// getContentLength returns -1 when the server sends no length. That is an error, not a
+			// shorter file, so the partial is kept and nothing is renamed.
+			if (fileLength < 0) {
+				throw new IOException("The server sent no length");
+			}
 			if (fileLength < size) {
 				completeFile(filePartial);
+				setCurrentDownloader(null);
 				return;
 			}
 			app.setLongPreference("bookfs_"+book.getBookId(), fileLength);
@@ -540,7 +545,7 @@ public class AudiobookDownloader extends Thread {
 		if(downloadSpeedBPS < 1) {
 			return "-";
 		}
-		return TimeConstants.millisecondsToHMS(getEta());
+		return TimeConstants.secondsToHMS(getEta(), false);
 	}
 
 	public int getEta() {
@@ -831,6 +836,7 @@ public class AudiobookDownloader extends Thread {
 							return;
 						}
 						setErrorStatus(book, "Could not connect to the server");
+						setCurrentDownloader(null);
 					}
 
 					public void executionCompleted(String requestUrl, final JSONObject response, boolean sticky, String callToken) {
@@ -863,9 +869,13 @@ public class AudiobookDownloader extends Thread {
 								addNewDownloadUrlEntry(book, mp3Url);
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
+								setErrorStatus(book, "Error Downloading book");
+								setCurrentDownloader(null);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							setErrorStatus(book, "Error Downloading book");
+							setCurrentDownloader(null);
 						}
 
 					}

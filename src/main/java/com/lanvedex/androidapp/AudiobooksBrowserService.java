@@ -439,13 +439,14 @@ public class AudiobooksBrowserService extends android.service.media.MediaBrowser
 	}
 
 	/**
-	 * A null book falls back to the most recent book.
+	 * A null book falls back to the most recent book. With neither, the metadata is left as it is.
 	 */
 	public void updateMetaData(Book book) {
 		Book b = book;
 		if (b == null) {
 			b = MediaPlayerService.getMostRecentBook();
 		}
+		if (b == null) return;
 
 		long duration = 0;
 		// Metadata duration is in milliseconds, e.g. 3600 s becomes 3,600,000 ms.

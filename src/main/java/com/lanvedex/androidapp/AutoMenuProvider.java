@@ -226,10 +226,12 @@ public class AutoMenuProvider {
         rootItemsList.clear();
 
         String splashCategories = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategoriesAUTO");
-        JSONObject rootJSON = null;
+        // Stays empty, so no categories are listed, when the preference is missing or unreadable.
+        JSONObject rootJSON = new JSONObject();
 
         try {
-            rootJSON = new JSONObject(splashCategories);
+            if (splashCategories != null)
+                rootJSON = new JSONObject(splashCategories);
         } catch (JSONException e) {
 
         }

@@ -24,6 +24,8 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 	Class widgetProvider = LargeWidgetProvider.class;
 	static String widgetState;
 	static Book book;
+	// The application context an instance was registered with, so later updates don't register again.
+	static Context registeredWith;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -83,10 +85,13 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 			final AppWidgetManager appWidgetManager;
 			appWidgetManager = AppWidgetManager.getInstance(context);
 			
-			// This instance is registered for player broadcasts and REMOVED_BOOK, which are
-			// handled by onReceive above.
-			context.getApplicationContext().registerReceiver(this, new IntentFilter("com.lanvedex.androidapp.MediaPlayerService_ACTION"));
-			context.getApplicationContext().registerReceiver(this, new IntentFilter("REMOVED_BOOK"));
+			// The first instance to update is registered for player broadcasts and REMOVED_BOOK,
+			// which are handled by onReceive above.
+			if(registeredWith != context.getApplicationContext()) {
+				registeredWith = context.getApplicationContext();
+				context.getApplicationContext().registerReceiver(this, new IntentFilter("com.lanvedex.androidapp.MediaPlayerService_ACTION"));
+				context.getApplicationContext().registerReceiver(this, new IntentFilter("REMOVED_BOOK"));
+			}
 			
 			int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(AudiobooksApp.getAppInstance().getApplicationContext(), widgetProvider));
 			for(final int appWidgetId : ids) {

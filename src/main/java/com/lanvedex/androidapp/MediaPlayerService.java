@@ -910,6 +910,8 @@ public class MediaPlayerService extends Service implements
             }
             if (mWifiLock != null)
                 mWifiLock.release();
+            if (mPlayTimer != null)
+                mPlayTimer.cancel();
 
             // unregisterReceiver throws for a receiver that was never registered, for example when
             // onStartCommand never ran. The catch keeps super.onDestroy() reachable.
@@ -1114,6 +1116,9 @@ public class MediaPlayerService extends Service implements
 
 
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        // The lock of the book or source prepared before is released before it is replaced.
+        if (mWifiLock != null)
+            mWifiLock.release();
         mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MediaPlayerService");
         // Not reference counted, so a single release() in stopPlayer or onDestroy frees the lock
         // no matter how often acquire() ran.
@@ -1893,6 +1898,9 @@ public class MediaPlayerService extends Service implements
                     currentInstance.abandonAudioFocus();
                 if (currentInstance.mWifiLock != null)
                     currentInstance.mWifiLock.release();
+                // The next play prepares a new player, and onPrepared starts the timer again.
+                if (currentInstance.mPlayTimer != null)
+                    currentInstance.mPlayTimer.cancel();
 
                 currentInstance.stop(releaseLocks);
 

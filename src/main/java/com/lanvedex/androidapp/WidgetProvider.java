@@ -87,10 +87,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
 			final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
 
-			// Registers this provider on the application context so the player's state broadcasts
-			// and REMOVED_BOOK reach onReceive.
-			context.getApplicationContext().registerReceiver( this, new IntentFilter( "com.lanvedex.androidapp.MediaPlayerService_ACTION" ) );
-			context.getApplicationContext().registerReceiver( this, new IntentFilter( "REMOVED_BOOK" ) );
+			// Registers the first provider instance to update on the application context so the
+			// player's state broadcasts and REMOVED_BOOK reach onReceive.
+			if( registeredWith != context.getApplicationContext() ) {
+				registeredWith = context.getApplicationContext();
+				context.getApplicationContext().registerReceiver( this, new IntentFilter( "com.lanvedex.androidapp.MediaPlayerService_ACTION" ) );
+				context.getApplicationContext().registerReceiver( this, new IntentFilter( "REMOVED_BOOK" ) );
+			}
 
 			// Ids are looked up for the class in widgetProvider, so every widget of this provider
 			// is redrawn, not only the ids given to onUpdate.
@@ -237,5 +240,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	static String widgetState;
 	static Book book;
+	// The application context an instance was registered with, so later updates don't register
+	// again.
+	static Context registeredWith;
 
 }

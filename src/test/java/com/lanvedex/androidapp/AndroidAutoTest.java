@@ -75,6 +75,10 @@ public class AndroidAutoTest {
 		// The listed books are stored for playing a moment after they are listed, as a driver reads the list first.
 		assertTrue(device.runUntil(() -> DatabaseHandler.getInstance().getBook(10002) != null, 5000));
 
+		// An id that matches no book, with no book played before: nothing plays.
+		auto.controls().playFromMediaId("BOOK_10099", null);
+		device.run(1000);
+		assertFalse(MediaPlayerService.isPlaying());
 		// Streaming over the phone's cellular connection is off in the app's settings: nothing plays.
 		auto.controls().playFromMediaId(harbour, null);
 		device.run(3000);

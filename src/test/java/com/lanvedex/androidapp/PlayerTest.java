@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -240,16 +242,19 @@ public class PlayerTest {
 		device.click(R.id.play_button);
 		assertTrue(device.runUntil(() -> !MediaPlayerService.isSample() && MediaPlayerService.getCurrentPositionSeconds() >= paused, 10000));
 		assertEquals(10017, MediaPlayerService.getBook().getBookId());
+		// Each book prepared in turn held Wi-Fi; only the playing one still holds it.
+		assertEquals(1, shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test
-	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() {
+	public void theSleepPickerPausesWhenTheTimerRunsOutAndShowsTheSleepDialogAndOffCancelsIt() throws Exception {
 		playHarbourSample();
 		AudiobooksApp app = (AudiobooksApp) device.app;
 
 		device.clickText("Sleep:");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(app.isSleepTimerOn());
+		listen(1000); // the countdown is redrawn by the player's ticks, which run in real time
 		assertTrue(device.runUntil(() -> text(R.id.txt_sleep_timer_countdown).startsWith("14:5"), 3000));
 		// The timer runs out: what it runs then, the app's own task.
 		new StopPlaybackTask().run();
@@ -280,6 +285,10 @@ public class PlayerTest {
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
 		tapDialog("Back to Browsing");
 		assertEquals(MediaPlayerService.MediaPlayerState.STOPPED, MediaPlayerService.getState());
+		// Stopped, the player no longer reports its position.
+		long reports = informationBroadcasts();
+		listen(2000);
+		assertEquals(reports, informationBroadcasts());
 		play();
 		assertTrue(device.runUntil(() -> dialogs().contains("Enjoying the sample?"), 20000));
 		tapDialog("Continue Listening");
@@ -354,6 +363,10 @@ public class PlayerTest {
 		widgets.getViewFor(large).findViewById(R.id.play_button).performClick();
 		device.run(500);
 		assertTrue(MediaPlayerService.isPlaying());
+		// Each widget's provider stays registered once for the player's broadcasts, however often they redrew.
+		long providers = shadowOf(device.app).getReceiversForIntent(new Intent(MediaPlayerService.MEDIA_BROADCAST_ACTION)).stream()
+				.filter(receiver -> receiver instanceof AppWidgetProvider).count();
+		assertEquals(2, providers);
 
 		for (int id : new int[] {small, large}) {
 			widgets.getViewFor(id).findViewById(R.id.widgetContainer).performClick();
@@ -502,6 +515,12 @@ public class PlayerTest {
 			}
 		}
 		throw new AssertionError("no \"" + label + "\" in the dialogs:\n" + dialogs());
+	}
+
+	/** How many position reports the player has broadcast. */
+	long informationBroadcasts() {
+		return shadowOf(device.app).getBroadcastIntents().stream()
+				.filter(intent -> MediaPlayerService.MEDIA_BROADCAST_ACTION_INFORMATION.equals(intent.getAction())).count();
 	}
 
 	Notification notification() {

@@ -212,6 +212,13 @@ public class YourBooksTest {
 		assertArrayEquals(whole, Files.readAllBytes(done.toPath()));
 		assertFalse(new File(dir, "10001.partial").exists());
 		assertTrue(device.runUntil(() -> panel.findViewById(R.id.download_complete).getVisibility() == View.VISIBLE, 5000));
+
+		// A download cut off just before its rename left the whole book as the partial: it is renamed and frees the slot.
+		assertTrue(done.renameTo(new File(dir, "10001.partial")));
+		assertTrue(device.runUntil(() -> panel.findViewById(R.id.download_button).isShown(), 10000));
+		tap(device, panel.findViewById(R.id.download_button));
+		assertTrue(device.runUntil(done::exists, 20000));
+		assertTrue(device.runUntil(() -> AudiobookDownloader.getActiveDownloader() == null, 5000));
 	}
 
 	@Test
