@@ -119,6 +119,7 @@ public class StoreTest {
 		assertEquals("A Life in Letters: The Memoir of an Ordinary Postman", field.getAdapter().getItem(0));
 		d.click(R.id.img_search_icon);
 		see("The Salt Road: A Novel");
+		see("The Quiet Tide"); // the page the list asks for by itself has come, so the next one is the user's
 		BackendServer.failSearches(1); // the next page is lost, as on a dropped connection
 		d.touch(d.current().findViewById(R.id.list), 0, -500);
 		see("There was a problem searching at this time. Please try again later.");
