@@ -270,6 +270,7 @@ public class PlayerTest {
 		device.clickText("Sleep:");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertFalse(app.isSleepTimerOn());
+		listen(1000); // redrawn by the player's next tick, as above
 		assertTrue(device.runUntil(() -> "Off".equals(text(R.id.txt_sleep_timer_countdown)), 3000));
 	}
 
