@@ -59,28 +59,14 @@ public class StoreTest {
 
 	@Test
 	public void browseShowsGenresThatArriveAfterTheScreenThenChildrenThenPagesInTheBooks() {
-		AudiobooksApp.RESULTS_PER_PAGE = 2;
-		start();
-		d.click(R.id.browse_menu_item);
-		see("Biography & Memoir");
-		d.touchText("Fiction");
-		see("Mystery & Thriller");
-		d.touchText("Mystery & Thriller");
-		see("Harbour of Glass");
+		browseToMysteryAndThriller(2);
 		assertTrue(scrollUntil(R.id.list, "The Seventh Bell").contains("Midnight at Copper Station"));
 	}
 
 	@Test
 	@Config(qualifiers = "w360dp-h480dp")
 	public void browseBooksOpenedAfterTheirFirstPageGoOnWithTheNextPageOnReturn() {
-		AudiobooksApp.RESULTS_PER_PAGE = 3;
-		start();
-		d.click(R.id.browse_menu_item);
-		see("Biography & Memoir");
-		d.touchText("Fiction");
-		see("Mystery & Thriller");
-		d.touchText("Mystery & Thriller");
-		see("Harbour of Glass");
+		browseToMysteryAndThriller(3);
 		d.touchText("Harbour of Glass");
 		see("A harbour pilot finds a ship that was never built.");
 		back();
@@ -259,6 +245,18 @@ public class StoreTest {
 			d.runUntil(() -> d.current().findViewById(R.id.close_tutorial_button) != null, 5000);
 			d.click(R.id.close_tutorial_button);
 		}
+	}
+
+	/** Launches with that page size and opens Fiction's Mystery & Thriller books from Browse. */
+	private void browseToMysteryAndThriller(int pageSize) {
+		AudiobooksApp.RESULTS_PER_PAGE = pageSize;
+		start();
+		d.click(R.id.browse_menu_item);
+		see("Biography & Memoir");
+		d.touchText("Fiction");
+		see("Mystery & Thriller");
+		d.touchText("Mystery & Thriller");
+		see("Harbour of Glass");
 	}
 
 	private void see(String text) {
