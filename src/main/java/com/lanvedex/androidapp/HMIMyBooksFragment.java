@@ -111,9 +111,9 @@ public class HMIMyBooksFragment extends HMIAudiobooksFragment {
             public void onItemClick(AdapterView<?> parent, View view, int myItemInt, long id) {
 
                 int currentStatus = AudiobookDownloader.getBookStatus((Book) parent.getAdapter().getItem(myItemInt));
-                // Status 2 opens Now Playing directly. Any other status first goes through the
-                // cellular streaming preference check.
-                if (currentStatus == 2) {
+                // A completed download opens Now Playing directly. Any other status first goes
+                // through the cellular streaming preference check.
+                if (currentStatus == AudiobookDownloader.PROGRESS_COMPLETED) {
                     getAudiobooksActivity().showNowPlaying((Book) parent.getAdapter().getItem(myItemInt), true);
                 }
                 else

@@ -746,10 +746,10 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 	}
 
 	public void playBook(Book b) {
-		// Plays directly when cellular streaming is allowed or the download status is 2. Otherwise
+		// Plays directly when cellular streaming is allowed or the download is complete. Otherwise
 		// the user is asked.
 		if (AudiobooksApp.getAppInstance().getBooleanPreference("streamCellular") ||
-			AudiobookDownloader.getBookStatus(b) == 2) {
+			AudiobookDownloader.getBookStatus(b) == AudiobookDownloader.PROGRESS_COMPLETED) {
 
 			playBookActual(b);
 

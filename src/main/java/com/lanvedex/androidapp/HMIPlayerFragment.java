@@ -340,7 +340,7 @@ public class HMIPlayerFragment extends HMIAudiobooksFragment implements MediaPla
 								if (!isFragmentUIActive() || HMIParentActivity.getCurrentInstance() == null)
 									return;
 
-								if (AudiobookDownloader.getBookStatus(mBook) == 2) {
+								if (AudiobookDownloader.getBookStatus(mBook) == AudiobookDownloader.PROGRESS_COMPLETED) {
 									//if we have the book downloaded, just display it immediately and let user start it if they want
 									stopLoadingAnimations();
 									player_layout.setVisibility(View.VISIBLE);
