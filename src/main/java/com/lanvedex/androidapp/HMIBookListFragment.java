@@ -215,8 +215,7 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 					int dividerHeight = 1;
 					float mListViewHeight = (float) mListView.getMeasuredHeight();
 					float mScrollViewHeight = scrollerLayout.getMeasuredHeight();
-					View mTempView = mListView.getChildAt(0);
-					rowHeight = mTempView.getMeasuredHeight();
+					rowHeight = mListView.getChildAt(0).getMeasuredHeight();
 
 					// Pixel maths assume every row has the first child's height plus a 1 px
 					// divider. With a list of 400 px, 20 rows of 39 px (800 px in all) and a
@@ -230,7 +229,7 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 					// Absolute scroll offset in pixels: the rows above the first visible one, plus
 					// however far that row is scrolled off the top.
 					float startFrom = Math.abs(mListView.getChildAt(0).getTop() - (rowHeight * firstVisibleItem) - (firstVisibleItem * dividerHeight));
-					LayoutParams layoutParams = (LayoutParams) scrollThumb.getLayoutParams();
+					LayoutParams layoutParams = scrollThumb.getLayoutParams();
 					// Only a new height is set: setting it asks for a layout, and this also runs in
 					// every layout of the list.
 					if (layoutParams.height != (int) (TotalViewHeight * totalSpaceLeft)) {

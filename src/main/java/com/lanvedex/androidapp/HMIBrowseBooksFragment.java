@@ -11,7 +11,6 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
@@ -289,7 +288,7 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				Book item = (Book) ((Adapter) parent.getAdapter())
+				Book item = (Book) parent.getAdapter()
 						.getItem(position);
 
 				getAudiobooksActivity().showNowPlaying(item);
