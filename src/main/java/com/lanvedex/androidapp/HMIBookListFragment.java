@@ -222,18 +222,18 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 					// scroller of 300 px, the thumb is 300 * 400 / 800 = 150 px tall.
 					// sizeProportion is (300 - 150) / (800 - 400) = 0.375, so a scroll offset of 0
 					// to 400 px moves the thumb 0 to 150 px.
-					float totalRows = (totalItemCount * rowHeight) + (totalItemCount * dividerHeight);
-					float totalSpaceLeft = (mScrollViewHeight / mListViewHeight);
-					float TotalViewHeight = mListViewHeight / totalRows * mListViewHeight;
-					float sizeProportion = (mScrollViewHeight - TotalViewHeight * totalSpaceLeft) / (totalRows - mListViewHeight);
+					float contentHeight = (totalItemCount * rowHeight) + (totalItemCount * dividerHeight);
+					float scrollerHeightFactor = (mScrollViewHeight / mListViewHeight);
+					float scrollThumbHeight = mListViewHeight / contentHeight * mListViewHeight;
+					float sizeProportion = (mScrollViewHeight - scrollThumbHeight * scrollerHeightFactor) / (contentHeight - mListViewHeight);
 					// Absolute scroll offset in pixels: the rows above the first visible one, plus
 					// however far that row is scrolled off the top.
 					float startFrom = Math.abs(mListView.getChildAt(0).getTop() - (rowHeight * firstVisibleItem) - (firstVisibleItem * dividerHeight));
 					LayoutParams layoutParams = scrollThumb.getLayoutParams();
 					// Only a new height is set: setting it asks for a layout, and this also runs in
 					// every layout of the list.
-					if (layoutParams.height != (int) (TotalViewHeight * totalSpaceLeft)) {
-						layoutParams.height = (int) (TotalViewHeight * totalSpaceLeft);
+					if (layoutParams.height != (int) (scrollThumbHeight * scrollerHeightFactor)) {
+						layoutParams.height = (int) (scrollThumbHeight * scrollerHeightFactor);
 						scrollThumb.setLayoutParams(layoutParams);
 					}
 

@@ -129,16 +129,16 @@ public class HMIFeatured extends HMIAudiobooksFragment{
 					final int divider = 1;
 					// Example with list 500, scroller 400, contents 2000: ratio 0.8, thumb
 					// 500/2000*500=125 scaled to 100px, travel factor (400-100)/(2000-500)=0.2.
-					float thumbTranslatePixels = scrollerMaxHeight / listHeight;
+					float scrollerHeightFactor = scrollerMaxHeight / listHeight;
 					float thumbHeightPixels = listHeight / contentsHeight * listHeight;
-					float thumbHeightPercentage = (scrollerMaxHeight - thumbHeightPixels * thumbTranslatePixels)/(contentsHeight - listHeight);
+					float scrollFactor = (scrollerMaxHeight - thumbHeightPixels * scrollerHeightFactor)/(contentsHeight - listHeight);
 					// Scrolled distance is rebuilt from the first visible row, e.g. row 3 with top
 					// -40 gives |-40-297-3|=340px, so the thumb moves 68px; at the full 1500px it
 					// moves 300px and reaches the bottom.
 					int scrollYPixels =  Math.abs(mListView.getChildAt(0).getTop() - (rowHeight * firstVisibleItem) - (divider*firstVisibleItem));
-					int thumbTranslateVarPixels = (int)(scrollYPixels * thumbHeightPercentage);
+					int thumbTranslateVarPixels = (int)(scrollYPixels * scrollFactor);
 
-					scrollerLayout.drawThumb((int)(thumbHeightPixels * thumbTranslatePixels), thumbTranslateVarPixels);
+					scrollerLayout.drawThumb((int)(thumbHeightPixels * scrollerHeightFactor), thumbTranslateVarPixels);
 				}
 			}   
         }); 

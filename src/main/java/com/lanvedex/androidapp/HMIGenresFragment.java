@@ -128,13 +128,13 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 					final float contentsHeight = ((rowHeight + 1)*totalItemCount);
 
 					final int divider = 1;
-					float thumbTranslatePixels = scrollerMaxHeight / listHeight;
+					float scrollerHeightFactor = scrollerMaxHeight / listHeight;
 					float thumbHeightPixels = listHeight / contentsHeight * listHeight;
-					float thumbHeightPercentage = (scrollerMaxHeight - thumbHeightPixels * thumbTranslatePixels)/(contentsHeight - listHeight);
+					float scrollFactor = (scrollerMaxHeight - thumbHeightPixels * scrollerHeightFactor)/(contentsHeight - listHeight);
 					int scrollYPixels =  Math.abs(mListView.getChildAt(0).getTop() - (rowHeight * firstVisibleItem) - (divider*firstVisibleItem));
-					int thumbTranslateVarPixels = (int)(scrollYPixels * thumbHeightPercentage);
+					int thumbTranslateVarPixels = (int)(scrollYPixels * scrollFactor);
 
-					scrollerLayout.drawThumb((int)(thumbHeightPixels * thumbTranslatePixels), thumbTranslateVarPixels);}
+					scrollerLayout.drawThumb((int)(thumbHeightPixels * scrollerHeightFactor), thumbTranslateVarPixels);}
 			}
         });
 

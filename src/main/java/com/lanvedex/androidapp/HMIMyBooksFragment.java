@@ -148,25 +148,25 @@ public class HMIMyBooksFragment extends HMIAudiobooksFragment {
                     // Every row is taken as the first child's height plus a 1 px divider. Example:
                     // 10 rows of 99 px give a length of 1000 px.
                     float listViewLength = (rowHeight* mTotalRows) + (1*mTotalRows);
-                    float xx = (mScrollerLayoutHeight/mListViewHeight);
+                    float scrollerHeightFactor = (mScrollerLayoutHeight/mListViewHeight);
                     float mScrollThumbLength = (mListViewHeight/listViewLength) * mListViewHeight;
 
                     // Example: list 500 px, scroller 400 px, length 1000 px. The thumb is
                     // 500/1000*500 = 250, scaled by 0.8 to 200 px. The ratio is
                     // (400-200)/(1000-500) = 0.4 px of thumb per list pixel, so a full 500 px
                     // scroll puts the thumb's bottom at 400.
-                    float xxx = (mScrollerLayoutHeight - (xx * mScrollThumbLength))/(listViewLength - mListViewHeight);
+                    float scrollFactor = (mScrollerLayoutHeight - (scrollerHeightFactor * mScrollThumbLength))/(listViewLength - mListViewHeight);
                     // This gives the scroll offset in pixels: the rows above times (rowHeight +
                     // 1), minus the first child's top, which is zero or negative.
                     int firstVisiblePixel =  Math.abs( mListView.getChildAt(0).getTop() - (rowHeight* firstVisibleItem) - (1*firstVisibleItem));
                     ViewGroup.LayoutParams params = scrollThumb.getLayoutParams();
                     // Only a new height is set: setting it asks for a layout, and this also runs
                     // in every layout of the list.
-                    if (params.height != (int) (xx * mScrollThumbLength)) {
-                        params.height = (int) (xx * mScrollThumbLength);
+                    if (params.height != (int) (scrollerHeightFactor * mScrollThumbLength)) {
+                        params.height = (int) (scrollerHeightFactor * mScrollThumbLength);
                         scrollThumb.setLayoutParams(params);
                     }
-                    scrollThumb.setTranslationY((firstVisiblePixel * xxx) );
+                    scrollThumb.setTranslationY((firstVisiblePixel * scrollFactor) );
 
                 }
 
