@@ -66,7 +66,7 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 		final String category = action + "";
 		APIRequest.connect(APIRequests.V2_BOOKS_IN_CATEGORY).addToUri("/" + category).withPostParameters(params).setIsForJLR(true).setTag("BookList").fire(new APIWaiter() {
 			@Override
-			public void executionCompleted(String url, JSONObject response, boolean local, String stringResponse) {
+			public void executionCompleted(String url, JSONObject response, boolean local, String tag) {
 				// The response can arrive after the fragment is detached, when the activity and
 				// views are no longer usable.
 				if (!isAdded())
@@ -339,7 +339,7 @@ public class HMIBookListFragment extends HMIAudiobooksFragment {
 		mLoadingData = true;
 		APIRequest.connect(APIRequests.V2_BOOKS_IN_CATEGORY).addToUri("/" + mAction).withPostParameters(params).setIsForJLR(true).setTag("BookList").fire(new APIWaiter() {
 			@Override
-			public void executionCompleted(String url, JSONObject response, boolean local, String stringResponse) {
+			public void executionCompleted(String url, JSONObject response, boolean local, String tag) {
 				if (!isAdded())
 					return;
 				mLoadingData = false;

@@ -84,8 +84,8 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 				.withPostParameters(postParams).fire(new APIWaiter() {
 					@Override
 					public void executionCompleted(String url,
-							JSONObject response, boolean errorOccured,
-							String errorMessage) {
+							JSONObject response, boolean isCached,
+							String tag) {
 						// Callbacks can arrive after the fragment has left the screen. Returning
 						// early keeps them from touching views or the activity.
 						if (!isFragmentUIActive()
@@ -464,8 +464,8 @@ public class HMIBrowseBooksFragment extends HMIAudiobooksFragment {
 				.withPostParameters(postParams).fire(new APIWaiter() {
 					@Override
 					public void executionCompleted(String url,
-							JSONObject response, boolean errorOccured,
-							String errorMessage) {
+							JSONObject response, boolean isCached,
+							String tag) {
 
 						if (!isAdded()) {
 							return;

@@ -90,7 +90,7 @@ public class HMIFeatured extends HMIAudiobooksFragment{
 		mListView = (CustomListView)view.findViewById(R.id.hmi_listview_featured);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() { //if you tap a list, open it.
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3){
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id){
 				// Without loaded lists there is no id to open, so a toast is shown instead.
 				if(featuredBooksLists==null)
 				{
@@ -98,7 +98,7 @@ public class HMIFeatured extends HMIAudiobooksFragment{
 				}
 				else
 				{
-					getAudiobooksActivity().addFragment(HMIBookListFragment.newInstance(listIds.get(arg2), listTitles.get(arg2)), "TAG");
+					getAudiobooksActivity().addFragment(HMIBookListFragment.newInstance(listIds.get(position), listTitles.get(position)), "TAG");
 				}
 			}
 		});

@@ -205,7 +205,7 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 			.setCacheBehaviour(APIRequest.CacheBehaviour.SOFT_CACHE)
 			.fire(new APIWaiter(){
 				@Override
-				public void executionCompleted(@NonNull String result, @NonNull JSONObject json, boolean isCached, String info) {
+				public void executionCompleted(@NonNull String url, @NonNull JSONObject json, boolean isCached, String info) {
 					// The response can arrive after the fragment is detached; its views and
 					// resources must not be touched then.
 					if(!isAdded())
@@ -223,7 +223,7 @@ public class HMIGenresFragment extends HMIAudiobooksFragment{
 					loadPage(1);
 				}
 				@Override
-				public void executionError(@NonNull String result, int errorCode)
+				public void executionError(@NonNull String url, int errorCode)
 				{
 					if(!isAdded())
 						return;

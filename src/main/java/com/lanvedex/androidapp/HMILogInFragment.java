@@ -78,7 +78,7 @@ public class HMILogInFragment extends HMIAudiobooksFragment{
 	    .withPostParameters(nameValuePairs)
 	    .fire(new APIWaiter(){
 			@Override
-			public void executionCompleted(@NonNull String result, @NonNull JSONObject json, boolean isCached, String info){
+			public void executionCompleted(@NonNull String url, @NonNull JSONObject json, boolean isCached, String info){
 			// Hidden before parsing, so the dialog closes even if parsing throws.
 			HMIParentActivity.getCurrentInstance().hideSpinnerDialog(dialogToCancel);          
 				try{
@@ -118,7 +118,7 @@ public class HMILogInFragment extends HMIAudiobooksFragment{
 				}
 			}
 			@Override
-			public void executionError(@NonNull String result, int errorCode){
+			public void executionError(@NonNull String url, int errorCode){
 				HMIParentActivity.getCurrentInstance().hideSpinnerDialog(dialogToCancel);
 				HMIParentActivity.getCurrentInstance().showError("",AudiobooksApp.getStringFromIdentifier("error_server_problem"));
 			}

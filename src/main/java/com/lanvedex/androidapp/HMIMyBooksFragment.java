@@ -108,24 +108,24 @@ public class HMIMyBooksFragment extends HMIAudiobooksFragment {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int myItemInt, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                int currentStatus = AudiobookDownloader.getBookStatus((Book) parent.getAdapter().getItem(myItemInt));
+                int currentStatus = AudiobookDownloader.getBookStatus((Book) parent.getAdapter().getItem(position));
                 // A completed download opens Now Playing directly. Any other status first goes
                 // through the cellular streaming preference check.
                 if (currentStatus == AudiobookDownloader.PROGRESS_COMPLETED) {
-                    getAudiobooksActivity().showNowPlaying((Book) parent.getAdapter().getItem(myItemInt), true);
+                    getAudiobooksActivity().showNowPlaying((Book) parent.getAdapter().getItem(position), true);
                 }
                 else
                 {
                     //is streaming enabled
 
                     if((AudiobooksApp.getAppInstance().getBooleanPreference("streamCellular") == false)) {
-                        HMIParentActivity.getCurrentInstance().showStreamingDisabledDialogMyBooks("","Cellular streaming disabled, turn it on and continue?",(Book) parent.getAdapter().getItem(myItemInt));
+                        HMIParentActivity.getCurrentInstance().showStreamingDisabledDialogMyBooks("","Cellular streaming disabled, turn it on and continue?",(Book) parent.getAdapter().getItem(position));
                     }
                     else
                     {
-                        getAudiobooksActivity().showNowPlaying((Book) parent.getAdapter().getItem(myItemInt), true);
+                        getAudiobooksActivity().showNowPlaying((Book) parent.getAdapter().getItem(position), true);
 
                     }
                 }

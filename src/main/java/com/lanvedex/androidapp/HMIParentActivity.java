@@ -117,7 +117,7 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 
 							@Override
 							public void executionCompleted(@NonNull String url, @NonNull JSONObject response,
-									boolean isCacheReply, String responseString) {
+									boolean isCacheReply, String tag) {
 
 								// A reply without status counts as failure, so only an explicit
 								// "success" adds the book.

@@ -316,7 +316,7 @@ public class HMIPlayerFragment extends HMIAudiobooksFragment implements MediaPla
 						.setTag(Integer.toString(mBook.getBookId()))
 						.fire(new APIWaiter() {
 							@Override
-							public void executionCompleted(String tag, JSONObject data, boolean freshData, String url) {
+							public void executionCompleted(String url, JSONObject data, boolean isCached, String tag) {
 								// The response may arrive after the fragment has gone, so it is
 								// dropped unless the UI and parent activity still exist.
 								if (!isFragmentUIActive() || HMIParentActivity.getCurrentInstance() == null)
@@ -336,7 +336,7 @@ public class HMIPlayerFragment extends HMIAudiobooksFragment implements MediaPla
 							}
 
 							@Override
-							public void executionError(String tag, int errorCode) {
+							public void executionError(String url, int errorCode) {
 								if (!isFragmentUIActive() || HMIParentActivity.getCurrentInstance() == null)
 									return;
 

@@ -259,9 +259,9 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 		{
 
 			@Override
-			public void executionCompleted(@NonNull String requestTag,
+			public void executionCompleted(@NonNull String url,
 					@NonNull JSONObject apiResponse,
-					boolean cachedResult, String apiEndPoint)
+					boolean cachedResult, String tag)
 			{
 				// The response can arrive after the fragment is detached. It is then dropped
 				// before any view or activity is used.
@@ -354,7 +354,7 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 			}
 
 			@Override
-			public void executionError(String requestTag,
+			public void executionError(String url,
 					final int errorCode)
 			{
 				if (!isAdded ()) return;
@@ -573,9 +573,9 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 		{
 
 			@Override
-			public void executionCompleted(@NonNull String requestTag,
+			public void executionCompleted(@NonNull String url,
 					@NonNull JSONObject apiResponse,
-					boolean cachedResult, String apiEndPoint)
+					boolean cachedResult, String tag)
 			{
 				if (!isAdded ()) return;
 				HMISearchResultsFragment.this.mLoadingData = false;
@@ -667,7 +667,7 @@ public class HMISearchResultsFragment extends HMIAudiobooksFragment
 			
 			
 			@Override
-			public void executionError(String requestTag,
+			public void executionError(String url,
 					final int errorCode)
 			{
 				if (!isAdded ()) return;
