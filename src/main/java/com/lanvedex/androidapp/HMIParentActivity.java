@@ -315,13 +315,13 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
-		dialogget.show();
+		dialog.show();
 
 	}
 
@@ -349,20 +349,20 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			dialogget.show();
+			dialog.show();
 		} catch (Exception e) {
 		}
 
-		return dialogget;
+		return dialog;
 
 	}
 
@@ -382,9 +382,9 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
@@ -392,7 +392,7 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 		// Skips showing once the activity is finishing, for example after a disconnect has called
 		// finish().
 		if (isFinishing() == false) {
-			dialogget.show();
+			dialog.show();
 		}
 
 	}
@@ -420,13 +420,13 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
-		dialogget.show();
+		dialog.show();
 
 	}
 
@@ -449,13 +449,13 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
-		dialogget.show();
+		dialog.show();
 
 	}
 
@@ -476,14 +476,14 @@ public class HMIParentActivity extends ActionBarActivity implements MySpinServer
 			}
 		});
 
-		AlertDialog dialogget = builder.create();
+		AlertDialog dialog = builder.create();
 		try {
-			MySpinServerSDK.sharedInstance().registerDialog(dialogget);
+			MySpinServerSDK.sharedInstance().registerDialog(dialog);
 		} catch (MySpinException e) {
 			e.printStackTrace();
 		}
 
-		dialogget.show();
+		dialog.show();
 
 	}
 
