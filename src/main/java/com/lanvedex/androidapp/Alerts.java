@@ -21,11 +21,11 @@ public class Alerts {
 	/**
 	 * Static public functions
 	 */
-	public static void displayError(Context resources, String text) {
+	public static void displayError(Context context, String text) {
 		Intent intent = new Intent(INTENT_DISPLAY_DIALOG);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
-		intent.setPackage(resources.getPackageName());
-		resources.sendOrderedBroadcast(intent, null);
+		intent.setPackage(context.getPackageName());
+		context.sendOrderedBroadcast(intent, null);
 	}
 
 	public static void displayError(String msgString) {

@@ -16,9 +16,9 @@ public class DialogActivity extends Activity implements DialogResponder{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splashscreen);
-		Intent i=getIntent();
+		Intent intent=getIntent();
 		// Requires extras carrying "title" and "message".
-		DialogCreator.createDismissableDialog(this, i.getExtras().getString("title"), i.getExtras().getString("message"), this.getString(R.string.ok), this, "tryagain");
+		DialogCreator.createDismissableDialog(this, intent.getExtras().getString("title"), intent.getExtras().getString("message"), this.getString(R.string.ok), this, "tryagain");
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ import android.widget.TextView;
  */
 public class StyledDialog extends Dialog {
     private Activity activity;
-    private DialogResponder dr;
+    private DialogResponder responder;
     private Button btn1, btn2, btn3, btn4;
     private LinearLayout layoutBtn1, layoutBtn2, layoutBtn3, layoutBtn4;
     private TextView txtTitle, txtMessage;
@@ -23,7 +24,7 @@ public class StyledDialog extends Dialog {
     private boolean isShowing = true;
 
     // tag variable to indicate which Dialog evoked the dialogresponder.
-    // For cases where they all do the same thing, you can just check the instanceof for "dr"
+    // For cases where they all do the same thing, you can just check the instanceof for "responder"
     private String tag;
 
     public StyledDialog(Context context) {
@@ -34,10 +35,10 @@ public class StyledDialog extends Dialog {
         super(context, R.style.Theme_Dialog);
     }
 
-    public StyledDialog(Activity theactivity, String title, String message, String first_button_text, DialogResponder theDr, String theTag) {
+    public StyledDialog(Activity theactivity, String title, String message, String first_button_text, DialogResponder theResponder, String theTag) {
         super(theactivity, R.style.Theme_Dialog);
         activity = theactivity;
-        dr = theDr;
+        responder = theResponder;
         tag = theTag;
         initComponents();
         // The title must not be null. A blank or whitespace-only title hides the title view.
@@ -53,10 +54,10 @@ public class StyledDialog extends Dialog {
         layoutBtn3.setVisibility(View.GONE);
     }
 
-    public StyledDialog(Activity theactivity, String title, String message, String first_button_text, String second_button_text, DialogResponder theDr, String theTag) {
+    public StyledDialog(Activity theactivity, String title, String message, String first_button_text, String second_button_text, DialogResponder theResponder, String theTag) {
         super(theactivity, R.style.Theme_Dialog);
         activity = theactivity;
-        dr = theDr;
+        responder = theResponder;
         tag = theTag;
         initComponents();
         if (title.trim().equals("")) {
@@ -75,10 +76,10 @@ public class StyledDialog extends Dialog {
      * Unlike the other constructors, this one shows the dialog itself. With 0 entries, or more
      * than 4, every button row is hidden.
      */
-    public StyledDialog(Activity theactivity, String title, String message, CharSequence[] strList, String theTag, DialogResponder theDr) {
+    public StyledDialog(Activity theactivity, String title, String message, CharSequence[] strList, String theTag, DialogResponder theResponder) {
         super(theactivity, R.style.Theme_Dialog);
         activity = theactivity;
-        dr = theDr;
+        responder = theResponder;
         tag = theTag;
         initComponents();
         if (title.trim().equals("")) {
@@ -126,9 +127,8 @@ public class StyledDialog extends Dialog {
 
     private void initComponents() {
         setContentView(R.layout.styled_dialog);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the height fitted to the
-        // content.
-        getWindow().setLayout(-1, -2);
+        // Full width, with the height fitted to the content.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Replaces the default dialog window background with the app's empty drawable.
         getWindow().setBackgroundDrawableResource(R.drawable.empty_drawable);
         // initialize all UI components
@@ -151,8 +151,8 @@ public class StyledDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // The responder is optional. Without one, the button only closes the dialog.
-                if (dr != null) {
-                    dr.onPositiveEvent(tag);
+                if (responder != null) {
+                    responder.onPositiveEvent(tag);
                 }
                 dismiss();
             }
@@ -163,8 +163,8 @@ public class StyledDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                if (dr != null) {
-                    dr.onNegativeEvent(tag);
+                if (responder != null) {
+                    responder.onNegativeEvent(tag);
                 }
                 dismiss();
             }
@@ -174,8 +174,8 @@ public class StyledDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                if (dr != null) {
-                    dr.onNeutralEvent(tag);
+                if (responder != null) {
+                    responder.onNeutralEvent(tag);
                 }
                 dismiss();
             }
@@ -186,8 +186,8 @@ public class StyledDialog extends Dialog {
 
             @Override
             public void onClick(View v) {
-                if (dr != null) {
-                    dr.onDismiss(tag);
+                if (responder != null) {
+                    responder.onDismiss(tag);
                 }
                 dismiss();
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import android.widget.TextView;
  */
 public class StyledImageDialog extends Dialog {
 	private Activity activity;
-	private DialogResponder dr;
+	private DialogResponder responder;
 	private Button btn1, btn2, btn3;
 
 	private ImageView imgBook1, imgBook2;
@@ -25,7 +26,7 @@ public class StyledImageDialog extends Dialog {
 	private String title = "", message = "";
 
 	// variable to indicate which Dialog evoked the dialogresponder.
-	// For cases where they both do the same thing, you can just check the instanceof for "dr"
+	// For cases where they both do the same thing, you can just check the instanceof for "responder"
 	private String tag;
 
 	private TextView txtTitle, txtMessage;
@@ -44,10 +45,10 @@ public class StyledImageDialog extends Dialog {
 	/**
 	 * Title and message are only stored here and are applied in onStart.
 	 */
-	public StyledImageDialog(Activity theactivity, String theTitle, String theMessage, Book thebook1, Book thebook2, DialogResponder theDr, String theTag) {
+	public StyledImageDialog(Activity theactivity, String theTitle, String theMessage, Book thebook1, Book thebook2, DialogResponder theResponder, String theTag) {
 		super(theactivity, R.style.Theme_Dialog);
 		activity = theactivity;
-		dr = theDr;
+		responder = theResponder;
 		tag = theTag;
 		book1 = thebook1;
 		book2 = thebook2;
@@ -64,7 +65,7 @@ public class StyledImageDialog extends Dialog {
 	private void initComponents() {
 		setContentView(R.layout.styled_image_dialog);
 		// Full width with the height fitted to the content, as in StyledDialog.
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// initialize all UI components
 		btn1 = (Button) findViewById(R.id.button_1);
@@ -82,8 +83,8 @@ public class StyledImageDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				if (dr != null) {
-					dr.onPositiveEvent(tag);
+				if (responder != null) {
+					responder.onPositiveEvent(tag);
 				}
 				dismiss();
 			}
@@ -93,8 +94,8 @@ public class StyledImageDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				if (dr != null) {
-					dr.onNeutralEvent(tag);
+				if (responder != null) {
+					responder.onNeutralEvent(tag);
 				}
 
 				dismiss();
@@ -114,8 +115,8 @@ public class StyledImageDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				if (dr != null) {
-					dr.onNegativeEvent(tag);
+				if (responder != null) {
+					responder.onNegativeEvent(tag);
 				}
 
 				dismiss();
