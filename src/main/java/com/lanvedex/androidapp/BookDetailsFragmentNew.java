@@ -50,12 +50,12 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 	 * arguments alone.
 	 */
 	public static BookDetailsFragmentNew newInstance(Book book) {
-		BookDetailsFragmentNew bdfn = new BookDetailsFragmentNew();
+		BookDetailsFragmentNew fragment = new BookDetailsFragmentNew();
 		Bundle args = new Bundle();
 		args.putParcelable("book", book);
-		bdfn.setArguments(args);
+		fragment.setArguments(args);
 		
-		return bdfn;
+		return fragment;
 	}
 	
 	/**
@@ -81,8 +81,8 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 		// Works during init only because getView() falls back to mView. The similar-titles list
 		// fetches its own data, keyed by this book's id.
 		LinearLayout list = (LinearLayout)getView().findViewById(R.id.similar_books_layout);
-		BookListView blv = new BookListView(getActivity(), APIRequests.V2_GET_SIMILAR_BOOKS, AudiobooksApp.getAppInstance().getString("you_might_enjoy"), "/"+mBook.getBookId(), 0, AudiobooksApp.RESULTS_PER_LIST);
-		list.addView(blv);
+		BookListView bookListView = new BookListView(getActivity(), APIRequests.V2_GET_SIMILAR_BOOKS, AudiobooksApp.getAppInstance().getString("you_might_enjoy"), "/"+mBook.getBookId(), 0, AudiobooksApp.RESULTS_PER_LIST);
+		list.addView(bookListView);
 	}
 	void getSimilarTitles() {
 		
@@ -147,8 +147,7 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 				txt_num_reviews.setText(book.getNumRatings()+" Ratings");
 				rating.setRating(book.getRating());
 			}
-			String rawDescription = book.getDescription();
-			description.setText(AudiobooksApp.unescape(rawDescription));
+			description.setText(AudiobooksApp.unescape(book.getDescription()));
 	
 			cover.setImageUrl(mBook.getCoverUrl(), ImageHelper.getClassicImageLoader());
 			
@@ -166,7 +165,7 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 				}	
 			});
 			
-			final ParallaxScrollView sv = (ParallaxScrollView)view.findViewById(R.id.scroll_view);
+			final ParallaxScrollView scrollView = (ParallaxScrollView)view.findViewById(R.id.scroll_view);
 			
 			title.setText(mBook.getTitle());
 			title.setMovementMethod(new ScrollingMovementMethod());

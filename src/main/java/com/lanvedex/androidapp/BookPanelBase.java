@@ -49,7 +49,7 @@ public abstract class BookPanelBase extends CustomLinearLayout {
 	 * Shared listener that turns ACTION_UP into performClick and consumes it. Other actions return
 	 * false so default handling goes on.
 	 */
-	static OnTouchListener tl = new OnTouchListener() {
+	static OnTouchListener touchListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -132,10 +132,10 @@ public abstract class BookPanelBase extends CustomLinearLayout {
 
     	if(o instanceof BookPanelBase) {
 			
-			BookPanelBase additionalBook = (BookPanelBase)o;
+			BookPanelBase otherPanel = (BookPanelBase)o;
 			
-			if(additionalBook.getBook() != null && mBook != null)
-				return additionalBook.getBook().equals(mBook);
+			if(otherPanel.getBook() != null && mBook != null)
+				return otherPanel.getBook().equals(mBook);
 			else
 				return false;
 		}

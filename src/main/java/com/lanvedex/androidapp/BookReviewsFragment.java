@@ -145,9 +145,9 @@ public class BookReviewsFragment extends AudiobooksFragment {
 				.fire(new APIWaiter() {
 
 					@Override
-					public void executionCompleted(String PATH,
+					public void executionCompleted(String path,
 							JSONObject response, boolean cachedResponse,
-							String cacheKey) {
+							String requestTag) {
 						try {
 							// Hidden before parsing, so the spinner stops even if parsing throws.
 							hideLoadingAnimation();
@@ -254,7 +254,7 @@ public class BookReviewsFragment extends AudiobooksFragment {
 					}
 
 					@Override
-					public void executionError(String PATH, int errorCode) {
+					public void executionError(String path, int errorCode) {
 						// On a request failure the spinner stops and an error alert is shown; the
 						// empty state is left unchanged.
 						hideLoadingAnimation();
@@ -285,11 +285,11 @@ public class BookReviewsFragment extends AudiobooksFragment {
 	 * onCreateView reads it back with the same key.
 	 */
 	public static BookReviewsFragment newInstance(Book book) {
-		BookReviewsFragment bookListViewFragment = new BookReviewsFragment();
+		BookReviewsFragment fragment = new BookReviewsFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("book", book);
-		bookListViewFragment.setArguments(args);
-		return bookListViewFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -328,9 +328,9 @@ public class BookReviewsFragment extends AudiobooksFragment {
 				.fire(new APIWaiter() {
 
 					@Override
-					public void executionCompleted(String PATH,
+					public void executionCompleted(String path,
 							JSONObject response, boolean cachedResponse,
-							String cacheKey) {
+							String requestTag) {
 						try {
 							hideLoadingAnimation();
 
@@ -418,7 +418,7 @@ public class BookReviewsFragment extends AudiobooksFragment {
 					}
 
 					@Override
-					public void executionError(String PATH, int errorCode) {
+					public void executionError(String path, int errorCode) {
 						hideLoadingAnimation();
 						scroll_view.setHasProcessedEdgeHit();
 						Alerts.displayError(AudiobooksApp.getAppInstance()
@@ -452,10 +452,10 @@ public class BookReviewsFragment extends AudiobooksFragment {
 	 * Does nothing when getAudiobooksActivity returns null.
 	 */
 	public void writeReview() {
-		ParentActivity mParentActivity = getAudiobooksActivity();
-		if(mParentActivity != null)
+		ParentActivity activity = getAudiobooksActivity();
+		if(activity != null)
 		{
-			mParentActivity.displayReviewFragment(mBook);
+			activity.displayReviewFragment(mBook);
 		}
 	}
 }

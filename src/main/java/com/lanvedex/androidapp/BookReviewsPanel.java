@@ -42,7 +42,7 @@ public class BookReviewsPanel extends BookPanelBase {
 	 */
 	private Context context = null;
 	private Book mBook = null;
-	private int mBookDownloadStatus = 16;
+	private int mBookDownloadStatus = AudiobookDownloader.PROGRESS_WAITING;
 
 	@Override
 	public int getImageHeight() {
@@ -79,7 +79,7 @@ public class BookReviewsPanel extends BookPanelBase {
 	}
 
 	// The on touch listener for all of the Book Panels
-	static OnTouchListener tl = new OnTouchListener() {
+	static OnTouchListener touchListener = new OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
@@ -103,9 +103,7 @@ public class BookReviewsPanel extends BookPanelBase {
 
 		// Set the book cover, once there is a book
 		if (mBook != null) {
-			String currCoverUrl = mBook.getCoverUrl();
-
-			ImageHelper.loadIntoImageViewNew(currCoverUrl, cover);
+			ImageHelper.loadIntoImageViewNew(mBook.getCoverUrl(), cover);
 		}
 
 	}

@@ -88,8 +88,8 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
         author.setText(mBook.getAuthor());
 
 
-        CustomFontTextView btn = (CustomFontTextView) parent.findViewById(R.id.submit_button);
-        btn.setOnClickListener(new View.OnClickListener() {
+        CustomFontTextView submitButton = (CustomFontTextView) parent.findViewById(R.id.submit_button);
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
@@ -121,13 +121,13 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
      * there.
      */
     public static ReviewFragment newInstance(Book book) {
-        ReviewFragment f = new ReviewFragment();
+        ReviewFragment fragment = new ReviewFragment();
 
         Bundle args = new Bundle();
         args.putParcelable("book", book);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     /**
@@ -224,8 +224,8 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
     public void onDismiss(String tag) {
         if (tag.equals("review_submitted"))
         {
-            ParentActivity pa = ParentActivity.getCurrentInstance();
-            if (pa != null) pa.displayBookDetails(mBook);
+            ParentActivity activity = ParentActivity.getCurrentInstance();
+            if (activity != null) activity.displayBookDetails(mBook);
         }
     }
 
@@ -238,8 +238,8 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
     public void onNeutralEvent(String tag) {
         if (tag.equals("review_submitted"))
         {
-            ParentActivity pa = ParentActivity.getCurrentInstance();
-            if (pa != null) pa.displayBookDetails(mBook);
+            ParentActivity activity = ParentActivity.getCurrentInstance();
+            if (activity != null) activity.displayBookDetails(mBook);
         }
     }
 
@@ -295,7 +295,7 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
                 withPostParameters(params).setWaiter(new APIWaiter() {
 
                     @Override
-                    public void executionCompleted(String ident, JSONObject data, boolean just_a_soft_cache, String url) {
+                    public void executionCompleted(String ident, JSONObject data, boolean fromCache, String requestTag) {
                         apiCallComplete(ident, data);
                     }
 
@@ -324,7 +324,7 @@ public class ReviewFragment extends AudiobooksFragment implements DialogResponde
                     withPostParameters(params).setWaiter(new APIWaiter() {
 
                         @Override
-                        public void executionCompleted(String ident, JSONObject data, boolean just_a_soft_cache, String url) {
+                        public void executionCompleted(String ident, JSONObject data, boolean fromCache, String requestTag) {
                             apiCallComplete(ident, data);
                         }
 

@@ -162,13 +162,13 @@ public class StarRatingPanel extends LinearLayout {
 				if (mIsClickable) {
 					imgRating[x].setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View view) {
 							// The tag holds the 1-based star number, so tapping star 3 sets the
 							// rating to 3 and fills stars 1 to 3.
-							int the_tag = Integer.parseInt((String) arg0.getTag());
-							rating = the_tag;
+							int starNumber = Integer.parseInt((String) view.getTag());
+							rating = starNumber;
 							for (int x = 1; x <= rating_ids.length; x++) {
-								if (x > the_tag) {
+								if (x > starNumber) {
 									imgRating[x - 1].setImageResource(starEmptyDrawable);
 								} else {
 									imgRating[x - 1].setImageResource(starFullDrawable);
@@ -196,8 +196,8 @@ public class StarRatingPanel extends LinearLayout {
 		this.mIsClickable = mIsClickable;
 	}
 
-	public void setRating(float rating_float) {
-		rating = rating_float;
+	public void setRating(float newRating) {
+		rating = newRating;
 		displayStarRating();
 	}
 }
