@@ -53,11 +53,11 @@ public class MessageDetailsFragment extends AudiobooksFragment {
 	 * arguments.
 	 */
 	public static MessageDetailsFragment newInstance(Message message) {
-		MessageDetailsFragment f = new MessageDetailsFragment();
+		MessageDetailsFragment fragment = new MessageDetailsFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("message", message);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	/**
@@ -154,27 +154,27 @@ public class MessageDetailsFragment extends AudiobooksFragment {
 		if(!message.getImageUrl().equals(message.getSecondaryImageUrl())){
 			NetworkImageView networkIcon = (NetworkImageView) base.findViewById(R.id.network_icon);
 			
-			int c = R.drawable.icon_messagetypeindicator_account; 
+			int categoryIcon = R.drawable.icon_messagetypeindicator_account; 
 			if(message.getCategory().equals("account")){
-				c = R.drawable.icon_messagetypeindicator_account;
+				categoryIcon = R.drawable.icon_messagetypeindicator_account;
 			}else if(message.getCategory().equals("promotional")){
-				c = R.drawable.icon_messagetypeindicator_promo;
+				categoryIcon = R.drawable.icon_messagetypeindicator_promo;
 			}else if(message.getCategory().equals("news")){
-				c = R.drawable.icon_messagetypeindicator_emergency;
+				categoryIcon = R.drawable.icon_messagetypeindicator_emergency;
 			}
 			
 			networkIcon.setVisibility(View.VISIBLE);
 			starIcon.setVisibility(View.GONE);
-			networkIcon.setDefaultImageResId(c);
-			networkIcon.setErrorImageResId(c);
+			networkIcon.setDefaultImageResId(categoryIcon);
+			networkIcon.setErrorImageResId(categoryIcon);
 			// Without a host, the category drawable is shown in both icon views instead of loading
 			// anything.
 			if(Uri.parse(message.getImageUrl()).getHost() != null) {
 				networkIcon.setImageUrl(message.getImageUrl(), ImageHelper.getClassicImageLoader());
 			} else {
 				starIcon.setVisibility(View.VISIBLE);
-				networkIcon.setImageResource(c);
-				starIcon.setImageResource(c);
+				networkIcon.setImageResource(categoryIcon);
+				starIcon.setImageResource(categoryIcon);
 			}
 		}
 		

@@ -120,7 +120,7 @@ public class MessagesAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		// Row ids come from Message.getId, which hasStableIds relies on. The list fragment ignores
 		// clicks on rows whose id is zero or less.
-		return (long) listData.get(position).getId();
+		return listData.get(position).getId();
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class MessagesAdapter extends BaseAdapter {
 					.findViewById(R.id.message_title);
 			holder.description = (TextView) vi
 					.findViewById(R.id.message_description);
-			holder.timeSinceRead = (TextView) vi
+			holder.timeReceived = (TextView) vi
 					.findViewById(R.id.time_received);
 			holder.mailIcon = (ImageView) vi.findViewById(R.id.mail_icon);
 
@@ -212,7 +212,7 @@ public class MessagesAdapter extends BaseAdapter {
 		// as a single space.
 		if (timestamp.contains("-")) timestamp = " ";
 
-		holder.timeSinceRead.setText(timestamp);
+		holder.timeReceived.setText(timestamp);
 
 		DatabaseHandler db = DatabaseHandler.getInstance();
 		final String userId = AudiobooksApp.getAppInstance().getCustomerId();
@@ -271,7 +271,7 @@ public class MessagesAdapter extends BaseAdapter {
 		ImageView messageSideInfoBar;
 		TextView messageTitle;
 		TextView description;
-		TextView timeSinceRead;
+		TextView timeReceived;
 		ImageView mailIcon;
 
 		ImageLoader.ImageListener imageListener;

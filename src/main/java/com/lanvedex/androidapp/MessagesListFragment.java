@@ -33,11 +33,11 @@ public class MessagesListFragment extends AudiobooksFragment {
 	protected int menuId = -1;
 	
 	public static MessagesListFragment newInstance(String title) {
-		MessagesListFragment f = new MessagesListFragment();
+		MessagesListFragment fragment = new MessagesListFragment();
 		Bundle args = new Bundle();
 		args.putString("title", title);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	public static MessagesListFragment newInstance(String title, String action) {
@@ -45,24 +45,24 @@ public class MessagesListFragment extends AudiobooksFragment {
 	}
 	
 	public static MessagesListFragment newInstance(String title, String action, int startingPoint, ArrayList<Message> messages) {
-		MessagesListFragment f = new MessagesListFragment();
+		MessagesListFragment fragment = new MessagesListFragment();
 		Bundle args = new Bundle();
 		args.putString("action", action);
 		args.putString("title",title);
 		args.putInt("startingPoint", startingPoint);
 		if(messages != null)
 			args.putParcelableArrayList("messages", messages);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	public static MessagesListFragment newInstance(String title, ArrayList<Message> messages) {
-		MessagesListFragment f = new MessagesListFragment();
+		MessagesListFragment fragment = new MessagesListFragment();
 		Bundle args = new Bundle();
 		args.putParcelableArrayList("messages", messages);
 		args.putString("title", title);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	public MessagesListFragment() {
