@@ -130,8 +130,7 @@ public class YourBookHelper
 	private static void broadcastYourBook(Book b, boolean add)
 	{
 		Intent intent = new Intent();
-		String actionStr = add ? ACTION_ADD_BOOK : ACTION_REMOVE_BOOK;
-		intent.setAction(actionStr);
+		intent.setAction(add ? ACTION_ADD_BOOK : ACTION_REMOVE_BOOK);
 		intent.putExtra("book", b);
 		AudiobooksApp.getAppInstance().sendBroadcast(intent);
 	}
@@ -763,8 +762,7 @@ public class YourBookHelper
 	{
 		if (yourBooks != null)
 		{
-			String bookList = commaSeperatedList();
-			AudiobooksApp.getAppInstance().setStringPreference(USER_PREFERENCE, bookList);
+			AudiobooksApp.getAppInstance().setStringPreference(USER_PREFERENCE, commaSeperatedList());
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class YourBookPanel extends BookPanelBase {
     // is the book in any download queue?
     private boolean isQueued;
     // keep track of book download Status to avoid double updates
-    private int mBookDownloadStatus = 16;
+    private int mBookDownloadStatus = AudiobookDownloader.PROGRESS_WAITING;
 
 
 
@@ -273,8 +273,8 @@ public class YourBookPanel extends BookPanelBase {
 
 
     /**
-     * Self-rescheduling poll. It runs again after 3 s, or after 60 s once the status is 2. It only
-     * reschedules while mIsPaused is false.
+     * Self-rescheduling poll. It runs again after 3 s, or after 60 s once the status is
+     * PROGRESS_COMPLETED. It only reschedules while mIsPaused is false.
      */
     private void updateDownloadStatus(View view) {
         //update download status
@@ -287,7 +287,7 @@ public class YourBookPanel extends BookPanelBase {
         isQueued = false;
         // Branches are tested in order, so a complete download wins over an active one, and the
         // "no connection" and "not permitted" checks come before the queued check.
-        if (bookDownloadStatus == 2) {
+        if (bookDownloadStatus == AudiobookDownloader.PROGRESS_COMPLETED) {
             // download complete
             stopLoadingImageAnimation();
             download_complete.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class YourBookPanel extends BookPanelBase {
                 stopLoadingImageAnimation();
             } else if (!AudiobookDownloader.isPermittedToDownload(true)) {
                 stopLoadingImageAnimation();
-            } else if (bookDownloadStatus == 4) {
+            } else if (bookDownloadStatus == AudiobookDownloader.PROGRESS_PAUSED) {
                 stopLoadingImageAnimation();
             } else if (AudiobookDownloader.getErrorStatus(mBook) != null) {
                 // error status
@@ -424,8 +424,7 @@ public class YourBookPanel extends BookPanelBase {
     public int dpToPx(int dp) {
         try {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-            return px;
+            return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
         } catch (Exception e) {
             return 0;
         }
@@ -454,8 +453,7 @@ public class YourBookPanel extends BookPanelBase {
      */
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void redrawCover() {
@@ -492,13 +490,13 @@ public class YourBookPanel extends BookPanelBase {
     public void setBookDownloadStatus(int status) {
         if (status != mBookDownloadStatus) {
             mBookDownloadStatus = status;
-            if (status == 2) {
+            if (status == AudiobookDownloader.PROGRESS_COMPLETED) {
                 // download complete
                 download_button.setEnabled(false);
                 download_complete.setVisibility(View.VISIBLE);
                 spinner.setVisibility(View.INVISIBLE);
                 download_icon.setVisibility(View.INVISIBLE);
-            } else if (status == 1) {
+            } else if (status == AudiobookDownloader.PROGRESS_PARTIAL) {
                 startLoadingImageAnimation();
             }
         }

@@ -42,9 +42,9 @@ class YourBooksAdapter extends BaseAdapter {
         // Populate panels
         for (Book b : books) {
             L.iT("TJYBA", "book name = "+b.getTitle());
-            YourBookPanel v = new YourBookPanel(ParentActivity.getCurrentInstance(), b);
-            v.setAdapter(this);
-            panels.add(v);
+            YourBookPanel panel = new YourBookPanel(ParentActivity.getCurrentInstance(), b);
+            panel.setAdapter(this);
+            panels.add(panel);
         }
         mHasInit = true;
     }
@@ -86,7 +86,7 @@ class YourBooksAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Besides returning the book id, this call loads the book's cover as the blurred
         // background.
-        Book b = (Book) books.get(position);
+        Book b = books.get(position);
         ImageHelper.displayBackground(b.getCoverUrl(), blurView, false, true);
         return b.getBookId();
     }
@@ -119,7 +119,7 @@ class YourBooksAdapter extends BaseAdapter {
     /**
      * Clearing parentHeight makes the next getView pass the size to a panel again.
      */
-    public void isPaused(boolean isPaused) {
+    public void setPausedState(boolean isPaused) {
         // Tell all panels to pause themselves.
         parentHeight = 0;
         if (panels != null)

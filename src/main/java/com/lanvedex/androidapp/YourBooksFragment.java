@@ -24,8 +24,8 @@ public class YourBooksFragment extends AudiobooksFragment{
 	private boolean updatedPurchased = false;
 	BookListView savedBookListView = null;
 	BookListView historyBookListView = null;
-	CustomFontTextView button1 = null;
-	CustomFontTextView button2 = null;
+	CustomFontTextView historyButton = null;
+	CustomFontTextView savedButton = null;
 	private FrameLayout list_container;
 	CustomFontTextView not_logged_in_message_click_to_browse_layout = null;
 	ImageView blurView = null;
@@ -88,10 +88,10 @@ public class YourBooksFragment extends AudiobooksFragment{
 		// the open tab do not refetch.
 		if (currentPanel != 1 || updatedPurchased)
 		{
-			button1.setBackgroundColor(getResources().getColor(R.color.NEWMainOrange));
-			button2.setBackgroundResource(R.drawable.empty_drawable);
-			button1.setTextColor(getResources().getColor(R.color.NEWWhite));
-			button2.setTextColor(getResources().getColor(R.color.NEWGrey5));
+			historyButton.setBackgroundColor(getResources().getColor(R.color.NEWMainOrange));
+			savedButton.setBackgroundResource(R.drawable.empty_drawable);
+			historyButton.setTextColor(getResources().getColor(R.color.NEWWhite));
+			savedButton.setTextColor(getResources().getColor(R.color.NEWGrey5));
 			
 			historyBookListView = new BookListView(getActivity(), APIRequests.V2_GET_LIBRARY_BOOKS, "", "", 0, AudiobooksApp.RESULTS_PER_LIST);
 			setBookListView(historyBookListView);
@@ -104,10 +104,10 @@ public class YourBooksFragment extends AudiobooksFragment{
 	{
 		if (currentPanel != 2 || updatedWishList)
 		{
-			button1.setBackgroundResource(R.drawable.empty_drawable);
-			button2.setBackgroundColor(getResources().getColor(R.color.NEWMainOrange));
-			button1.setTextColor(getResources().getColor(R.color.NEWGrey5));
-			button2.setTextColor(getResources().getColor(R.color.NEWWhite));
+			historyButton.setBackgroundResource(R.drawable.empty_drawable);
+			savedButton.setBackgroundColor(getResources().getColor(R.color.NEWMainOrange));
+			historyButton.setTextColor(getResources().getColor(R.color.NEWGrey5));
+			savedButton.setTextColor(getResources().getColor(R.color.NEWWhite));
 			savedBookListView = new BookListView(getActivity(), APIRequests.V2_GET_SAVED_BOOKS, "", "", 0, AudiobooksApp.RESULTS_PER_LIST);
 			// Cleared so a later tap on the open tab does not refetch again.
 			updatedWishList = false;
@@ -116,11 +116,11 @@ public class YourBooksFragment extends AudiobooksFragment{
 			currentPanel = 2;
 		}
 	}
-	private void setBookListView(BookListView v)
+	private void setBookListView(BookListView bookListView)
 	{
 		this.list_container.removeAllViews();
-		this.list_container.addView(v);
-		v.invalidate();
+		this.list_container.addView(bookListView);
+		bookListView.invalidate();
 	}
 	
 	private boolean isFragmentUIActive()
@@ -140,9 +140,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		// Uses physical horizontal dots per inch over 160, not the logical density; e.g. xdpi 320
 		// gives 2, so 10 dp is 20 px.
 		float density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
-		int dp = Math.round((float) px / density);
-		
-		return dp;
+		return Math.round((float) px / density);
 	}
 	public int dpToPx(int dp)
 	{
@@ -150,9 +148,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		{
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			float density = metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
-			int px = Math.round((float) dp * density);
-			
-			return px;
+			return Math.round((float) dp * density);
 		}catch (Exception e)
 		{
 			// Returns 0 when resources cannot be read, e.g. while the fragment is not attached.
@@ -206,7 +202,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		this.setTitle(this.getString(R.string.menu_navigationdrawer_no_margin_your_books), null);
 		this.setType("YourBooks");
 		currentInstance = this;
-		mAdapter.isPaused(false);
+		mAdapter.setPausedState(false);
 		
 		if (this.getActivity() != null)
 		{
@@ -238,7 +234,7 @@ public class YourBooksFragment extends AudiobooksFragment{
 		
 		super.onPause();
 		
-		mAdapter.isPaused(true);
+		mAdapter.setPausedState(true);
 		
 		// Drops the list view; onResume() builds a fresh one.
 		this.list_container.removeAllViews();
@@ -264,11 +260,11 @@ public class YourBooksFragment extends AudiobooksFragment{
 	}
 	
 	@Override
-	public void modifiedYourBooks(Book book, boolean isWishList)
+	public void modifiedYourBooks(Book book, boolean added)
 	{
 		if (mAdapter != null)
 		{
-			mAdapter.modifiedYourBooks(book, isWishList);
+			mAdapter.modifiedYourBooks(book, added);
 			
 			if (mGalleryView.getCount() < 1)
 			{
@@ -314,17 +310,17 @@ public class YourBooksFragment extends AudiobooksFragment{
 		list_container = (FrameLayout)view.findViewById(R.id.list_container);
 		mGalleryView.setEnabled(false);
 		
-		button1 = (CustomFontTextView) mView.findViewById(R.id.button1);
-		button2 = (CustomFontTextView) mView.findViewById(R.id.button2);
+		historyButton = (CustomFontTextView) mView.findViewById(R.id.button1);
+		savedButton = (CustomFontTextView) mView.findViewById(R.id.button2);
 		
-		button1.setOnClickListener(new View.OnClickListener() {
+		historyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View clickedView) {
 				historyClick();
 			}
 		});
-		button2.setOnClickListener(new View.OnClickListener() {
+		savedButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View clickedView) {
