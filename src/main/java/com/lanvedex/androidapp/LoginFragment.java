@@ -105,7 +105,7 @@ public class LoginFragment extends AudiobooksFragment {
         // featured screen. A non-success status or a request error leaves the user on this screen.
         APIRequest.connect(APIRequests.V2_GET_SPLASH_CATEGORIES).withPostParameters(postParameters).fire(new APIWaiter() {			
 			@Override
-			public void executionCompleted(@NonNull final String response,
+			public void executionCompleted(@NonNull final String path,
 					@NonNull JSONObject jsonResponse,
 					final boolean isOfflineResponse, String requestTag) {
 				if(jsonResponse != null) {
@@ -167,7 +167,7 @@ public class LoginFragment extends AudiobooksFragment {
 	        .displaySpinnerDialog((ParentActivity) getActivity(), getString(R.string.logging_in), getString(R.string.please_wait))
 	        .fire(new APIWaiter() {			
 				@Override
-				public void executionCompleted(@NonNull final String response,
+				public void executionCompleted(@NonNull final String path,
 						@NonNull JSONObject jsonResponse,
 						final boolean isOfflineResponse, String requestTag) {
 					if(jsonResponse != null) {

@@ -26,8 +26,7 @@ public class SettingsFragment extends AudiobooksFragment {
 	 * No arguments are set on the fragment.
 	 */
 	public static SettingsFragment newInstance() {
-		SettingsFragment mFrag = new SettingsFragment();
-		return mFrag;
+		return new SettingsFragment();
 	}
 	
 	CustomToggleButton tglDownloadOffline, tglDownloadCellular, tglStreamCellular, tglGestures, tglPromotionalNotifications, tglAccountNotifications, tglEmergencyNotifications, tglInstaCredit ;
@@ -150,8 +149,7 @@ public class SettingsFragment extends AudiobooksFragment {
 				return false;
 			}
 		});
-		String version = AudiobooksApp.getAppInstance().getVersion();
-		versionText.setText(getString(R.string.version) + " " + version);
+		versionText.setText(getString(R.string.version) + " " + AudiobooksApp.getAppInstance().getVersion());
 		
 		tglGestures.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -106,7 +106,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
         ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
         imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     	loadBitmapATask(imageId[position], imageView);
-        View nextButton = (View) itemView.findViewById(R.id.next_button);
+        View nextButton = itemView.findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,14 +117,14 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
 
         // Only the first page wires the start and close buttons.
         if (position == 0){
-            View startTutorialButton = (View) itemView.findViewById(R.id.start_tutorial_button);
+            View startTutorialButton = itemView.findViewById(R.id.start_tutorial_button);
             startTutorialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (position != getCount()) tutorial_viewPager.setCurrentItem(position + 1, true);
                 }
             });
-            View closeTutorialButton = (View) itemView.findViewById(R.id.close_tutorial_button);
+            View closeTutorialButton = itemView.findViewById(R.id.close_tutorial_button);
             closeTutorialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -135,7 +135,7 @@ public class TutorialViewPagerAdapter extends PagerAdapter {
 
         // The fifth page's center button advances to the trailing empty page.
         if (position == 4){
-            View centerButton = (View) itemView.findViewById(R.id.center_button);
+            View centerButton = itemView.findViewById(R.id.center_button);
             centerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
