@@ -939,20 +939,18 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // positionInSeconds holds the seconds remaining, not the position. seconds holds the
-        // current position in milliseconds. Example: a 3600 s book at 1000 s leaves 2600 s, which
-        // is above 120, so playback is paused and seeks back instead of completing.
-        // getCurrentPosition() returns 0 outside a playable state, and then the seconds > 0 check
-        // skips the resume.
-        int positionInSeconds = getDurationSeconds() - getCurrentPositionSeconds();
-        int seconds = getCurrentPosition();
-        L.v("MediaPlayer: Completed MediaPlayer: " + seconds + ":" + positionInSeconds + ":" + bufferingPercent + ":" + lastBookmarkPosition);
+        // Example: a 3600 s book at 1000 s leaves 2600 s, which is above 120, so playback is
+        // paused and seeks back instead of completing. getCurrentPosition() returns 0 outside a
+        // playable state, and then the currentPosition > 0 check skips the resume.
+        int remainingSeconds = getDurationSeconds() - getCurrentPositionSeconds();
+        int currentPosition = getCurrentPosition();
+        L.v("MediaPlayer: Completed MediaPlayer: " + currentPosition + ":" + remainingSeconds + ":" + bufferingPercent + ":" + lastBookmarkPosition);
         cancelNotifications();
         // More than two minutes left: treat the completion as premature and resume from the last position
-        if ((positionInSeconds > 120) && (seconds > 0)) {
+        if ((remainingSeconds > 120) && (currentPosition > 0)) {
             try {
                 mediaPlayer.pause();
-                seek(Math.max(lastKnownPosition, seconds));
+                seek(Math.max(lastKnownPosition, currentPosition));
                 changeMediaPlayerState(MediaPlayerState.PAUSED);
                 return;
             } catch (Exception e) {
