@@ -212,7 +212,7 @@ public class MediaPlayerService extends Service implements
         }
     }
 
-    public static void addNewStreamingdUrlEntry(Book book, String url) {
+    public static void addNewStreamingUrlEntry(Book book, String url) {
         streamUrlEntries.put(book, new DownloadUrlEntry(book, url, true));
     }
 
@@ -970,16 +970,16 @@ public class MediaPlayerService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         L.e("MediaPlayer:  error:" + what + ":" + extra);
         if (!isSample()) {
-            AudiobooksApp a = AudiobooksApp.getAppInstance();
-            if (a.getConnectionType() != 0) {
+            AudiobooksApp app = AudiobooksApp.getAppInstance();
+            if (app.getConnectionType() != 0) {
                 List<NameValuePair> data = new ArrayList<NameValuePair>();
-                data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
+                data.add(new BasicNameValuePair("customerId", app.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", what + ""));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
+                data.add(new BasicNameValuePair("deviceId", app.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
-                data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
+                data.add(new BasicNameValuePair("appVersion", app.getAppVersion()));
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
@@ -1082,16 +1082,16 @@ public class MediaPlayerService extends Service implements
 
 
         if (!isSample()) {
-            AudiobooksApp a = AudiobooksApp.getAppInstance();
-            if (a.getConnectionType() != 0) {
+            AudiobooksApp app = AudiobooksApp.getAppInstance();
+            if (app.getConnectionType() != 0) {
                 List<NameValuePair> data = new ArrayList<NameValuePair>();
-                data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
+                data.add(new BasicNameValuePair("customerId", app.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", "0"));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
+                data.add(new BasicNameValuePair("deviceId", app.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
-                data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
+                data.add(new BasicNameValuePair("appVersion", app.getAppVersion()));
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
@@ -1395,12 +1395,12 @@ public class MediaPlayerService extends Service implements
     private void displayPlayNotification(Book book, NotificationManager mNM) {
         int iconId = isPlaying() ? R.drawable.pause : R.drawable.play;
         boolean maintainFocus = isPlaying();
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
         NotificationCompat2.Builder builder = buildPlayerNotification(book, maintainFocus);
 
         builder.addAction(R.drawable.back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        builder.addAction(iconId, titleId2, getPendingIntent(PLAY_ACTION));
+        builder.addAction(iconId, playPauseTitle, getPendingIntent(PLAY_ACTION));
         builder.addAction(R.drawable.forward_30, "Forward", getPendingIntent(SKIP_FORWARD_ACTION));
 
         Notification notification = builder.build();
@@ -1492,7 +1492,7 @@ public class MediaPlayerService extends Service implements
                             String mediaUrl = data.getString("mediaUrl");
                             String downloadUrl = data.getString("downloadUrl");
                             int lastPlayed = data.getInt("lastPlayed");
-                            addNewStreamingdUrlEntry(book, mediaUrl);
+                            addNewStreamingUrlEntry(book, mediaUrl);
                             book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                             // A listened book must fit in My Books, then plays from its local file
                             // if present, otherwise from the stream URL just stored. A book not
@@ -1578,7 +1578,7 @@ public class MediaPlayerService extends Service implements
         // fetches a fresh streaming URL first.
         if (book.getHasListened()) {
             if (AudiobooksApp.getAppInstance().addToMyBooks(book)) {
-                addNewStreamingdUrlEntry(book, book.getMediaUrl());
+                addNewStreamingUrlEntry(book, book.getMediaUrl());
 
                 if (AudiobookDownloader.getLocalFileForBook(book).exists()) {
                     String localFile = AudiobookDownloader.getLocalFileForBook(book).getAbsolutePath();
@@ -1607,7 +1607,7 @@ public class MediaPlayerService extends Service implements
                         String downloadUrl = data.getString("downloadUrl");
                         int lastPlayed = data.getInt("lastPlayed");
 
-                        addNewStreamingdUrlEntry(book, mediaUrl);
+                        addNewStreamingUrlEntry(book, mediaUrl);
                         book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                         startMediaPlayerService(book, mediaUrl, book.getBookmarkSeconds(), false);
                     } else {
@@ -1656,7 +1656,7 @@ public class MediaPlayerService extends Service implements
                     String downloadUrl = data.getString("downloadUrl");
                     int lastPlayed = data.getInt("lastPlayed");
                     // The entry must be stored before the get() below reads it back.
-                    addNewStreamingdUrlEntry(book, mediaUrl);
+                    addNewStreamingUrlEntry(book, mediaUrl);
                     doBookmark(book, lastPlayed);
                     book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                     YourBookHelper.addBook(book, true);
@@ -1779,7 +1779,7 @@ public class MediaPlayerService extends Service implements
         int iconResource = isPlaying() ? R.drawable.notification_pause : R.drawable.notification_play;
         boolean maintainFocus = isPlaying();
 
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
         Notification.MediaStyle style = new Notification.MediaStyle();
         style.setMediaSession((android.media.session.MediaSession.Token) AudiobooksApp.getAppInstance().getMediaSession().getSessionToken().getToken());
@@ -1791,7 +1791,7 @@ public class MediaPlayerService extends Service implements
         NotificationManager mgr = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The delete intent starts this service with no action and no "sourceUrl". onStartCommand
         // then returns START_STICKY without changing playback.
-        final android.app.Notification.Builder b2 =
+        final android.app.Notification.Builder builder =
                 new Notification.Builder(this).setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(book.getTitle())
@@ -1802,21 +1802,21 @@ public class MediaPlayerService extends Service implements
                         .setStyle(style)
                         .setContentIntent(getPendingIntentForMediaPlayerNotifications(MediaPlayerService.PLAY_ACTION, book));
 
-        b2.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        b2.addAction(iconResource, titleId2, getPendingIntent(PLAY_ACTION));
-        b2.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
-        b2.setOngoing(maintainFocus);
+        builder.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
+        builder.addAction(iconResource, playPauseTitle, getPendingIntent(PLAY_ACTION));
+        builder.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
+        builder.setOngoing(maintainFocus);
 
         // Posts under id 1 and never enters the foreground. The older path uses R.id.icon instead.
-        mgr.notify(1, b2.build());
+        mgr.notify(1, builder.build());
     }
 
     private void showNotificationOld(Book book) {
         int iconResource = isPlaying() ? R.drawable.notification_pause : R.drawable.notification_play;
         boolean maintainFocus = isPlaying();
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
-        final android.support.v4.app.NotificationCompat.Builder b2 =
+        final android.support.v4.app.NotificationCompat.Builder builder =
                 new android.support.v4.app.NotificationCompat.Builder(this).setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(book.getTitle())
@@ -1827,21 +1827,21 @@ public class MediaPlayerService extends Service implements
                         .setContentIntent(getPendingIntentForMediaPlayerNotifications(MediaPlayerService.PLAY_ACTION, book));
 
 
-        b2.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        b2.addAction(iconResource, titleId2, getPendingIntent(PLAY_ACTION));
-        b2.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
-        b2.setOngoing(maintainFocus);
-        b2.setPriority(1);
+        builder.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
+        builder.addAction(iconResource, playPauseTitle, getPendingIntent(PLAY_ACTION));
+        builder.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
+        builder.setOngoing(maintainFocus);
+        builder.setPriority(1);
 
         NotificationManager mNM = (NotificationManager) getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE);
         // The service is foreground only while playing. When paused it leaves the foreground and
         // posts a normal notification under the same id.
         if (maintainFocus) {
-            startForeground(R.id.icon, b2.build());
+            startForeground(R.id.icon, builder.build());
         } else {
             stopForeground(true);
-            mNM.notify(R.id.icon, b2.build());
+            mNM.notify(R.id.icon, builder.build());
         }
     }
 
@@ -2105,7 +2105,7 @@ public class MediaPlayerService extends Service implements
     public static interface OnPlayerStateChangeListener {
         public abstract void playerStateChanged(MediaPlayerState state, Book book);
 
-        public abstract void onPlayInformationUpdate(MediaPlayerState pausePlaying, int currentPositionInMillis, int totalDurationInMillis, int additionalInfo);
+        public abstract void onPlayInformationUpdate(MediaPlayerState state, int currentPositionInMillis, int totalDurationInMillis, int additionalInfo);
     }
 
     public static void setCurrentBook(Book book) {
@@ -2410,7 +2410,7 @@ public class MediaPlayerService extends Service implements
     }
 
     @Override
-    public int onStartCommand(Intent starter, int more, int maybe) {
+    public int onStartCommand(Intent starter, int flags, int startId) {
         registerReceiver(connectionTypeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -2432,7 +2432,7 @@ public class MediaPlayerService extends Service implements
 
         // A null intent returns 0, after the receivers above are already registered.
         if (starter == null) return 0;
-        super.onStartCommand(starter, more, maybe);
+        super.onStartCommand(starter, flags, startId);
         String action = starter.getAction();
         if (starter.getStringExtra("sourceUrl") != null) {
             sourceUrl = starter.getStringExtra("sourceUrl");

@@ -298,7 +298,7 @@ public class YourBookHelper
 											String downloadURL = creditData.getString("downloadUrl");
 											bookmark = creditData.getInt("lastPlayed");
 											b.updateMediaInformation(mediaURL, downloadURL, bookmark);
-											MediaPlayerService.addNewStreamingdUrlEntry(b, mediaURL);
+											MediaPlayerService.addNewStreamingUrlEntry(b, mediaURL);
 
 										}
 										catch (JSONException e)
