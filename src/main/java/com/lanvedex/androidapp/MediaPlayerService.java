@@ -471,8 +471,7 @@ public class MediaPlayerService extends Service implements
                             }
                             // play() starts the player on a background task, so this read can
                             // still return false just after a resume.
-                            boolean ret = currentInstance.mediaPlayer.isPlaying();
-                            return ret;
+                            return currentInstance.mediaPlayer.isPlaying();
                         }
                     }
                 } catch (IllegalStateException e) {
@@ -511,8 +510,7 @@ public class MediaPlayerService extends Service implements
                             } else {
                                 currentInstance.play();
                             }
-                            boolean ret = currentInstance.mediaPlayer.isPlaying();
-                            return ret;
+                            return currentInstance.mediaPlayer.isPlaying();
                         }
                     }
                 } catch (IllegalStateException e) {
@@ -826,8 +824,7 @@ public class MediaPlayerService extends Service implements
         if (HMIParentActivity.carMode) return false;
 
         if (audioManager != null && audioFocusListener != null) {
-            AudioManager am = audioManager;
-            am.abandonAudioFocus(audioFocusListener);
+            audioManager.abandonAudioFocus(audioFocusListener);
             hasAudioFocus = false;
             return true;
         }
@@ -1023,9 +1020,9 @@ public class MediaPlayerService extends Service implements
             }
         }
 
-        // 701 is MediaPlayer.MEDIA_INFO_BUFFERING_START. Any other info code hides the buffering
-        // indicators, including codes that are not about buffering.
-        if(what == 701){
+        // Any other info code hides the buffering indicators, including codes that are not about
+        // buffering.
+        if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
             if(MediaPlayerFragment.getInstance() != null){
                 MediaPlayerFragment.getInstance().show_text_buffering();
             }
@@ -1230,27 +1227,24 @@ public class MediaPlayerService extends Service implements
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 AudiobooksApp.getAppInstance(), uniqueCode,
                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        return pendingIntent;
     }
 
     private PendingIntent getPendingIntent(
             String assignedAction, Book bookForNotification) {
 
         Intent intent = new Intent(this, ParentActivity.class);
-        Intent epi = new Intent();
 
         intent.putExtra("action", assignedAction);
         intent.setAction(assignedAction);
         intent.putExtra("book", bookForNotification);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this, 0,
                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        return pendingIntent;
     }
 
     public static PendingIntent getPendingIntent(String action) {
@@ -2444,7 +2438,7 @@ public class MediaPlayerService extends Service implements
             // Defaults to true, so an intent without the extra is treated as a sample, which skips
             // bookmarks.
             isSample = starter.getBooleanExtra("isSample", true);
-            setCurrentBook((Book) starter.getParcelableExtra("book"));
+            setCurrentBook(starter.getParcelableExtra("book"));
             try {
                 setSource(sourceUrl, startingPoint);
             } catch (IOException e) {
