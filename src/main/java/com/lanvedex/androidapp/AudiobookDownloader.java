@@ -350,20 +350,19 @@ public class AudiobookDownloader extends Thread {
 		// The local copy is the file that gets appended to and renamed below.
 		File filePartial = this.filePartial; // for efficiency
 
-		final HttpURLConnection conn;
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
 		setPriority(Thread.NORM_PRIORITY);
 
 		// The partial file's length is where the resumed download starts.
 		long size = filePartial.length();
-		HttpURLConnection conn2 = null;
+		HttpURLConnection conn = null;
 		try {
 			// The first request has no Range header and is used only to learn the full length.
-			conn2 = (HttpURLConnection) ((HttpURLConnection) url.openConnection());
-			conn2.connect();
-			L.w("Status code: " + conn2.getContentEncoding() + ":" + conn2.getResponseCode() +  ":" + conn2.getResponseMessage() + ":" + conn2.getContentType() + ":" + conn2.getContentLength());
-			fileLength = conn2.getContentLength();
+			conn = (HttpURLConnection) url.openConnection();
+			conn.connect();
+			L.w("Status code: " + conn.getContentEncoding() + ":" + conn.getResponseCode() +  ":" + conn.getResponseMessage() + ":" + conn.getContentType() + ":" + conn.getContentLength());
+			fileLength = conn.getContentLength();
 			// A partial as long as the reported length is treated as complete and just renamed.
 			if(fileLength == size) {
 				completeFile(filePartial);
@@ -395,15 +394,14 @@ public class AudiobookDownloader extends Thread {
 			// A second connection is opened to resume. For example, 1000 bytes on disk and length
 			// 5000 sends "bytes=1000-5000".
 			if (size > 0) {
-				conn2.disconnect();
-				conn2 = (HttpURLConnection) url.openConnection();
+				conn.disconnect();
+				conn = (HttpURLConnection) url.openConnection();
 
 				// resume from the end of the partial file
-				conn2.setRequestProperty("Range",
+				conn.setRequestProperty("Range",
 						"bytes=" + (size) + "-" + fileLength);
-				conn2.connect();
+				conn.connect();
 			}
-			conn = conn2;
 			in = new BufferedInputStream(conn.getInputStream());
 			// Opened in append mode, so the new bytes go after the existing partial data.
 			out = new FileOutputStream(filePartial, true);
@@ -502,7 +500,7 @@ public class AudiobookDownloader extends Thread {
 			}
 			e.printStackTrace();
 			try {
-				if(conn2 != null && out != null) {
+				if(conn != null && out != null) {
 					out.flush();
 					out.close();
 				}
@@ -618,9 +616,9 @@ public class AudiobookDownloader extends Thread {
 	public static void deleteBook(Book book) {
 		L.stacktrace("Deleting a book");
 		File localFile = getLocalFileForBook(book);
-		File partial2= getPartialFile(book);
+		File partialFile = getPartialFile(book);
 		deleteFile(localFile);
-		deleteFile(partial2);
+		deleteFile(partialFile);
 		AudiobooksApp.getAppInstance().setBooleanPreference("pause_"+book.getBookId(), false);
 		AudiobooksApp.getAppInstance().setBooleanPreference("user_requested_"+book.getBookId(), false);
 	}
@@ -830,7 +828,7 @@ public class AudiobookDownloader extends Thread {
 				APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).setTag("DOWNLOAD")
 				.addToUri("/" + book.getBookId()).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
 
-					public void executionError(String url2, int ret) {
+					public void executionError(String requestUrl, int errorCode) {
 						if(isDownloadToBeStopped) {
 							setCurrentDownloader(null);
 							return;
@@ -839,7 +837,7 @@ public class AudiobookDownloader extends Thread {
 						setCurrentDownloader(null);
 					}
 
-					public void executionCompleted(String requestUrl, final JSONObject response, boolean sticky, String callToken) {
+					public void executionCompleted(String requestUrl, final JSONObject response, boolean fromCache, String tag) {
 						try {
 
 							if(isDownloadToBeStopped) {
@@ -887,8 +885,7 @@ public class AudiobookDownloader extends Thread {
 			}
 		};
 
-		Handler h2 = new Handler();
-		h2.postDelayed(doIt, 6000);
+		new Handler().postDelayed(doIt, 6000);
 	}
 
 	private void setCurrentDownloader(AudiobookDownloader audiobookDownloader) {
