@@ -369,7 +369,7 @@ public class AudiobooksBrowserService extends android.service.media.MediaBrowser
 
 	MediaPlayerService.OnPlayerStateChangeListener MediaPlayerServiceStateListener = new MediaPlayerService.OnPlayerStateChangeListener() {
 
-		@Override public void onPlayInformationUpdate(MediaPlayerService.MediaPlayerState mediaPlayerState, int currentProgressInSeconds, int currentProgressPercent, int totalProgressInSeconds) {
+		@Override public void onPlayInformationUpdate(MediaPlayerService.MediaPlayerState mediaPlayerState, int currentPositionInMillis, int totalDurationInMillis, int additionalInfo) {
 			L.iT("TJMBS","onPlayInformationUpdate");
 			updatePlaybackState(mediaPlayerState,null);
 		}

@@ -359,7 +359,7 @@ public class AutoMenuProvider {
                     //If format is wrong also return that its failed to load
                     callback.onReturn(false, getEmptyItem());
 
-                } catch (JSONException e1) { // Given when data cannot be parsed as JSON
+                } catch (JSONException e) { // Given when data cannot be parsed as JSON
                     callback.onReturn(false, getEmptyItem());
                 }
             }
@@ -436,7 +436,7 @@ public class AutoMenuProvider {
                     //If format is wrong also return that its failed to load
                     callback.onReturn(false, getEmptyItem());
 
-                } catch (JSONException e1) { // Given when data cannot be parsed as JSON
+                } catch (JSONException e) { // Given when data cannot be parsed as JSON
                     callback.onReturn(false, getEmptyItem());
                 }
             }
@@ -478,8 +478,8 @@ public class AutoMenuProvider {
     }
 
     /**
-     * Keeps only books whose download status is 2. Removing an entry shifts the next one into slot
-     * i, so i-- makes sure that entry is checked too.
+     * Keeps only books whose download status is PROGRESS_COMPLETED. Removing an entry shifts the
+     * next one into slot i, so i-- makes sure that entry is checked too.
      */
     public boolean readYourBooks() {
         if (YourBookHelper.getYourBookList() != null) {
@@ -488,7 +488,7 @@ public class AutoMenuProvider {
             for (int i = 0; i < yourBooks.size(); i++) {
 
                 int status = AudiobookDownloader.getBookStatus(yourBooks.get(i));
-                if (status != 2) {
+                if (status != AudiobookDownloader.PROGRESS_COMPLETED) {
                     yourBooks.remove(i);
                     i--;
                 }
@@ -504,7 +504,7 @@ public class AutoMenuProvider {
 
     /**
      * Returns null when the helper has no list. Returns an empty list when it has one but no book
-     * has status 2.
+     * has status PROGRESS_COMPLETED.
      */
     public ArrayList<String> myBooksNamesList() {
         if (readYourBooks() == true) {
