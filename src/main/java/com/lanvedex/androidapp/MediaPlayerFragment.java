@@ -77,7 +77,7 @@ public class MediaPlayerFragment extends PlayerFragment implements MediaPlayerSe
 	    public void onReceive(Context context, Intent intent) {
 	    	
 	    	if(intent.getParcelableExtra("book") != null) {
-	    		Book b = (Book) intent.getParcelableExtra("book");
+	    		Book b = intent.getParcelableExtra("book");
 	    		
 	    		if(b.equals(MediaPlayerService.getBook()) && MediaPlayerService.isSample() && b.getHasListened()) {
 	    			hidePlayFullBookButton();
@@ -483,10 +483,10 @@ public class MediaPlayerFragment extends PlayerFragment implements MediaPlayerSe
 		 
 		 // The difference is in milliseconds; one second or less left shows as off.
 		 if(AudiobooksApp.getAppInstance().getSleepExpiry() > 0) {
-			 int secs = (int)(AudiobooksApp.getAppInstance().getSleepExpiry() - System.currentTimeMillis());
+			 int remainingMillis = (int)(AudiobooksApp.getAppInstance().getSleepExpiry() - System.currentTimeMillis());
 			
-			 if(secs > 1000) {				 
-				 txtSleepTimer.setText(TimeConstants.millisecondsToMS(secs));
+			 if(remainingMillis > 1000) {				 
+				 txtSleepTimer.setText(TimeConstants.millisecondsToMS(remainingMillis));
 			 } else {
 				 txtSleepTimer.setText(getString(R.string.off));
 			 }
@@ -507,7 +507,7 @@ public class MediaPlayerFragment extends PlayerFragment implements MediaPlayerSe
 		L.iT("TJMPF", "imgCover is null");
 		 
 		if (getArguments() != null) {
-			mBook = (Book) getArguments().getParcelable("book");
+			mBook = getArguments().getParcelable("book");
 		}
 		
 		if(mBook == null) {
@@ -784,11 +784,11 @@ public class MediaPlayerFragment extends PlayerFragment implements MediaPlayerSe
 			 return;
 		 }
 	
-		if(action != 0) {
-			// 2 is a back skip and 1 a forward skip; any other value shows no animation.
-			if(action == 2){
+		if(action != MediaPlayerService.ADDITIONAL_INFO_NONE) {
+			// Only the two skips show an animation.
+			if(action == MediaPlayerService.ADDITIONAL_INFO_SKIP_BACKWARD){
 				animateAction(R.drawable.back_30);
-			} else if(action == 1) {
+			} else if(action == MediaPlayerService.ADDITIONAL_INFO_SKIP_FORWARD) {
 				animateAction(R.drawable.forward_30);
 			}
 		}

@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         // Catching Exception here means a failing player call is logged instead of escaping
         // onReceive.
         try {
-            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Each guard returns silently: no key event, no book, or a player not ready to act.
             if (keyEvent == null)
             {
