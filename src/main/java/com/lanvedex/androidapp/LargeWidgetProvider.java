@@ -37,8 +37,8 @@ public class LargeWidgetProvider extends AppWidgetProvider {
         }
 		
 		
-		Book cb = MediaPlayerService.getBook();
-		if(cb == null) return;
+		Book currentBook = MediaPlayerService.getBook();
+		if(currentBook == null) return;
 		MediaPlayerState state = null;
 		// The player state arrives as a serialized MediaPlayerState extra. A broadcast without it
 		// is ignored.
@@ -57,7 +57,7 @@ public class LargeWidgetProvider extends AppWidgetProvider {
 			return;
 		}
 		
-		if(book.getBookId() != cb.getBookId()) {
+		if(book.getBookId() != currentBook.getBookId()) {
 			widgetState = newState;
 			updateWidget(context);
 			super.onReceive(context, intent);
@@ -130,9 +130,9 @@ public class LargeWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.no_books_layout, activityPendingIntent);
                 Book bookToWorkWith;
                 // If no book is loaded, the last played book is shown so the widget isn't blank.
-                Book cb = MediaPlayerService.getBook();
-                if(cb != null) {
-                	bookToWorkWith = cb;
+                Book currentBook = MediaPlayerService.getBook();
+                if(currentBook != null) {
+                	bookToWorkWith = currentBook;
                 } else {
                 	bookToWorkWith = MediaPlayerService.getPreviouslyPlayedBook();
                 }

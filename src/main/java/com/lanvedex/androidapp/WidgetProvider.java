@@ -34,11 +34,11 @@ public class WidgetProvider extends AppWidgetProvider {
 			return;
 		}
 
-		Book tempBook = MediaPlayerService.getBook();
+		Book currentBook = MediaPlayerService.getBook();
 
 		// With no current book, state broadcasts are ignored; only REMOVED_BOOK and update
 		// broadcasts redraw the widget.
-		if( null == tempBook ) { return; }
+		if( null == currentBook ) { return; }
 
 		// we don't care about other actions other than updating the player.
 		Bundle extras = intent.getExtras();
@@ -59,7 +59,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				widgetState = stateString;
 				updateWidget( context );
 				super.onReceive( context, intent );
-			} else if( book.getBookId() != tempBook.getBookId() ) {
+			} else if( book.getBookId() != currentBook.getBookId() ) {
 				widgetState = stateString;
 				updateWidget( context );
 				super.onReceive( context, intent );
@@ -143,9 +143,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				views.setOnClickPendingIntent( R.id.play_button,
 						pendingIntentPlayPause );
 				views.setOnClickPendingIntent( R.id.widgetContainer, pendingIntentShowApp );
-				Intent intent1 = new Intent(context, ParentActivity.class);
-				intent1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
-				PendingIntent pendingIntentBook = PendingIntent.getActivity( context, 0, intent1,
+				Intent bookIntent = new Intent(context, ParentActivity.class);
+				bookIntent.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
+				PendingIntent pendingIntentBook = PendingIntent.getActivity( context, 0, bookIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT );
 				views.setOnClickPendingIntent( R.id.title, pendingIntentBook );
 
@@ -184,21 +184,21 @@ public class WidgetProvider extends AppWidgetProvider {
 							book.getCoverUrl(),
 							new ImageLoader.ImageListener() {
 								@Override
-								public void onErrorResponse(VolleyError e) {
+								public void onErrorResponse(VolleyError error) {
 									try {
 										views.setImageViewResource( R.id.img_cover,
 												R.drawable.placeholder );
 										appWidgetManager.updateAppWidget(
 												appWidgetId, views );
 
-									} catch( Exception e1 ) {
-										e1.printStackTrace();
+									} catch( Exception e ) {
+										e.printStackTrace();
 									}
 								}
 
 								@Override
 								public void onResponse(
-										ImageLoader.ImageContainer response, boolean arg1) {
+										ImageLoader.ImageContainer response, boolean isImmediate) {
 									try {
 										views.setImageViewBitmap( R.id.img_cover,
 												response.getBitmap() );
