@@ -212,7 +212,7 @@ public class MediaPlayerService extends Service implements
         }
     }
 
-    public static void addNewStreamingdUrlEntry(Book book, String url) {
+    public static void addNewStreamingUrlEntry(Book book, String url) {
         streamUrlEntries.put(book, new DownloadUrlEntry(book, url, true));
     }
 
@@ -471,8 +471,7 @@ public class MediaPlayerService extends Service implements
                             }
                             // play() starts the player on a background task, so this read can
                             // still return false just after a resume.
-                            boolean ret = currentInstance.mediaPlayer.isPlaying();
-                            return ret;
+                            return currentInstance.mediaPlayer.isPlaying();
                         }
                     }
                 } catch (IllegalStateException e) {
@@ -511,8 +510,7 @@ public class MediaPlayerService extends Service implements
                             } else {
                                 currentInstance.play();
                             }
-                            boolean ret = currentInstance.mediaPlayer.isPlaying();
-                            return ret;
+                            return currentInstance.mediaPlayer.isPlaying();
                         }
                     }
                 } catch (IllegalStateException e) {
@@ -826,8 +824,7 @@ public class MediaPlayerService extends Service implements
         if (HMIParentActivity.carMode) return false;
 
         if (audioManager != null && audioFocusListener != null) {
-            AudioManager am = audioManager;
-            am.abandonAudioFocus(audioFocusListener);
+            audioManager.abandonAudioFocus(audioFocusListener);
             hasAudioFocus = false;
             return true;
         }
@@ -939,20 +936,18 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // positionInSeconds holds the seconds remaining, not the position. seconds holds the
-        // current position in milliseconds. Example: a 3600 s book at 1000 s leaves 2600 s, which
-        // is above 120, so playback is paused and seeks back instead of completing.
-        // getCurrentPosition() returns 0 outside a playable state, and then the seconds > 0 check
-        // skips the resume.
-        int positionInSeconds = getDurationSeconds() - getCurrentPositionSeconds();
-        int seconds = getCurrentPosition();
-        L.v("MediaPlayer: Completed MediaPlayer: " + seconds + ":" + positionInSeconds + ":" + bufferingPercent + ":" + lastBookmarkPosition);
+        // Example: a 3600 s book at 1000 s leaves 2600 s, which is above 120, so playback is
+        // paused and seeks back instead of completing. getCurrentPosition() returns 0 outside a
+        // playable state, and then the currentPosition > 0 check skips the resume.
+        int remainingSeconds = getDurationSeconds() - getCurrentPositionSeconds();
+        int currentPosition = getCurrentPosition();
+        L.v("MediaPlayer: Completed MediaPlayer: " + currentPosition + ":" + remainingSeconds + ":" + bufferingPercent + ":" + lastBookmarkPosition);
         cancelNotifications();
         // More than two minutes left: treat the completion as premature and resume from the last position
-        if ((positionInSeconds > 120) && (seconds > 0)) {
+        if ((remainingSeconds > 120) && (currentPosition > 0)) {
             try {
                 mediaPlayer.pause();
-                seek(Math.max(lastKnownPosition, seconds));
+                seek(Math.max(lastKnownPosition, currentPosition));
                 changeMediaPlayerState(MediaPlayerState.PAUSED);
                 return;
             } catch (Exception e) {
@@ -972,16 +967,16 @@ public class MediaPlayerService extends Service implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         L.e("MediaPlayer:  error:" + what + ":" + extra);
         if (!isSample()) {
-            AudiobooksApp a = AudiobooksApp.getAppInstance();
-            if (a.getConnectionType() != 0) {
+            AudiobooksApp app = AudiobooksApp.getAppInstance();
+            if (app.getConnectionType() != 0) {
                 List<NameValuePair> data = new ArrayList<NameValuePair>();
-                data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
+                data.add(new BasicNameValuePair("customerId", app.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", what + ""));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
+                data.add(new BasicNameValuePair("deviceId", app.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
-                data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
+                data.add(new BasicNameValuePair("appVersion", app.getAppVersion()));
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
@@ -1025,9 +1020,9 @@ public class MediaPlayerService extends Service implements
             }
         }
 
-        // 701 is MediaPlayer.MEDIA_INFO_BUFFERING_START. Any other info code hides the buffering
-        // indicators, including codes that are not about buffering.
-        if(what == 701){
+        // Any other info code hides the buffering indicators, including codes that are not about
+        // buffering.
+        if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
             if(MediaPlayerFragment.getInstance() != null){
                 MediaPlayerFragment.getInstance().show_text_buffering();
             }
@@ -1084,16 +1079,16 @@ public class MediaPlayerService extends Service implements
 
 
         if (!isSample()) {
-            AudiobooksApp a = AudiobooksApp.getAppInstance();
-            if (a.getConnectionType() != 0) {
+            AudiobooksApp app = AudiobooksApp.getAppInstance();
+            if (app.getConnectionType() != 0) {
                 List<NameValuePair> data = new ArrayList<NameValuePair>();
-                data.add(new BasicNameValuePair("customerId", a.getStringPreference("customerId")));
+                data.add(new BasicNameValuePair("customerId", app.getStringPreference("customerId")));
                 data.add(new BasicNameValuePair("claimUrl", sourceUrl + ""));
                 data.add(new BasicNameValuePair("responseCode", "0"));
-                data.add(new BasicNameValuePair("deviceId", a.getDeviceIdentifier()));
+                data.add(new BasicNameValuePair("deviceId", app.getDeviceIdentifier()));
                 data.add(new BasicNameValuePair("appId", "com.lanvedex.android"));
                 data.add(new BasicNameValuePair("deviceType", Build.MANUFACTURER + "/" + Build.MODEL));
-                data.add(new BasicNameValuePair("appVersion", a.getAppVersion()));
+                data.add(new BasicNameValuePair("appVersion", app.getAppVersion()));
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
@@ -1232,27 +1227,24 @@ public class MediaPlayerService extends Service implements
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 AudiobooksApp.getAppInstance(), uniqueCode,
                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        return pendingIntent;
     }
 
     private PendingIntent getPendingIntent(
             String assignedAction, Book bookForNotification) {
 
         Intent intent = new Intent(this, ParentActivity.class);
-        Intent epi = new Intent();
 
         intent.putExtra("action", assignedAction);
         intent.setAction(assignedAction);
         intent.putExtra("book", bookForNotification);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this, 0,
                 intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        return pendingIntent;
     }
 
     public static PendingIntent getPendingIntent(String action) {
@@ -1397,12 +1389,12 @@ public class MediaPlayerService extends Service implements
     private void displayPlayNotification(Book book, NotificationManager mNM) {
         int iconId = isPlaying() ? R.drawable.pause : R.drawable.play;
         boolean maintainFocus = isPlaying();
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
         NotificationCompat2.Builder builder = buildPlayerNotification(book, maintainFocus);
 
         builder.addAction(R.drawable.back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        builder.addAction(iconId, titleId2, getPendingIntent(PLAY_ACTION));
+        builder.addAction(iconId, playPauseTitle, getPendingIntent(PLAY_ACTION));
         builder.addAction(R.drawable.forward_30, "Forward", getPendingIntent(SKIP_FORWARD_ACTION));
 
         Notification notification = builder.build();
@@ -1494,7 +1486,7 @@ public class MediaPlayerService extends Service implements
                             String mediaUrl = data.getString("mediaUrl");
                             String downloadUrl = data.getString("downloadUrl");
                             int lastPlayed = data.getInt("lastPlayed");
-                            addNewStreamingdUrlEntry(book, mediaUrl);
+                            addNewStreamingUrlEntry(book, mediaUrl);
                             book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                             // A listened book must fit in My Books, then plays from its local file
                             // if present, otherwise from the stream URL just stored. A book not
@@ -1580,7 +1572,7 @@ public class MediaPlayerService extends Service implements
         // fetches a fresh streaming URL first.
         if (book.getHasListened()) {
             if (AudiobooksApp.getAppInstance().addToMyBooks(book)) {
-                addNewStreamingdUrlEntry(book, book.getMediaUrl());
+                addNewStreamingUrlEntry(book, book.getMediaUrl());
 
                 if (AudiobookDownloader.getLocalFileForBook(book).exists()) {
                     String localFile = AudiobookDownloader.getLocalFileForBook(book).getAbsolutePath();
@@ -1609,7 +1601,7 @@ public class MediaPlayerService extends Service implements
                         String downloadUrl = data.getString("downloadUrl");
                         int lastPlayed = data.getInt("lastPlayed");
 
-                        addNewStreamingdUrlEntry(book, mediaUrl);
+                        addNewStreamingUrlEntry(book, mediaUrl);
                         book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                         startMediaPlayerService(book, mediaUrl, book.getBookmarkSeconds(), false);
                     } else {
@@ -1658,7 +1650,7 @@ public class MediaPlayerService extends Service implements
                     String downloadUrl = data.getString("downloadUrl");
                     int lastPlayed = data.getInt("lastPlayed");
                     // The entry must be stored before the get() below reads it back.
-                    addNewStreamingdUrlEntry(book, mediaUrl);
+                    addNewStreamingUrlEntry(book, mediaUrl);
                     doBookmark(book, lastPlayed);
                     book.updateMediaInformation(mediaUrl, downloadUrl, lastPlayed);
                     YourBookHelper.addBook(book, true);
@@ -1781,7 +1773,7 @@ public class MediaPlayerService extends Service implements
         int iconResource = isPlaying() ? R.drawable.notification_pause : R.drawable.notification_play;
         boolean maintainFocus = isPlaying();
 
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
         Notification.MediaStyle style = new Notification.MediaStyle();
         style.setMediaSession((android.media.session.MediaSession.Token) AudiobooksApp.getAppInstance().getMediaSession().getSessionToken().getToken());
@@ -1793,7 +1785,7 @@ public class MediaPlayerService extends Service implements
         NotificationManager mgr = (android.app.NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The delete intent starts this service with no action and no "sourceUrl". onStartCommand
         // then returns START_STICKY without changing playback.
-        final android.app.Notification.Builder b2 =
+        final android.app.Notification.Builder builder =
                 new Notification.Builder(this).setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(book.getTitle())
@@ -1804,21 +1796,21 @@ public class MediaPlayerService extends Service implements
                         .setStyle(style)
                         .setContentIntent(getPendingIntentForMediaPlayerNotifications(MediaPlayerService.PLAY_ACTION, book));
 
-        b2.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        b2.addAction(iconResource, titleId2, getPendingIntent(PLAY_ACTION));
-        b2.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
-        b2.setOngoing(maintainFocus);
+        builder.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
+        builder.addAction(iconResource, playPauseTitle, getPendingIntent(PLAY_ACTION));
+        builder.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
+        builder.setOngoing(maintainFocus);
 
         // Posts under id 1 and never enters the foreground. The older path uses R.id.icon instead.
-        mgr.notify(1, b2.build());
+        mgr.notify(1, builder.build());
     }
 
     private void showNotificationOld(Book book) {
         int iconResource = isPlaying() ? R.drawable.notification_pause : R.drawable.notification_play;
         boolean maintainFocus = isPlaying();
-        String titleId2 = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
+        String playPauseTitle = isPlaying() ? "Pause" : MediaPlayerService.this.getString(R.string.resume);
 
-        final android.support.v4.app.NotificationCompat.Builder b2 =
+        final android.support.v4.app.NotificationCompat.Builder builder =
                 new android.support.v4.app.NotificationCompat.Builder(this).setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setTicker(book.getTitle())
@@ -1829,21 +1821,21 @@ public class MediaPlayerService extends Service implements
                         .setContentIntent(getPendingIntentForMediaPlayerNotifications(MediaPlayerService.PLAY_ACTION, book));
 
 
-        b2.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
-        b2.addAction(iconResource, titleId2, getPendingIntent(PLAY_ACTION));
-        b2.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
-        b2.setOngoing(maintainFocus);
-        b2.setPriority(1);
+        builder.addAction(R.drawable.notification_back_30, "Rewind", getPendingIntent(SKIP_BACK_ACTION));
+        builder.addAction(iconResource, playPauseTitle, getPendingIntent(PLAY_ACTION));
+        builder.addAction(R.drawable.notification_forward_30, "Fast Foward", getPendingIntent(SKIP_FORWARD_ACTION));
+        builder.setOngoing(maintainFocus);
+        builder.setPriority(1);
 
         NotificationManager mNM = (NotificationManager) getSystemService(
                 android.content.Context.NOTIFICATION_SERVICE);
         // The service is foreground only while playing. When paused it leaves the foreground and
         // posts a normal notification under the same id.
         if (maintainFocus) {
-            startForeground(R.id.icon, b2.build());
+            startForeground(R.id.icon, builder.build());
         } else {
             stopForeground(true);
-            mNM.notify(R.id.icon, b2.build());
+            mNM.notify(R.id.icon, builder.build());
         }
     }
 
@@ -2107,7 +2099,7 @@ public class MediaPlayerService extends Service implements
     public static interface OnPlayerStateChangeListener {
         public abstract void playerStateChanged(MediaPlayerState state, Book book);
 
-        public abstract void onPlayInformationUpdate(MediaPlayerState pausePlaying, int currentPositionInMillis, int totalDurationInMillis, int additionalInfo);
+        public abstract void onPlayInformationUpdate(MediaPlayerState state, int currentPositionInMillis, int totalDurationInMillis, int additionalInfo);
     }
 
     public static void setCurrentBook(Book book) {
@@ -2412,7 +2404,7 @@ public class MediaPlayerService extends Service implements
     }
 
     @Override
-    public int onStartCommand(Intent starter, int more, int maybe) {
+    public int onStartCommand(Intent starter, int flags, int startId) {
         registerReceiver(connectionTypeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -2434,7 +2426,7 @@ public class MediaPlayerService extends Service implements
 
         // A null intent returns 0, after the receivers above are already registered.
         if (starter == null) return 0;
-        super.onStartCommand(starter, more, maybe);
+        super.onStartCommand(starter, flags, startId);
         String action = starter.getAction();
         if (starter.getStringExtra("sourceUrl") != null) {
             sourceUrl = starter.getStringExtra("sourceUrl");
@@ -2446,7 +2438,7 @@ public class MediaPlayerService extends Service implements
             // Defaults to true, so an intent without the extra is treated as a sample, which skips
             // bookmarks.
             isSample = starter.getBooleanExtra("isSample", true);
-            setCurrentBook((Book) starter.getParcelableExtra("book"));
+            setCurrentBook(starter.getParcelableExtra("book"));
             try {
                 setSource(sourceUrl, startingPoint);
             } catch (IOException e) {
