@@ -139,8 +139,6 @@ public class BookListView extends LinearLayout {
 			@Override
 			public void executionCompleted(String myRequest, JSONObject response, boolean isCached, String serverMessage) {
 				
-				int pageLoaded = 0;
-				
 				try {
 					
 					String status = response.getString("status");
@@ -152,22 +150,16 @@ public class BookListView extends LinearLayout {
 						JSONObject booksArray = data.getJSONObject("books");
 						
 						stopLoadingImageAnimation();
-						String message = data.optString("message", "");
-						
 						if (mBooks == null) {
 							
 							mBooks = new ArrayList<Book>();
 						}
 						
-						pageLoaded = (mBooks.size());
-						
 						// A zero or missing total only shows the error text. The adapter below
 						// still gets the total and any returned books.
 						if (numBooks < 1) {
 							
-							String displayError = AudiobooksApp.getStringFromIdentifier("error_retrieving_book_list");
-							
-							displayError(displayError);
+							displayError(AudiobooksApp.getStringFromIdentifier("error_retrieving_book_list"));
 						}
 						else {
 						
@@ -203,8 +195,6 @@ public class BookListView extends LinearLayout {
 						// shown. For example, a total of 40 with 20 books loaded gives 21 items.
 						// The click handler treats ids not above zero as "see more".
 						if (numBooks > mBookAdapter.getCount()) {
-							
-							Book seeAllBook = new Book();
 							
 							mBookAdapter.addBook(new Book());
 							
@@ -293,8 +283,6 @@ public class BookListView extends LinearLayout {
 			@Override
 			public void executionCompleted(String requestName, JSONObject response, boolean isCached, String serverMessage) {
 				
-				int pageLoaded = 0;
-				
 				try {
 					
 					String status = response.getString("status");
@@ -311,8 +299,6 @@ public class BookListView extends LinearLayout {
 							
 							mBooks = new ArrayList<Book>();
 						}
-						
-						pageLoaded = (mBooks.size());
 						
 						if (numBooks < 1) {
 							
@@ -369,8 +355,6 @@ public class BookListView extends LinearLayout {
 						// When showSeeAll is off (the "Similar Titles" list), no trailing "see
 						// more" entry is added.
 						if ((numBooks > mBookAdapter.getCount() && showSeeAll)) {
-							
-							Book seeAllBook = new Book();
 							
 							mBookAdapter.addBook(new Book());
 							

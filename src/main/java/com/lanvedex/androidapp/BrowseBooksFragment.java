@@ -213,7 +213,6 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 		if(activity == null || getView() == null)
 			return;
 		loadingComplete(true);
-		final AudiobooksApp app = (AudiobooksApp)activity.getApplication();
 		JSONObject bookList = null;
 		
 		if (mBookList == null)
@@ -270,7 +269,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 			});
 
 			if (mBookAdapter == null) { 
-				mBookAdapter = new BookAdapter(activity,mBookList,(Activity)activity);
+				mBookAdapter = new BookAdapter(activity,mBookList,activity);
 				mListView.setAdapter(mBookAdapter);
 			} else {
 				mBookAdapter.notifyDataSetChanged();

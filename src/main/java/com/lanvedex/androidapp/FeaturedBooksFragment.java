@@ -101,8 +101,7 @@ import org.json.JSONObject;
 		// server fetch is started and null is returned, which callers treat as not yet loaded.
 		if(s != null && !diskCacheOK && !s.isEmpty()){
 			try {
-				JSONObject featuredBooksLists = new JSONObject(s);
-				return featuredBooksLists;
+				return new JSONObject(s);
 			} catch (JSONException e) {
 				// Malformed stored JSON returns null without starting a server fetch.
 				return null;
@@ -130,8 +129,7 @@ import org.json.JSONObject;
 		String s = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategoriesJLR");
 		if(s != null && !diskCacheOK && !s.isEmpty()){
 			try {
-				JSONObject featuredBooksLists = new JSONObject(s);
-				return featuredBooksLists;
+				return new JSONObject(s);
 			} catch (JSONException e) {
 				return null;
 			}

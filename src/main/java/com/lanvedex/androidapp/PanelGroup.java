@@ -1,7 +1,6 @@
 package com.lanvedex.androidapp;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -16,8 +15,6 @@ public abstract class PanelGroup extends FrameLayout {
 	
 	public PanelGroup(Context context, Book book) {
 		super(context);
-		LayoutInflater inflater = (LayoutInflater)
-				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mBook = book;
 		init(mView);
 	}

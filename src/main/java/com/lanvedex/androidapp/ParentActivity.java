@@ -356,8 +356,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 }
             }
         });
-        Iterator<T> it2 = list.iterator();
-        return it2;
+        return list.iterator();
     }
 
     public static ParentActivity getCurrentInstance() {
@@ -756,7 +755,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             transaction.remove(getFragmentManager().findFragmentByTag(str));
         }
         stack.push(entryId);
-        int s = stack.size();
 
         currentFragment = frag;
     }
@@ -778,7 +776,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         setLoggedInMenuItems();
         collapseSearchView();
         highlightMenuItem(frag.menuId);
-        FragmentManager fm = getFragmentManager();
         hideMoreResults();
         trackScreen(frag.getTitle());
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -838,7 +835,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
                         // we are cleaning them from the lower value to level 0
                         // in the stack.
-                        int x = stack.size();
                         while (stack.size() > 0) {
                             String str = stack.pop();
                             transaction.remove(getFragmentManager()
@@ -958,7 +954,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                         // Open the fragment
                         try {
 
-                            final int sdk = android.os.Build.VERSION.SDK_INT;
                             fm.beginTransaction().setCustomAnimations(R.animator.fadein,
                                 R.animator.fadeout, R.animator.fadein, R.animator.fadeout).replace(
                                 R.id.main_fragment_container, frag, tag).addToBackStack(tag).commitAllowingStateLoss();
@@ -1707,8 +1702,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         if (blur_cover != null) {
             return blur_cover;
         } else {
-            ImageView cover = (ImageView) findViewById(R.id.blur_cover);
-            return cover;
+            return (ImageView) findViewById(R.id.blur_cover);
         }
     }
 
@@ -1756,9 +1750,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         final Display display = getWindowManager().getDefaultDisplay();
         final Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return width;
+        return size.x;
     }
 
     public String getString(String name) {
@@ -2210,7 +2202,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         // The popped screen is removed for good. The new top was detached when the popped one was
         // pushed, and it is reattached in the same transaction so the fade runs between the two.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(tagBackStack);
+        Fragment fragment = getFragmentManager().findFragmentByTag(tagBackStack);
         transaction.setCustomAnimations(R.animator.fadein, R.animator.fadeout, R.animator.fadein, R.animator.fadeout);
         transaction.remove(fragment);
         showFragment(stack, transaction);
@@ -2324,7 +2316,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
                 int currentItem;
 
-                if (("search").equals((String) mSortOptions.getTag())) {
+                if (("search").equals(mSortOptions.getTag())) {
                     currentItem = currentSortSearchOption;
                 } else {
                     currentItem = currentSortBrowseOption;
@@ -2337,7 +2329,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 builder.setSingleChoiceItems(sortOptions, currentItem,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (("search").equals((String) mSortOptions.getTag())) {
+                            if (("search").equals(mSortOptions.getTag())) {
                                 currentSortSearchOption = which;
                                 String sortId = serverSortOptionsSearchSortIds.get(which);
                                 performSearch(mSearchTerm, sortId);

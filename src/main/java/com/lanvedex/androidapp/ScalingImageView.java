@@ -34,9 +34,7 @@ public class ScalingImageView extends ImageView {
             float ratio = ((float)d.getIntrinsicWidth()) / d.getIntrinsicHeight();
             // Example: a 400x200 drawable gives a ratio of 2.0, so a width of 300 px yields an
             // exact height of 150. Without a drawable, the normal measurement applies.
-            int newDimen = MeasureSpec.makeMeasureSpec((int)(width / ratio), MeasureSpec.EXACTLY);
-
-            heightMeasureSpec = newDimen;
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(width / ratio), MeasureSpec.EXACTLY);
 
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -14,7 +14,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -339,7 +338,7 @@ public class SearchFragment extends AudiobooksFragment {
 								final long id) {
 							if (id > 0) {
 								ParentActivity.getCurrentInstance().collapseSearchView();
-								final Book book = (Book) ((Adapter) parent.getAdapter()).getItem(position);
+								final Book book = (Book) parent.getAdapter().getItem(position);
 								fragment.displayBookDetails(book);
 								// Pending search requests are cancelled when leaving for the book
 								// details.
