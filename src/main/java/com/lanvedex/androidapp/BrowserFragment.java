@@ -197,7 +197,7 @@ public class BrowserFragment extends AudiobooksFragment implements DialogRespond
 		// that the state save below still runs.
 		try {
 			InputMethodManager inputMethodManager = (InputMethodManager)  AudiobooksApp.getAppInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputMethodManager.hideSoftInputFromWindow(((ParentActivity) getActivity()).getCurrentFocus().getWindowToken(), 2);
+			inputMethodManager.hideSoftInputFromWindow(((ParentActivity) getActivity()).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch(Exception e){
 			
 		}

@@ -271,7 +271,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 }
                 for (Object item : yourBookList) {
                     Book book = (Book) item;
-                    if (AudiobookDownloader.getBookStatus(book) == 2
+                    if (AudiobookDownloader.getBookStatus(book) == AudiobookDownloader.PROGRESS_COMPLETED
                         || AudiobookDownloader.isDownloadingPaused(book)) {
                         continue;
                     }
@@ -285,9 +285,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                         L.iT("TJDOWN", "checkDownloads starting a downloader 3");
                         new AudiobookDownloader(book, true);
                     }
-                    // The pass stops at the first book whose status is not 2 and that is not
-                    // paused, whether or not a downloader was started for it. Later books wait for
-                    // a following pass.
+                    // The pass stops at the first book whose status is not PROGRESS_COMPLETED and
+                    // that is not paused, whether or not a downloader was started for it. Later
+                    // books wait for a following pass.
                     return;
                 }
             } catch (Exception e) {
@@ -1828,13 +1828,12 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         // Below API 16, the window's fullscreen flag is used. From 16 on, the decor view's system
         // UI flags are used, and the previous value is kept in SYSTEMUIVISIBLITY. showStatusBar
         // undoes each path.
-        if (Build.VERSION.SDK_INT < 16) {
-            // < Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) { // Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View vv = getWindow().getDecorView();
             SYSTEMUIVISIBLITY = vv.getSystemUiVisibility();
             vv.setSystemUiVisibility(View.INVISIBLE);
@@ -3809,13 +3808,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void showStatusBar() {
-        if (Build.VERSION.SDK_INT < 16) {
-            // < Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            // >= Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 

@@ -64,7 +64,7 @@ public class SplashActivity extends ActionBarActivity implements MySpinServerSDK
          * Keep the splash screen up until SPLASH_TIME_OUT has passed in total.
          */
 
-        final long timeToWait=(timeSoFar>3000)?0:(SPLASH_TIME_OUT-timeSoFar);
+        final long timeToWait=(timeSoFar>SPLASH_TIME_OUT)?0:(SPLASH_TIME_OUT-timeSoFar);
         L.iT("TJJLR", "timeToWait = " + timeToWait);
 
         handler.postDelayed(new Runnable() {
