@@ -370,7 +370,6 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 		// saved state, which carries the action but no title, genre, link, list or sort.
 		Bundle b = (getArguments() != null) ? getArguments():savedInstanceState;
 		menuId = R.id.menu_browse;
-		this.menuId = R.id.menu_browse;
 	     mTitle = getString(R.string.title_browse_books);
 		
 		

@@ -174,7 +174,6 @@ public class BrowserFragment extends AudiobooksFragment implements DialogRespond
 		init(mView, args.getBoolean("init"), args);
 		
 		menuId = R.id.menu_signup;
-		super.menuId = R.id.menu_signup;
 		
 		return mView;
 	}

@@ -61,7 +61,7 @@ public class GenreFragment extends AudiobooksFragment {
 		}
 		ImageView spinner = (ImageView) getView().findViewById(R.id.rotational_spinner);
 		spinner.setVisibility(View.VISIBLE);
-		spinner.setImageResource(AudiobooksApp.CURRENT_BRAND.bigSpinnerImage);;
+		spinner.setImageResource(AudiobooksApp.CURRENT_BRAND.bigSpinnerImage);
 		// A new AnimatorSet is inflated on every call, and only the latest one is kept for
 		// stopLoadingImageAnimation to end.
 		spinnerRotationSet = (AnimatorSet) AnimatorInflater.loadAnimator(AudiobooksApp.getAppInstance(), R.animator.spinner_rotational);
@@ -146,7 +146,6 @@ public class GenreFragment extends AudiobooksFragment {
 		}
 		
 		menuId = R.id.browse_menu_item;
-		super.menuId = R.id.browse_menu_item;
 		// Keeps mGenreId and the other fields when the activity is recreated on a configuration
 		// change.
 		setRetainInstance(true);
