@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 public class CustomImageView extends ImageView {
 	
-	Paint p;
+	Paint paint;
 	
 	public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -32,12 +32,12 @@ public class CustomImageView extends ImageView {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if(p == null) {
-			p = new Paint();
-			p.setColor(getResources().getColor(R.color.HMIBackgroundGrey));
+		if(paint == null) {
+			paint = new Paint();
+			paint.setColor(getResources().getColor(R.color.HMIBackgroundGrey));
 		}
 			
-		canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, getMeasuredWidth() / 2, p);
+		canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, getMeasuredWidth() / 2, paint);
 
 		super.onDraw(canvas);
 		

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 
 public class CustomLinearLayout extends LinearLayout {
 
-	int h = 0;
-	int y = 0;
+	int thumbHeight = 0;
+	int thumbOffset = 0;
 	
 	public CustomLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -30,11 +30,11 @@ public class CustomLinearLayout extends LinearLayout {
 	
 	/**
 	 * Stores the thumb's height and vertical offset and redraws. onDraw paints it as an orange
-	 * line near the left edge, from y to y plus height.
+	 * line near the left edge, from the offset to the offset plus the height.
 	 */
 	public void drawThumb(int height, int offset) {
-		h = height;
-		y = offset;
+		thumbHeight = height;
+		thumbOffset = offset;
 		invalidate();
 	}
 	
@@ -42,13 +42,13 @@ public class CustomLinearLayout extends LinearLayout {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		Paint p = new Paint();
-		p.setStrokeWidth(5);
+		Paint paint = new Paint();
+		paint.setStrokeWidth(5);
 		
 		
-		p.setColor(getResources().getColor(R.color.HMIMainOrange));
-		// Before drawThumb is called, h and y are 0, so the line has no vertical length.
-		canvas.drawLine(0, y, 1, h + y, p);
+		paint.setColor(getResources().getColor(R.color.HMIMainOrange));
+		// Before drawThumb is called, both are 0, so the line has no vertical length.
+		canvas.drawLine(0, thumbOffset, 1, thumbHeight + thumbOffset, paint);
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class CustomListView extends ListView {
 	/**
 	 * smoothly scrolls by the given distance over the given duration
 	 */
-	public void smoothScrollByOffset(int direction, int pos) {
-		smoothScrollBy(direction, pos);
+	public void smoothScrollByOffset(int distance, int duration) {
+		smoothScrollBy(distance, duration);
 	}
 }

@@ -16,7 +16,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
     /**
      * Byte count of the last bitmap that was faded in. 0 means none yet.
      */
-    private int tag = 0;
+    private int lastByteCount = 0;
 
     public FadeInNetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -53,12 +53,12 @@ public class FadeInNetworkImageView extends NetworkImageView {
         
         // A bitmap with the same byte count as the last one is shown without fading, even if its
         // pixels differ, so setting the same image again does not flash.
-        if(tag == bitmap.getByteCount()){
+        if(lastByteCount == bitmap.getByteCount()){
         	super.setImageBitmap(bitmap);
         	return;
         }
         
-        tag = bitmap.getByteCount();
+        lastByteCount = bitmap.getByteCount();
         
         BitmapDrawable from = new BitmapDrawable(getContext().getResources(),
                 getResizedBitmap(bitmap, 5, 5));

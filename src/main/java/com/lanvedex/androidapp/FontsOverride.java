@@ -11,9 +11,9 @@ public final class FontsOverride {
 	 * Overwrites a static Typeface field chosen by name, so later lookups of that default get
 	 * typeFace. An unknown name only prints a stack trace.
 	 */
-	protected static void replaceFont(String textViewName, Typeface typeFace) {
+	protected static void replaceFont(String staticTypefaceFieldName, Typeface typeFace) {
 		try {
-			final Field staticField = Typeface.class.getDeclaredField(textViewName);
+			final Field staticField = Typeface.class.getDeclaredField(staticTypefaceFieldName);
 			staticField.setAccessible(true);
 			staticField.set(null, typeFace);
 		} catch (NoSuchFieldException e) {
@@ -24,13 +24,13 @@ public final class FontsOverride {
 	}
 
 	/**
-	 * textViewToReplace must name a static field of Typeface.
+	 * staticTypefaceFieldName must name a static field of Typeface.
 	 */
 	public static void setDefaultFont(Context context,
-			String textViewToReplace, String defaultFontPath) {
+			String staticTypefaceFieldName, String defaultFontPath) {
 		try {
-			Typeface customeFonttext = Typeface.createFromAsset(context.getAssets(), defaultFontPath);
-			replaceFont(textViewToReplace, customeFonttext);
+			Typeface customTypeface = Typeface.createFromAsset(context.getAssets(), defaultFontPath);
+			replaceFont(staticTypefaceFieldName, customTypeface);
 
 		} catch (Exception e) {
 			// Font could not be loaded; the default font stays in place

@@ -32,9 +32,9 @@ public class SortActionProvider extends ActionProvider implements MenuItem.OnMen
     public View onCreateActionView() {
         Log.d(getClass().getSimpleName(), "onCreateActionView");
         // The label is built but no action view is returned, so the sub menu is used instead.
-        TextView layout = new TextView(mContext);
+        TextView label = new TextView(mContext);
 
-        layout.setText(AudiobooksApp.getStringFromIdentifier("pick"));
+        label.setText(AudiobooksApp.getStringFromIdentifier("pick"));
         return null;
     }
 
