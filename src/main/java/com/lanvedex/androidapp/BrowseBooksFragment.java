@@ -194,12 +194,12 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 	 * Store the pagination state of the fragment.
 	 * 
 	 * @param w the waiter to return the paginated data to
-	 * @param listView the index of the last item in the list
+	 * @param lastIndex the index of the last item in the list
 	 * @param totalCount the total number of results
 	 * @param pageNum the number of pages we have gone through
 	 * @param action the action to pass to the server
 	 */
-	public void doPagination(final Waiter w, final int listView, final int totalCount, final int pageNum, final String action) {
+	public void doPagination(final Waiter w, final int lastIndex, final int totalCount, final int pageNum, final String action) {
 		mTotalCount = totalCount;
 		mAction = action;
 	}
@@ -323,9 +323,9 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 			// already loaded stay on screen.
 			if (mListView.getCount() - mListView.getFooterViewsCount() <= 0) {
 				stopLoadingImageAnimation();
-				CustomFontTextView txtError1 = (CustomFontTextView) getView().findViewById(R.id.txt_error);
-				txtError1.setVisibility(View.VISIBLE);
-				txtError1.setText(errorMsg);
+				CustomFontTextView txtError = (CustomFontTextView) getView().findViewById(R.id.txt_error);
+				txtError.setVisibility(View.VISIBLE);
+				txtError.setText(errorMsg);
 				getAudiobooksActivity().displayRefreshMenu();
 			}
 		}
@@ -486,10 +486,10 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 			return;
 		}
 		isSearching = true;
-		final int numLater = mListView.getCount();
-		if (numLater < mTotalCount)
+		final int rowCount = mListView.getCount();
+		if (rowCount < mTotalCount)
 			((ParentActivity)getActivity()).displayMoreResults(
-					Math.min(AudiobooksApp.RESULTS_PER_PAGE, mTotalCount - numLater + 1));
+					Math.min(AudiobooksApp.RESULTS_PER_PAGE, mTotalCount - rowCount + 1));
 		mLastRequestedPage = mPageNum;
 		final ArrayList<BasicNameValuePair> post = new ArrayList<BasicNameValuePair>();
 		// The offset is the page number times RESULTS_PER_PAGE. With 25 per page, the first
@@ -511,7 +511,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 				APIRequest.connect(APIRequests.V2_BOOKS_IN_CATEGORY).addToUri("/"+mGenreId).setTag("browse"+mTitle).withPostParameters(post)
 				.fire(new APIWaiter() {
 					@Override
-					public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+					public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 
 						APICallInProgress=false;
 						BrowseBooksFragment.this.executionCompleted(method_used, json);
@@ -527,7 +527,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 					APIRequest.connect(APIRequests.V2_EMPTY_GET).addToUri(mLink).setTag("browse"+mTitle).withPostParameters(post)
 					.fire(new APIWaiter() {
 						@Override
-						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 
 							APICallInProgress=false;
 							BrowseBooksFragment.this.executionCompleted(method_used, json);
@@ -554,7 +554,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 					APIRequest.connect(urlToUse).setTag("browse"+mTitle).withPostParameters(post)
 					.fire(new APIWaiter() {
 						@Override
-						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 
 							APICallInProgress=false;
 							BrowseBooksFragment.this.executionCompleted(method_used, json);
@@ -670,7 +670,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 					APIRequest.connect(APIRequests.V2_BOOKS_IN_CATEGORY).addToUri("/"+mGenreId).setTag("browse"+mTitle).withPostParameters(post)
 					.fire(new APIWaiter() {
 						@Override
-						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+						public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 
 							APICallInProgress=false;
 							BrowseBooksFragment.this.executionCompleted(method_used, json);
@@ -691,7 +691,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 						APIRequest.connect(APIRequests.V2_EMPTY_GET).addToUri(mLink).setTag("browse"+mTitle).withPostParameters(post)
 						.fire(new APIWaiter() {
 							@Override
-							public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+							public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 								
 								APICallInProgress=false;
 								BrowseBooksFragment.this.executionCompleted(method_used, json);
@@ -716,7 +716,7 @@ public class BrowseBooksFragment extends AudiobooksFragment implements Waiter {
 						APIRequest.connect(urlToUse).setTag("browse"+mTitle).withPostParameters(post)
 						.fire(new APIWaiter() {
 							@Override
-							public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean hitApi, final String tag) {           
+							public void executionCompleted(@NonNull final String method_used,@NonNull final JSONObject json, final boolean cached, final String tag) {           
 								
 								APICallInProgress=false;
 								BrowseBooksFragment.this.executionCompleted(method_used, json);

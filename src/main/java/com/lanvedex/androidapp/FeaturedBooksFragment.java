@@ -96,12 +96,12 @@ import org.json.JSONObject;
 	public static JSONObject getFeaturedBooksLists(boolean diskCacheOK){
 
 		//if we have a copy on file then return that
-		String s = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategories");
+		String storedLists = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategories");
 		// The stored copy is used only when it is non-empty and diskCacheOK is false. Otherwise a
 		// server fetch is started and null is returned, which callers treat as not yet loaded.
-		if(s != null && !diskCacheOK && !s.isEmpty()){
+		if(storedLists != null && !diskCacheOK && !storedLists.isEmpty()){
 			try {
-				return new JSONObject(s);
+				return new JSONObject(storedLists);
 			} catch (JSONException e) {
 				// Malformed stored JSON returns null without starting a server fetch.
 				return null;
@@ -126,10 +126,10 @@ import org.json.JSONObject;
 	public static JSONObject getFeaturedBooksListsJLR(boolean diskCacheOK){
 
 		//if we have a copy on file then return that
-		String s = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategoriesJLR");
-		if(s != null && !diskCacheOK && !s.isEmpty()){
+		String storedLists = AudiobooksApp.getAppInstance().getStringPreference("STRING_splashCategoriesJLR");
+		if(storedLists != null && !diskCacheOK && !storedLists.isEmpty()){
 			try {
-				return new JSONObject(s);
+				return new JSONObject(storedLists);
 			} catch (JSONException e) {
 				return null;
 			}
@@ -175,7 +175,7 @@ import org.json.JSONObject;
 
 		// Categories are added in the order given by getSortedIterator. Each view reaches the
 		// container through onProgressUpdate on the UI thread.
-		new TestAsync().execute(keys);
+		new CategoryListsTask().execute(keys);
 	}
 
 	private void swipeLeft(){
@@ -198,22 +198,22 @@ import org.json.JSONObject;
 		spotLightUpdaterRightSwipe.run();
 	}
 
-	class TestAsync extends AsyncTask<Iterator<?>, BookListView, Void> {
+	class CategoryListsTask extends AsyncTask<Iterator<?>, BookListView, Void> {
 		@Override
 		protected Void doInBackground(Iterator<?>... params) {
 			Iterator<?> keys = params[0];
 			while( keys.hasNext()) {
-				final JSONObject threadCat;
+				final JSONObject category;
 				try {
 					final String key = (String) keys.next();
-					threadCat = featuredBooksLists.getJSONObject(key);
+					category = featuredBooksLists.getJSONObject(key);
 
 					BookListView view = null;
 					boolean viewCreated = false;
 					try {
 						// Each category needs categoryId and categoryName, and shows up to
 						// RESULTS_PER_LIST books.
-						view = new BookListView(getActivity(), threadCat.getInt("categoryId"), threadCat.getString("categoryName"), AudiobooksApp.RESULTS_PER_LIST);
+						view = new BookListView(getActivity(), category.getInt("categoryId"), category.getString("categoryName"), AudiobooksApp.RESULTS_PER_LIST);
 						viewCreated = true;
 					} catch (Exception e) { }
 
@@ -227,7 +227,7 @@ import org.json.JSONObject;
 							public void run(){
 								BookListView view = null;
 								try {
-									view = new BookListView(getActivity(), threadCat.getInt("categoryId"), threadCat.getString("categoryName"), AudiobooksApp.RESULTS_PER_LIST);
+									view = new BookListView(getActivity(), category.getInt("categoryId"), category.getString("categoryName"), AudiobooksApp.RESULTS_PER_LIST);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

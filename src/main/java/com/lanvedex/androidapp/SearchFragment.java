@@ -255,8 +255,8 @@ public class SearchFragment extends AudiobooksFragment {
 		// no UI.
 		waiter = new APIWaiter(){
 			@Override
-			public void executionCompleted(@NonNull final String tag, @NonNull final JSONObject data,
-					final boolean cached, final String message) {
+			public void executionCompleted(@NonNull final String requestedFor, @NonNull final JSONObject data,
+					final boolean cached, final String tag) {
 
 				final SearchFragment fragment = SearchFragment.this;
 				if (fragment.getView() == null || fragment.getActivity() == null) {
@@ -377,7 +377,7 @@ public class SearchFragment extends AudiobooksFragment {
 			}
 
 			@Override
-			public void executionError(@NonNull final String tag, final int msg) {
+			public void executionError(@NonNull final String requestedFor, final int errorCode) {
 				final SearchFragment fragment = SearchFragment.this;
 				if (fragment.getView() == null || fragment.getActivity() == null) {
 					return;
