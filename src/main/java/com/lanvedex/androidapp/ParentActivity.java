@@ -883,10 +883,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                     if (stack.size() < 1) {
                         addFragment(frag, tag, stack, transaction, true, false);
                     } else {
-                        String strr = stack.pop();
+                        String topTag = stack.pop();
                         final AudiobooksFragment f = (AudiobooksFragment) getFragmentManager()
-                            .findFragmentByTag(strr);
-                        addFragment(f, strr, stack, transaction, false, true);
+                            .findFragmentByTag(topTag);
+                        addFragment(f, topTag, stack, transaction, false, true);
                     }
                 }
 
@@ -1090,34 +1090,34 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void button_i_click(View view) {
-        final View vv = findViewById(R.id.control_panel);
-        if (vv != null) {
+        final View controlPanel = findViewById(R.id.control_panel);
+        if (controlPanel != null) {
             // Cancelling a running fade-out runs its cancel handler, which hides the panel and
             // clears the listener. The check below then sees GONE and fades the panel back in.
-            vv.animate().cancel();
-            if (vv.getVisibility() == View.VISIBLE) {
-                vv.animate().alpha(0).setListener(new AnimatorListener() {
+            controlPanel.animate().cancel();
+            if (controlPanel.getVisibility() == View.VISIBLE) {
+                controlPanel.animate().alpha(0).setListener(new AnimatorListener() {
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
-                        if (vv == null) {
+                        if (controlPanel == null) {
 
                             return;
                         }
-                        vv.setVisibility(View.GONE);
+                        controlPanel.setVisibility(View.GONE);
                         // The listener is cleared after each fade-out so later animations on this
                         // view do not hide it.
-                        vv.animate().setListener(null);
+                        controlPanel.animate().setListener(null);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator arg0) {
-                        if (vv == null) {
+                        if (controlPanel == null) {
 
                             return;
                         }
-                        vv.setVisibility(View.GONE);
-                        vv.animate().setListener(null);
+                        controlPanel.setVisibility(View.GONE);
+                        controlPanel.animate().setListener(null);
 
                     }
 
@@ -1134,9 +1134,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 });
 
             } else {
-                if (vv != null) {
-                    vv.animate().alpha(1);
-                    vv.setVisibility(View.VISIBLE);
+                if (controlPanel != null) {
+                    controlPanel.animate().alpha(1);
+                    controlPanel.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1834,9 +1834,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            View vv = getWindow().getDecorView();
-            SYSTEMUIVISIBLITY = vv.getSystemUiVisibility();
-            vv.setSystemUiVisibility(View.INVISIBLE);
+            View decorView = getWindow().getDecorView();
+            SYSTEMUIVISIBLITY = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(View.INVISIBLE);
         }
     }
 
@@ -2854,10 +2854,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         if (!stack.isEmpty()) {
 
             String str = stack.peek();
-            Fragment fragmentToDetach = getFragmentManager().findFragmentByTag(str);
-            if (fragmentToDetach.isDetached()) {
+            Fragment topFragment = getFragmentManager().findFragmentByTag(str);
+            if (topFragment.isDetached()) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.attach(fragmentToDetach);
+                transaction.attach(topFragment);
                 transaction.commit();
             }
 
@@ -2921,12 +2921,12 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
         greyScale = 0.5f;
-        ColorMatrix matrix2 = new ColorMatrix(new float[]
+        ColorMatrix edgeMatrix = new ColorMatrix(new float[]
             {0, 0, 0, 0, Color.red(backgroundColor),
                 0, 0, 0, 0, Color.green(backgroundColor),
                 0, 0, 0, 0, Color.blue(backgroundColor) ,
                 0, 0, 0, greyScale, 0});
-        ColorMatrixColorFilter filter2 = new ColorMatrixColorFilter(matrix2);
+        ColorMatrixColorFilter edgeFilter = new ColorMatrixColorFilter(edgeMatrix);
 
         // getIdentifier returns 0 when the platform has no drawable of that name, and the tint is
         // then skipped.
@@ -2940,7 +2940,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             "android");
         if (overScrollEdgeResource > 0) {
             Drawable overScrollEdge = getResources().getDrawable(overScrollEdgeResource);
-            overScrollEdge.setColorFilter(filter2);
+            overScrollEdge.setColorFilter(edgeFilter);
         }
 
         now_playing_button.setOnClickListener(new OnClickListener() {
@@ -2967,13 +2967,13 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             // 3 (its isDefault entry), and search holds 7 entries with default index 0.
             try {
 
-                JSONArray jsonObject = null;
+                JSONArray sortOptionsJson = null;
                 if (AudiobooksApp.getAppInstance().getStringPreference(
                     "server_sorting_options") == null) {
 
-                    jsonObject = new JSONArray(sortFallBack);
+                    sortOptionsJson = new JSONArray(sortFallBack);
                 } else {
-                    jsonObject = new JSONArray(AudiobooksApp.getAppInstance().getStringPreference(
+                    sortOptionsJson = new JSONArray(AudiobooksApp.getAppInstance().getStringPreference(
                         "server_sorting_options"));
                 }
                 serverSortOptionsSearchLabels.add("Relevance");
@@ -2982,14 +2982,14 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 currentSortSearchOption = defaultOption;
                 defaultSortSearchOption = defaultOption;
 
-                for (int html = 0; html < jsonObject.length(); html++) {
-                    JSONObject item = jsonObject.getJSONObject(html);
+                for (int i = 0; i < sortOptionsJson.length(); i++) {
+                    JSONObject item = sortOptionsJson.getJSONObject(i);
                     serverSortOptionsBrowseLabels.add(item.getString("label"));
                     serverSortOptionsBrowseSortIds.add(item.getString("sortId"));
                     // When several entries have isDefault 1, the last one wins. A JSONException
                     // stops the loop and keeps whatever was added before it.
                     if (item.getInt("isDefault") == 1) {
-                        defaultOption = html;
+                        defaultOption = i;
                         currentSortBrowseOption = defaultOption;
                         defaultSortBrowseOption = defaultOption;
                     }
@@ -3271,12 +3271,12 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void play_click(View view) {
-        ImageView view2 = (ImageView) view;
+        ImageView playButton = (ImageView) view;
         MediaPlayerService.togglePlay();
         if (MediaPlayerService.isPlaying()) {
-            view2.setImageResource(R.drawable.play);
+            playButton.setImageResource(R.drawable.play);
         } else {
-            view2.setImageResource(R.drawable.pause);
+            playButton.setImageResource(R.drawable.pause);
         }
     }
 
@@ -3375,11 +3375,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     public void setGenreId(int genreid) {
         L.iT("TJGENRE", "setGenreId");
         genreId = genreid;
-        Genre g = Genre.getGenreAtId(genreid);
-        if (g.getParentGenreId() > 0) {
+        Genre genre = Genre.getGenreAtId(genreid);
+        if (genre.getParentGenreId() > 0) {
             // we should display sub genre.
         } else {
-            setTitle(g.getName());
+            setTitle(genre.getName());
             GenreFragment genreFragment = GenreFragment.newInstance(getString(R.string.title_genres), genreid);
             addFragment(genreFragment, "GENRES_FRAGMENT");
         }
@@ -3398,16 +3398,16 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
      * Marks the next addFragment as a menu switch. The first call only sets currentMenu and leaves
      * previousMenu null, which addFragment treats as the first navigation.
      */
-    public void setMenu(MenuType m) {
-        L.iT("TJNAV", "setMenu m = " + m.toString());
+    public void setMenu(MenuType menuType) {
+        L.iT("TJNAV", "setMenu m = " + menuType.toString());
         if (currentMenu == null) {
             menuSelectRequest = true;
-            currentMenu = m.toString();
+            currentMenu = menuType.toString();
             return;
         }
         menuSelectRequest = true;
         previousMenu = currentMenu;
-        currentMenu = m.toString();
+        currentMenu = menuType.toString();
     }
 
     private ImageView menu_image_featured = null;
@@ -3495,8 +3495,8 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         return slidingLayout;
     }
 
-    protected void setSlidingLayout(SlidingUpPanelLayout paramSlidingLayout) {
-        slidingLayout = paramSlidingLayout;
+    protected void setSlidingLayout(SlidingUpPanelLayout newLayout) {
+        slidingLayout = newLayout;
         setSliderListener();
     }
 
