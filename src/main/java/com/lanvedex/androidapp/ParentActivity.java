@@ -271,7 +271,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 }
                 for (Object item : yourBookList) {
                     Book book = (Book) item;
-                    if (AudiobookDownloader.getBookStatus(book) == 2
+                    if (AudiobookDownloader.getBookStatus(book) == AudiobookDownloader.PROGRESS_COMPLETED
                         || AudiobookDownloader.isDownloadingPaused(book)) {
                         continue;
                     }
@@ -285,9 +285,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                         L.iT("TJDOWN", "checkDownloads starting a downloader 3");
                         new AudiobookDownloader(book, true);
                     }
-                    // The pass stops at the first book whose status is not 2 and that is not
-                    // paused, whether or not a downloader was started for it. Later books wait for
-                    // a following pass.
+                    // The pass stops at the first book whose status is not PROGRESS_COMPLETED and
+                    // that is not paused, whether or not a downloader was started for it. Later
+                    // books wait for a following pass.
                     return;
                 }
             } catch (Exception e) {
@@ -356,8 +356,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 }
             }
         });
-        Iterator<T> it2 = list.iterator();
-        return it2;
+        return list.iterator();
     }
 
     public static ParentActivity getCurrentInstance() {
@@ -756,7 +755,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             transaction.remove(getFragmentManager().findFragmentByTag(str));
         }
         stack.push(entryId);
-        int s = stack.size();
 
         currentFragment = frag;
     }
@@ -778,7 +776,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         setLoggedInMenuItems();
         collapseSearchView();
         highlightMenuItem(frag.menuId);
-        FragmentManager fm = getFragmentManager();
         hideMoreResults();
         trackScreen(frag.getTitle());
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -838,7 +835,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
                         // we are cleaning them from the lower value to level 0
                         // in the stack.
-                        int x = stack.size();
                         while (stack.size() > 0) {
                             String str = stack.pop();
                             transaction.remove(getFragmentManager()
@@ -887,10 +883,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                     if (stack.size() < 1) {
                         addFragment(frag, tag, stack, transaction, true, false);
                     } else {
-                        String strr = stack.pop();
+                        String topTag = stack.pop();
                         final AudiobooksFragment f = (AudiobooksFragment) getFragmentManager()
-                            .findFragmentByTag(strr);
-                        addFragment(f, strr, stack, transaction, false, true);
+                            .findFragmentByTag(topTag);
+                        addFragment(f, topTag, stack, transaction, false, true);
                     }
                 }
 
@@ -958,7 +954,6 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                         // Open the fragment
                         try {
 
-                            final int sdk = android.os.Build.VERSION.SDK_INT;
                             fm.beginTransaction().setCustomAnimations(R.animator.fadein,
                                 R.animator.fadeout, R.animator.fadein, R.animator.fadeout).replace(
                                 R.id.main_fragment_container, frag, tag).addToBackStack(tag).commitAllowingStateLoss();
@@ -1095,34 +1090,34 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void button_i_click(View view) {
-        final View vv = findViewById(R.id.control_panel);
-        if (vv != null) {
+        final View controlPanel = findViewById(R.id.control_panel);
+        if (controlPanel != null) {
             // Cancelling a running fade-out runs its cancel handler, which hides the panel and
             // clears the listener. The check below then sees GONE and fades the panel back in.
-            vv.animate().cancel();
-            if (vv.getVisibility() == View.VISIBLE) {
-                vv.animate().alpha(0).setListener(new AnimatorListener() {
+            controlPanel.animate().cancel();
+            if (controlPanel.getVisibility() == View.VISIBLE) {
+                controlPanel.animate().alpha(0).setListener(new AnimatorListener() {
 
                     @Override
                     public void onAnimationCancel(Animator animator) {
-                        if (vv == null) {
+                        if (controlPanel == null) {
 
                             return;
                         }
-                        vv.setVisibility(View.GONE);
+                        controlPanel.setVisibility(View.GONE);
                         // The listener is cleared after each fade-out so later animations on this
                         // view do not hide it.
-                        vv.animate().setListener(null);
+                        controlPanel.animate().setListener(null);
                     }
 
                     @Override
                     public void onAnimationEnd(Animator arg0) {
-                        if (vv == null) {
+                        if (controlPanel == null) {
 
                             return;
                         }
-                        vv.setVisibility(View.GONE);
-                        vv.animate().setListener(null);
+                        controlPanel.setVisibility(View.GONE);
+                        controlPanel.animate().setListener(null);
 
                     }
 
@@ -1139,9 +1134,9 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 });
 
             } else {
-                if (vv != null) {
-                    vv.animate().alpha(1);
-                    vv.setVisibility(View.VISIBLE);
+                if (controlPanel != null) {
+                    controlPanel.animate().alpha(1);
+                    controlPanel.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1707,8 +1702,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         if (blur_cover != null) {
             return blur_cover;
         } else {
-            ImageView cover = (ImageView) findViewById(R.id.blur_cover);
-            return cover;
+            return (ImageView) findViewById(R.id.blur_cover);
         }
     }
 
@@ -1756,9 +1750,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         final Display display = getWindowManager().getDefaultDisplay();
         final Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return width;
+        return size.x;
     }
 
     public String getString(String name) {
@@ -1836,16 +1828,15 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         // Below API 16, the window's fullscreen flag is used. From 16 on, the decor view's system
         // UI flags are used, and the previous value is kept in SYSTEMUIVISIBLITY. showStatusBar
         // undoes each path.
-        if (Build.VERSION.SDK_INT < 16) {
-            // < Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) { // Build.VERSION_CODES.JELLY_BEAN
-            View vv = getWindow().getDecorView();
-            SYSTEMUIVISIBLITY = vv.getSystemUiVisibility();
-            vv.setSystemUiVisibility(View.INVISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            View decorView = getWindow().getDecorView();
+            SYSTEMUIVISIBLITY = decorView.getSystemUiVisibility();
+            decorView.setSystemUiVisibility(View.INVISIBLE);
         }
     }
 
@@ -2210,7 +2201,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         // The popped screen is removed for good. The new top was detached when the popped one was
         // pushed, and it is reattached in the same transaction so the fade runs between the two.
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(tagBackStack);
+        Fragment fragment = getFragmentManager().findFragmentByTag(tagBackStack);
         transaction.setCustomAnimations(R.animator.fadein, R.animator.fadeout, R.animator.fadein, R.animator.fadeout);
         transaction.remove(fragment);
         showFragment(stack, transaction);
@@ -2324,7 +2315,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
 
                 int currentItem;
 
-                if (("search").equals((String) mSortOptions.getTag())) {
+                if (("search").equals(mSortOptions.getTag())) {
                     currentItem = currentSortSearchOption;
                 } else {
                     currentItem = currentSortBrowseOption;
@@ -2337,7 +2328,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 builder.setSingleChoiceItems(sortOptions, currentItem,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (("search").equals((String) mSortOptions.getTag())) {
+                            if (("search").equals(mSortOptions.getTag())) {
                                 currentSortSearchOption = which;
                                 String sortId = serverSortOptionsSearchSortIds.get(which);
                                 performSearch(mSearchTerm, sortId);
@@ -2863,10 +2854,10 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         if (!stack.isEmpty()) {
 
             String str = stack.peek();
-            Fragment fragmentToDetach = getFragmentManager().findFragmentByTag(str);
-            if (fragmentToDetach.isDetached()) {
+            Fragment topFragment = getFragmentManager().findFragmentByTag(str);
+            if (topFragment.isDetached()) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.attach(fragmentToDetach);
+                transaction.attach(topFragment);
                 transaction.commit();
             }
 
@@ -2930,12 +2921,12 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
         greyScale = 0.5f;
-        ColorMatrix matrix2 = new ColorMatrix(new float[]
+        ColorMatrix edgeMatrix = new ColorMatrix(new float[]
             {0, 0, 0, 0, Color.red(backgroundColor),
                 0, 0, 0, 0, Color.green(backgroundColor),
                 0, 0, 0, 0, Color.blue(backgroundColor) ,
                 0, 0, 0, greyScale, 0});
-        ColorMatrixColorFilter filter2 = new ColorMatrixColorFilter(matrix2);
+        ColorMatrixColorFilter edgeFilter = new ColorMatrixColorFilter(edgeMatrix);
 
         // getIdentifier returns 0 when the platform has no drawable of that name, and the tint is
         // then skipped.
@@ -2949,7 +2940,7 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             "android");
         if (overScrollEdgeResource > 0) {
             Drawable overScrollEdge = getResources().getDrawable(overScrollEdgeResource);
-            overScrollEdge.setColorFilter(filter2);
+            overScrollEdge.setColorFilter(edgeFilter);
         }
 
         now_playing_button.setOnClickListener(new OnClickListener() {
@@ -2976,13 +2967,13 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
             // 3 (its isDefault entry), and search holds 7 entries with default index 0.
             try {
 
-                JSONArray jsonObject = null;
+                JSONArray sortOptionsJson = null;
                 if (AudiobooksApp.getAppInstance().getStringPreference(
                     "server_sorting_options") == null) {
 
-                    jsonObject = new JSONArray(sortFallBack);
+                    sortOptionsJson = new JSONArray(sortFallBack);
                 } else {
-                    jsonObject = new JSONArray(AudiobooksApp.getAppInstance().getStringPreference(
+                    sortOptionsJson = new JSONArray(AudiobooksApp.getAppInstance().getStringPreference(
                         "server_sorting_options"));
                 }
                 serverSortOptionsSearchLabels.add("Relevance");
@@ -2991,14 +2982,14 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
                 currentSortSearchOption = defaultOption;
                 defaultSortSearchOption = defaultOption;
 
-                for (int html = 0; html < jsonObject.length(); html++) {
-                    JSONObject item = jsonObject.getJSONObject(html);
+                for (int i = 0; i < sortOptionsJson.length(); i++) {
+                    JSONObject item = sortOptionsJson.getJSONObject(i);
                     serverSortOptionsBrowseLabels.add(item.getString("label"));
                     serverSortOptionsBrowseSortIds.add(item.getString("sortId"));
                     // When several entries have isDefault 1, the last one wins. A JSONException
                     // stops the loop and keeps whatever was added before it.
                     if (item.getInt("isDefault") == 1) {
-                        defaultOption = html;
+                        defaultOption = i;
                         currentSortBrowseOption = defaultOption;
                         defaultSortBrowseOption = defaultOption;
                     }
@@ -3280,12 +3271,12 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void play_click(View view) {
-        ImageView view2 = (ImageView) view;
+        ImageView playButton = (ImageView) view;
         MediaPlayerService.togglePlay();
         if (MediaPlayerService.isPlaying()) {
-            view2.setImageResource(R.drawable.play);
+            playButton.setImageResource(R.drawable.play);
         } else {
-            view2.setImageResource(R.drawable.pause);
+            playButton.setImageResource(R.drawable.pause);
         }
     }
 
@@ -3384,11 +3375,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     public void setGenreId(int genreid) {
         L.iT("TJGENRE", "setGenreId");
         genreId = genreid;
-        Genre g = Genre.getGenreAtId(genreid);
-        if (g.getParentGenreId() > 0) {
+        Genre genre = Genre.getGenreAtId(genreid);
+        if (genre.getParentGenreId() > 0) {
             // we should display sub genre.
         } else {
-            setTitle(g.getName());
+            setTitle(genre.getName());
             GenreFragment genreFragment = GenreFragment.newInstance(getString(R.string.title_genres), genreid);
             addFragment(genreFragment, "GENRES_FRAGMENT");
         }
@@ -3407,16 +3398,16 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
      * Marks the next addFragment as a menu switch. The first call only sets currentMenu and leaves
      * previousMenu null, which addFragment treats as the first navigation.
      */
-    public void setMenu(MenuType m) {
-        L.iT("TJNAV", "setMenu m = " + m.toString());
+    public void setMenu(MenuType menuType) {
+        L.iT("TJNAV", "setMenu m = " + menuType.toString());
         if (currentMenu == null) {
             menuSelectRequest = true;
-            currentMenu = m.toString();
+            currentMenu = menuType.toString();
             return;
         }
         menuSelectRequest = true;
         previousMenu = currentMenu;
-        currentMenu = m.toString();
+        currentMenu = menuType.toString();
     }
 
     private ImageView menu_image_featured = null;
@@ -3504,8 +3495,8 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
         return slidingLayout;
     }
 
-    protected void setSlidingLayout(SlidingUpPanelLayout paramSlidingLayout) {
-        slidingLayout = paramSlidingLayout;
+    protected void setSlidingLayout(SlidingUpPanelLayout newLayout) {
+        slidingLayout = newLayout;
         setSliderListener();
     }
 
@@ -3817,13 +3808,11 @@ public class ParentActivity extends ActionBarActivity implements MediaPlayerServ
     }
 
     public void showStatusBar() {
-        if (Build.VERSION.SDK_INT < 16) {
-            // < Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
-            // >= Build.VERSION_CODES.JELLY_BEAN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 

@@ -14,7 +14,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -256,8 +255,8 @@ public class SearchFragment extends AudiobooksFragment {
 		// no UI.
 		waiter = new APIWaiter(){
 			@Override
-			public void executionCompleted(@NonNull final String tag, @NonNull final JSONObject data,
-					final boolean cached, final String message) {
+			public void executionCompleted(@NonNull final String requestedFor, @NonNull final JSONObject data,
+					final boolean cached, final String tag) {
 
 				final SearchFragment fragment = SearchFragment.this;
 				if (fragment.getView() == null || fragment.getActivity() == null) {
@@ -339,7 +338,7 @@ public class SearchFragment extends AudiobooksFragment {
 								final long id) {
 							if (id > 0) {
 								ParentActivity.getCurrentInstance().collapseSearchView();
-								final Book book = (Book) ((Adapter) parent.getAdapter()).getItem(position);
+								final Book book = (Book) parent.getAdapter().getItem(position);
 								fragment.displayBookDetails(book);
 								// Pending search requests are cancelled when leaving for the book
 								// details.
@@ -378,7 +377,7 @@ public class SearchFragment extends AudiobooksFragment {
 			}
 
 			@Override
-			public void executionError(@NonNull final String tag, final int msg) {
+			public void executionError(@NonNull final String requestedFor, final int errorCode) {
 				final SearchFragment fragment = SearchFragment.this;
 				if (fragment.getView() == null || fragment.getActivity() == null) {
 					return;
