@@ -674,7 +674,7 @@ public class Book implements Parcelable {
         // The cache is bypassed, so the media URLs and bookmark come fresh from the server.
         APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).addToUri("/" + bookId).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
             @Override
-            public void executionCompleted(String url, JSONObject response, boolean fromCache, String originalSecureRequest) {
+            public void executionCompleted(String url, JSONObject response, boolean fromCache, String tag) {
                 try {
                     String result = response.getString("status");
                     // On success only the fields change, not jsonBook. Any other status or a parse

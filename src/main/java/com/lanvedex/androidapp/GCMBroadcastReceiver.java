@@ -265,7 +265,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 						APIRequest.connect(APIRequests.V2_BOOK_DETAILS).addToUri(new StringBuilder("/").append(bookId).toString()).fire(new APIWaiter(){
 
 							@Override
-							public void executionCompleted(@NonNull String requestTag, @NonNull JSONObject json, boolean fromCache, String networkPriority) {
+							public void executionCompleted(@NonNull String uri, @NonNull JSONObject json, boolean fromCache, String tag) {
 								//Process the version 2 response, save it to My Books
 								L.iT("TJGCM", new StringBuilder("book details worked result = ").append(json.toString()).toString());
 								JSONObject result = null;
@@ -296,7 +296,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 							}
 
 							@Override
-							public void executionError(@NonNull String requestTag, int errorCode) {
+							public void executionError(@NonNull String uri, int errorCode) {
 								L.iT("TJGCM", "book details error");
 								//Tell the server that the status is 'error'
 								updateActionableNotificationStatus(pushId, "error");
