@@ -37,8 +37,8 @@ public class APIRequest {
 	public enum RequestPriority {
 		LOW(Request.Priority.LOW), NORMAL(Request.Priority.NORMAL), HIGH(Request.Priority.HIGH), IMMEDIATE(Request.Priority.IMMEDIATE);
 		final Request.Priority volleyPriority;
-		RequestPriority (Request.Priority p) {
-			volleyPriority = p;
+		RequestPriority (Request.Priority priority) {
+			volleyPriority = priority;
 		}
 	}
 	public enum CacheBehaviour {
@@ -232,8 +232,8 @@ public class APIRequest {
 		new APIVolleyRequest(this);
 	}
 
-	public void fire(APIWaiter w) {
-		setWaiter(w);
+	public void fire(APIWaiter waiter) {
+		setWaiter(waiter);
 		fire();
 	}
 	

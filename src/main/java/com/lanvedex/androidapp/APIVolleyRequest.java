@@ -365,18 +365,18 @@ public class APIVolleyRequest extends StringRequest {
 
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-		String s;
+		String parsed;
 
 		try {
-			s = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 		} catch (UnsupportedEncodingException e) {
-			s = new String(response.data);
+			parsed = new String(response.data);
 		}
 
 		if (mRequest.getTTL() > 0)
-			return Response.success(s, parseIgnoreCacheHeaders(mRequest,response));
+			return Response.success(parsed, parseIgnoreCacheHeaders(mRequest,response));
 
-		return Response.success(s, HttpHeaderParser.parseCacheHeaders(response));
+		return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	public String toString() {

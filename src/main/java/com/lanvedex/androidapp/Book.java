@@ -508,16 +508,16 @@ public class Book implements Parcelable {
     public int getPosition() { return position; }
     public void setPosition(int mPos) { position = mPos; }
     public boolean isSaved() {
-        boolean tmp = false;
+        boolean saved = false;
         // Check both the field and the stored preference
         String isSavedString = AudiobooksApp.getAppInstance().getStringPreference("isSaved_"+bookId);
         boolean isSavedPreference = (isSavedString!=null) ? (isSavedString.equals("1") ? true : false) : false;
         if (!isSaved && !isSavedPreference) {
-            tmp = false;
+            saved = false;
         } else {
-            tmp = true;
+            saved = true;
         }
-        return tmp;
+        return saved;
     }
     public boolean isCompleteInfo() { return true; }
     public boolean isConvertedFromOldBookObject() {

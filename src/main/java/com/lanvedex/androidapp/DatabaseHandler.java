@@ -72,10 +72,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * 
 	 * @param customerId
 	 *            - customerId to add book to. If null, default is "free"
-	 * @param b
+	 * @param book
 	 *            - The book to add
 	 */
-	public static boolean addBook(String customerId, Book b) {
+	public static boolean addBook(String customerId, Book book) {
 		// Both a null and an empty customerId are stored under "free".
 		String id; // Will store the customerId
 		if (customerId == null)
@@ -90,10 +90,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("timestampAdded", currentTimestamp);
 		values.put("customerId", id);
-		values.put("bookId", b.getBookId());
-		values.put("bookmarkSeconds", b.getBookmarkSeconds());
+		values.put("bookId", book.getBookId());
+		values.put("bookmarkSeconds", book.getBookmarkSeconds());
 		values.put("timestampPlayed", 0);
-		values.put("bookJSON", b.getJSON().toString());
+		values.put("bookJSON", book.getJSON().toString());
 		values.put("isCurrentBook", 0);
 		// The table's primary key is (customerId, bookId) with IGNORE, so a duplicate book gives
 		// -1 here and the method returns false.
@@ -108,22 +108,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Runs on a new Timer thread after 100 ms. Entries in "data" that are not JSON objects are
 	 * skipped, and a missing "data" array adds nothing.
 	 */
-	public static void addBooks(final JSONObject jo) {
+	public static void addBooks(final JSONObject json) {
 		TimerTask updateTask = new TimerTask() {
 			@Override
 			public void run() {
 				String imageBaseUrl = AudiobooksApp.getAppInstance()
 						.getImageBaseUrl();
-				JSONArray books = jo.optJSONArray("data");
+				JSONArray books = json.optJSONArray("data");
 				if (books != null) {
 					for (int i = 0; i < books.length(); i++) {
 						JSONObject bookObj = books.optJSONObject(i);
 						if (bookObj != null) {
-							Book b = new Book(bookObj,
+							Book book = new Book(bookObj,
 									imageBaseUrl);
 							// Each book is inserted on yet another timer thread, so the rows may
 							// not exist yet when this task ends.
-							DatabaseHandler.getInstance().addBook(b);
+							DatabaseHandler.getInstance().addBook(book);
 						}
 					}
 				}
@@ -133,7 +133,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		t.schedule(updateTask, 100);
 	}
 
-	private static ArrayList<?> cursorToArrayList(Cursor c) {
+	private static ArrayList<?> cursorToArrayList(Cursor cursor) {
 		return null;
 	}
 
@@ -179,7 +179,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	public static Book getCurrentBook(String customerId) {
 		Book currentBook = null;
-		Cursor c = getInstance()
+		Cursor cursor = getInstance()
 				.getWritableDatabase()
 				.query("your_book_list",
 						new String[] { "bookJSON" },
@@ -187,15 +187,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						new String[] { customerId }, null, null, null);
 		// Only the first match is read. setCurrentBook clears every other flag first, so at most
 		// one row per customer should match.
-		if (c.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			try {
-				JSONObject jo = new JSONObject(c.getString(0));
+				JSONObject jo = new JSONObject(cursor.getString(0));
 				currentBook = new Book(jo);
 			} catch (JSONException e) {
 
 			}
 		}
-		c.close();
+		cursor.close();
 		return currentBook;
 	}
 
@@ -219,10 +219,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		String query = "SELECT * FROM notifications"
 				+ " WHERE customerId = ?";
 
-		Cursor c = currentInstance.getWritableDatabase().rawQuery(query,
+		Cursor cursor = currentInstance.getWritableDatabase().rawQuery(query,
 				new String[] { String.valueOf(customerId) });
-		int count = c.getCount();
-		c.close();
+		int count = cursor.getCount();
+		cursor.close();
 		return count;
 	}
 
@@ -445,8 +445,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 							values,
 							overwrite ? SQLiteDatabase.CONFLICT_REPLACE
 									: SQLiteDatabase.CONFLICT_IGNORE);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		};
@@ -627,13 +627,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return books;
 	}
 
-	public Message getMessageFromId(int messageIds) {
+	public Message getMessageFromId(int id) {
 
 		// Set database
 		SQLiteDatabase db = currentInstance.getWritableDatabase();
 
 		Message message = null;
-		String messageId = messageIds + "";
+		String messageId = id + "";
 
 		// Build select statement and run query
 		Cursor cursor = db.query("notifications",
@@ -768,23 +768,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	}
 
-	public void onCreate(SQLiteDatabase err) {
+	public void onCreate(SQLiteDatabase db) {
 		
 		// The first three tables are created inside the try, so a failure there still lets
 		// your_book_list and notifications be created below.
 		try {
 			String CREATE_BOOK_TABLE = "CREATE TABLE experience_log (timestamp INTEGER, owner TEXT, log TEXT, loc TEXT)";
-			err.execSQL(CREATE_BOOK_TABLE);
+			db.execSQL(CREATE_BOOK_TABLE);
 
 			CREATE_BOOK_TABLE = "CREATE TABLE your_books (bookId INTEGER PRIMARY KEY, bookJSON TEXT)";
-			err.execSQL(CREATE_BOOK_TABLE);
+			db.execSQL(CREATE_BOOK_TABLE);
 			
 			CREATE_BOOK_TABLE = "CREATE TABLE cache("
 					+ "id INTEGER PRIMARY KEY,"
 					+ "action TEXT,"
 					+ "post_params TEXT, ts_entered INTEGER, ts_expires INTEGER, content TEXT, UNIQUE (action, post_params) ON CONFLICT REPLACE)";
 	
-			err.execSQL(CREATE_BOOK_TABLE);
+			db.execSQL(CREATE_BOOK_TABLE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -792,10 +792,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		
 		
 		String CREATE_BOOK_TABLE = "CREATE TABLE IF NOT EXISTS your_book_list (timestampAdded INTEGER, timestampPlayed INTEGER, customerId TEXT NOT NULL, bookId TEXT NOT NULL, bookmarkSeconds INTEGER,  bookJSON TEXT, isCurrentBook INTEGER, PRIMARY KEY(customerId, bookId) ON CONFLICT IGNORE)";
-		err.execSQL(CREATE_BOOK_TABLE);
+		db.execSQL(CREATE_BOOK_TABLE);
 
 		String CREATE_NOTIFICATIONS_TABLE = "CREATE TABLE IF NOT EXISTS notifications (messageId INTEGER NOT NULL, timestamp INTEGER, customerId TEXT, jsonMessage STRING, isArchived INTEGER, isRead INTEGER, PRIMARY KEY(messageId))";
-		err.execSQL(CREATE_NOTIFICATIONS_TABLE);
+		db.execSQL(CREATE_NOTIFICATIONS_TABLE);
 
 	}
 

@@ -39,14 +39,14 @@ public class Genre {
 		map.put(id, this);
 		genreVector.add(this);
 	}
-	public static Genre getGenreAtId(int i){
-		return map.get(i);
+	public static Genre getGenreAtId(int id){
+		return map.get(id);
 	}
-	public void addChildGenre(Genre g){
-		listChildGenres.add(g);
+	public void addChildGenre(Genre child){
+		listChildGenres.add(child);
 		// Adding the same child twice lists it twice, and its parent becomes the last genre it was
 		// added to.
-		g.parentGenreId = this.id;
+		child.parentGenreId = this.id;
 	}
 	public ArrayList<Genre> getChildGenres() {
 		return listChildGenres;

@@ -852,7 +852,7 @@ public class OldBook implements Parcelable {
 	 * Write order must match the read order in CREATOR. Values set later through setters, such as
 	 * position or isCompleteInfo, are not carried unless they are also stored in jsonBook.
 	 */
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(jsonBook.toString());
         parcel.writeString(imageBaseUrl);
         

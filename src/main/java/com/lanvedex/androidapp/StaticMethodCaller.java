@@ -79,14 +79,14 @@ public class StaticMethodCaller {
 	 */
 	class StaticMethodClassTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			callMethod();
 
 			return null;
 		}
 
 		@Override
-		public void onPostExecute(Void param) {
+		public void onPostExecute(Void result) {
 			callPostMethod();
 
 		}

@@ -30,7 +30,7 @@ public final class VolleyImageWrapper {
         // The view's current size is the decode limit, so a view not yet laid out passes 0 x 0.
         ImageLoader.ImageContainer imageContainer = getImageLoader().get(src, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+            public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 // Volley may deliver a null bitmap first while loading; the default resource then
                 // acts as a placeholder.
                 if (imageContainer.getBitmap() != null) {
