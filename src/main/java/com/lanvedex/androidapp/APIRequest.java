@@ -418,8 +418,7 @@ public class APIRequest {
 					// becomes "".
 					json.put("message", Html.fromHtml(json.optString("message", "")).toString());
 					// Responses arriving through this listener are always reported as not cached.
-					Boolean b=false;
-                    APIRequest.this.onResponse(json, b);
+                    APIRequest.this.onResponse(json, false);
                 } catch (JSONException e) {onErrorResponse(1);}
                 return;
             }};

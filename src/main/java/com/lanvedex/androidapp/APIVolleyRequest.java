@@ -42,7 +42,6 @@ public class APIVolleyRequest extends StringRequest {
 		super(request.isGetRequest() ? Request.Method.GET
 				: Request.Method.POST, request.getURL(),
 				request.getNewListener(), request.getErrorListener());
-		mRequest = null;
 		mRequest = request;
 		L.d("Requesting url : + " + getUrl());
 		
@@ -117,8 +116,7 @@ public class APIVolleyRequest extends StringRequest {
 								@Override
 								public void run() {
 									try {
-										JSONObject j = new JSONObject(response);
-										request.onResponse(j, true);
+										request.onResponse(new JSONObject(response), true);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}

@@ -25,8 +25,7 @@ public class Book implements Parcelable {
             // JSON.
             String jsonValue = in.readString();
             try {
-                JSONObject optionsJSON = new JSONObject(jsonValue);
-                return new Book(optionsJSON);
+                return new Book(new JSONObject(jsonValue));
             } catch (JSONException e) {
                 return null;
             }

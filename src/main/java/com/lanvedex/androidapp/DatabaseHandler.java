@@ -129,8 +129,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 			}
 		};
-		Timer t = new Timer();
-		t.schedule(updateTask, 100);
+		new Timer().schedule(updateTask, 100);
 	}
 
 	private static ArrayList<?> cursorToArrayList(Cursor cursor) {
@@ -189,8 +188,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// one row per customer should match.
 		if (cursor.moveToFirst()) {
 			try {
-				JSONObject jo = new JSONObject(cursor.getString(0));
-				currentBook = new Book(jo);
+				currentBook = new Book(new JSONObject(cursor.getString(0)));
 			} catch (JSONException e) {
 
 			}
@@ -450,8 +448,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 			}
 		};
-		Timer t = new Timer();
-		t.schedule(updateTask, 100);
+		new Timer().schedule(updateTask, 100);
 	}
 
 	public void createTable() {
@@ -649,8 +646,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			try {
 				cursor.close();
-				JSONObject jObj = new JSONObject(jsonStr);
-				message = new Message(jObj);
+				message = new Message(new JSONObject(jsonStr));
 			} catch (Exception e) {
 
 			}
@@ -674,7 +670,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move cursor to first (only) row
 		if (cursor.moveToFirst()) {
-			int isArchived = (int) cursor.getInt(0);
+			int isArchived = cursor.getInt(0);
 			if (isArchived == 1) {
 				cursor.close();
 				return true;
@@ -704,7 +700,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// Move cursor to first (only) row
 		if (cursor.moveToFirst()) {
-			int isRead = (int) cursor.getInt(0);
+			int isRead = cursor.getInt(0);
 			if (isRead == 1) {
 				cursor.close();
 				return true;

@@ -31,7 +31,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		// count also advances at the notification number, so numbers go 1, 3, 5 for successive
 		// messages.
-		com.lanvedex.androidapp.GCMIntentService.count++;
+		count++;
 		// called when a notification has been received
 		String message = intent.getStringExtra("message");
 		intent.getLongExtra("timestamp", -1);

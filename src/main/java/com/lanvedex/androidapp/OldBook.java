@@ -405,9 +405,8 @@ public class OldBook implements Parcelable {
 	
 	private void startMediaPlayerService(Context context, String sourceUrl, int startingPoint) {
 		Intent playIntent;
-		Context myContext = context;
 		
-		playIntent = new Intent(myContext, MediaPlayerService.class);
+		playIntent = new Intent(context, MediaPlayerService.class);
 		playIntent.putExtra("sourceUrl", sourceUrl);
 		// The service receives a copy rebuilt from this book's parcelled JSON.
 		playIntent.putExtra("book", this);
@@ -417,7 +416,7 @@ public class OldBook implements Parcelable {
 		IntentFilter filter = new IntentFilter();
 	    filter.addAction("com.lanvedex.androidapp.MediaPlayerService_ACTION");
 		
-		myContext.startService(playIntent);
+		context.startService(playIntent);
 	}
 	
 	public void addAction(String actionKey, String actionURL) {

@@ -28,7 +28,7 @@ public final class VolleyImageWrapper {
     public static ImageLoader.ImageContainer loadIntoImageView(String src, final ImageView imageView, final int defaultResource, final int errorResource){
         if (imageView == null) return null;
         // The view's current size is the decode limit, so a view not yet laid out passes 0 x 0.
-        ImageLoader.ImageContainer imageContainer = getImageLoader().get(src, new ImageLoader.ImageListener() {
+        return getImageLoader().get(src, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                 // Volley may deliver a null bitmap first while loading; the default resource then
@@ -47,8 +47,6 @@ public final class VolleyImageWrapper {
                 }
             }
         }, imageView.getWidth(), imageView.getHeight());
-
-        return imageContainer;
     }
 
 }
