@@ -109,8 +109,8 @@ public class APIRequest {
 		return this;
 	}
 	public APIRequest cacheForADay() {
-		// 60*60*24 = 86400, one day counted in seconds; cacheForAnHour uses 3600.
-		mTTL = 60*60*24;
+		// DAY_IN_SECONDS = 86400, one day counted in seconds; cacheForAnHour uses 3600.
+		mTTL = TimeConstants.DAY_IN_SECONDS;
 		return this;
 	}
 	public APIRequest cacheForAnHour() {
@@ -419,7 +419,7 @@ public class APIRequest {
 					json.put("message", Html.fromHtml(json.optString("message", "")).toString());
 					// Responses arriving through this listener are always reported as not cached.
                     APIRequest.this.onResponse(json, false);
-                } catch (JSONException e) {onErrorResponse(1);}
+                } catch (JSONException e) {onErrorResponse(NetworkAction.ERROR_BAD_JSON);}
                 return;
             }};
 		}
@@ -433,7 +433,7 @@ public class APIRequest {
 					error.printStackTrace();
 				}
 				// Every Volley error is reported as type 4, whatever its cause.
-				APIRequest.this.onErrorResponse(4);
+				APIRequest.this.onErrorResponse(NetworkAction.ERROR_IO);
 			}
 		};
 	}

@@ -76,8 +76,8 @@ public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.Image
         long now = System.currentTimeMillis();
         // Soft expiry comes after one hour (3,600,000 ms) and hard expiry after a day (86,400,000
         // ms).
-        entry.softTtl = now + (1000 * 60 * 60);
-        entry.ttl = now + (1000 * 60 * 60 * 24);
+        entry.softTtl = now + TimeConstants.HOUR;
+        entry.ttl = now + TimeConstants.DAY;
         put(key, entry);
 
     }

@@ -33,7 +33,7 @@ public class TimeConstants {
      */
     public static String millisecondsToHMS(int timeMS, boolean forceHours) {
 
-        int timeInSeconds = (timeMS / 1000);
+        int timeInSeconds = (timeMS / SECOND);
 
         long hours = timeInSeconds / 3600;
         long minutes = (timeInSeconds - hours * 3600) / 60;
@@ -73,7 +73,7 @@ public class TimeConstants {
      */
     public static String millisecondsToMS(int timeMS) {
 
-        int timeInSeconds = (timeMS / 1000);
+        int timeInSeconds = (timeMS / SECOND);
 
         long minutes = timeInSeconds / 60;
         long seconds = timeInSeconds % 60;
@@ -90,8 +90,8 @@ public class TimeConstants {
     }
 
     public static String secondsToHMS(int seconds, boolean forceHours) {
-        // Valid up to 2,147,483 seconds; beyond that seconds * 1000 overflows int.
-        return millisecondsToHMS(seconds * 1000, forceHours);
+        // Valid up to 2,147,483 seconds; beyond that seconds * SECOND overflows int.
+        return millisecondsToHMS(seconds * SECOND, forceHours);
     }
     /**
      * Under a minute gives "45s". Otherwise leftover seconds are dropped, so 3,900 gives "1h 5m"

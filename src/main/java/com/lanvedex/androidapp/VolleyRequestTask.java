@@ -99,7 +99,7 @@ public class VolleyRequestTask {
 					waiter.executionCompleted(uri, object);
 
 				} catch (JSONException e) {
-					waiter.executionError(uri, 1);
+					waiter.executionError(uri, NetworkAction.ERROR_BAD_JSON);
 					return;
 				}
             }
