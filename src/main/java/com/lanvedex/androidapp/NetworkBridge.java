@@ -63,28 +63,28 @@ public class NetworkBridge {
 	/**
 	 * Sends a JSON request to the API, adding device and session parameters.
 	 * 
-	 * @param databaseOperation The API path being requested.
+	 * @param uri The API path being requested.
 	 * @param entityPairs Extra name / value pairs sent with the request; may be null.
 	 * @param isSecure If true, the secure base domain is used.
 	 * @param waiter Receives the result; may be null.
 	 */
-	public void doJSONObjectRequest(String databaseOperation, ArrayList<? extends NameValuePair> entityPairs, boolean isSecure, Waiter waiter) {
-		doJSONObjectRequest(databaseOperation, entityPairs != null ? new ArrayList<NameValuePair>(entityPairs) : null, isSecure, waiter, 0);
+	public void doJSONObjectRequest(String uri, ArrayList<? extends NameValuePair> entityPairs, boolean isSecure, Waiter waiter) {
+		doJSONObjectRequest(uri, entityPairs != null ? new ArrayList<NameValuePair>(entityPairs) : null, isSecure, waiter, 0);
 	}
 	
-	public void doJSONObjectRequest(String databaseOperation, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter, int flags) {
-		doJSONObjectRequest(databaseOperation, entityPairs, isSecure, waiter, flags, 0);
+	public void doJSONObjectRequest(String uri, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter, int flags) {
+		doJSONObjectRequest(uri, entityPairs, isSecure, waiter, flags, 0);
 	}
 	
-	public void doJSONObjectRequest(String databaseOperation, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter, int flags, int timeoutLength) {
+	public void doJSONObjectRequest(String uri, ArrayList<NameValuePair> entityPairs, boolean isSecure, Waiter waiter, int flags, int timeoutLength) {
 			
-		if (databaseOperation == null) {
+		if (uri == null) {
 			L.stacktrace("Null uri passed?");
 			return;
 		}
 		// Spaces become '+'; VolleyRequestTask quotes the characters a URL cannot hold. For
 		// example, "a b&c" is sent as "a+b&c".
-		databaseOperation = databaseOperation.replace(" ", "+");
+		uri = uri.replace(" ", "+");
 				
 		// Get the base domain
 		String API_baseDomain;
@@ -95,7 +95,7 @@ public class NetworkBridge {
 			API_baseDomain = AudiobooksApp.CURRENT_ENVIRONMENT.baseDomain;
 		}		
 		
-		String requestUrl = API_baseDomain + databaseOperation;
+		String requestUrl = API_baseDomain + uri;
 		
 		// The field is always replaced by the process-wide instance, so the instance given to the
 		// constructor is not the one used here.
@@ -135,7 +135,7 @@ public class NetworkBridge {
 				
 		// The task receives the path and the isSecure flag. The tag set by addTag is
 		// passed along with them.
-		new VolleyRequestTask(databaseOperation, flags, isSecure, entityPairs, waiter, tag); 
+		new VolleyRequestTask(uri, flags, isSecure, entityPairs, waiter, tag); 
 	}
 			
 	/**
