@@ -36,8 +36,7 @@ public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.Image
             digest.update(s.getBytes(), 0, s.length());
             // Signum 1 keeps the value non-negative. Leading zero digits are dropped, so a hash
             // may be shorter than 32 characters.
-            String hash = new BigInteger(1, digest.digest()).toString(16);
-            return hash;
+            return new BigInteger(1, digest.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

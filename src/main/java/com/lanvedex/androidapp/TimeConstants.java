@@ -78,15 +78,15 @@ public class TimeConstants {
         long minutes = timeInSeconds / 60;
         long seconds = timeInSeconds % 60;
 
-        String timeMS2 = "";
+        String formattedTime = "";
 
-        if (minutes > 9)  timeMS2 = timeMS2 + minutes + ":";
-        else timeMS2 = timeMS2 + "0" + minutes + ":";
+        if (minutes > 9)  formattedTime = formattedTime + minutes + ":";
+        else formattedTime = formattedTime + "0" + minutes + ":";
 
-        if (seconds > 9) timeMS2 = timeMS2 + seconds;
-        else timeMS2 = timeMS2 + "0" + seconds;
+        if (seconds > 9) formattedTime = formattedTime + seconds;
+        else formattedTime = formattedTime + "0" + seconds;
 
-        return timeMS2;
+        return formattedTime;
     }
 
     public static String secondsToHMS(int seconds, boolean forceHours) {
