@@ -87,7 +87,7 @@ public class VolleyRequestTask {
 
                     // the server asks for a new login: log out and drop all pending requests
                     if ("login".equals(object.getString("status"))){
-                        (AudiobooksApp.getAppInstance()).forceLogout();
+                        AudiobooksApp.getAppInstance().forceLogout();
                         VolleyRequestTask.cancelAll();
                         return;
                     }
