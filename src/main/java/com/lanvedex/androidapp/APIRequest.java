@@ -37,8 +37,8 @@ public class APIRequest {
 	public enum RequestPriority {
 		LOW(Request.Priority.LOW), NORMAL(Request.Priority.NORMAL), HIGH(Request.Priority.HIGH), IMMEDIATE(Request.Priority.IMMEDIATE);
 		final Request.Priority volleyPriority;
-		RequestPriority (Request.Priority p) {
-			volleyPriority = p;
+		RequestPriority (Request.Priority priority) {
+			volleyPriority = priority;
 		}
 	}
 	public enum CacheBehaviour {
@@ -109,8 +109,8 @@ public class APIRequest {
 		return this;
 	}
 	public APIRequest cacheForADay() {
-		// 60*60*24 = 86400, one day counted in seconds; cacheForAnHour uses 3600.
-		mTTL = 60*60*24;
+		// DAY_IN_SECONDS = 86400, one day counted in seconds; cacheForAnHour uses 3600.
+		mTTL = TimeConstants.DAY_IN_SECONDS;
 		return this;
 	}
 	public APIRequest cacheForAnHour() {
@@ -232,8 +232,8 @@ public class APIRequest {
 		new APIVolleyRequest(this);
 	}
 
-	public void fire(APIWaiter w) {
-		setWaiter(w);
+	public void fire(APIWaiter waiter) {
+		setWaiter(waiter);
 		fire();
 	}
 	
@@ -418,9 +418,8 @@ public class APIRequest {
 					// becomes "".
 					json.put("message", Html.fromHtml(json.optString("message", "")).toString());
 					// Responses arriving through this listener are always reported as not cached.
-					Boolean b=false;
-                    APIRequest.this.onResponse(json, b);
-                } catch (JSONException e) {onErrorResponse(1);}
+                    APIRequest.this.onResponse(json, false);
+                } catch (JSONException e) {onErrorResponse(NetworkAction.ERROR_BAD_JSON);}
                 return;
             }};
 		}
@@ -434,7 +433,7 @@ public class APIRequest {
 					error.printStackTrace();
 				}
 				// Every Volley error is reported as type 4, whatever its cause.
-				APIRequest.this.onErrorResponse(4);
+				APIRequest.this.onErrorResponse(NetworkAction.ERROR_IO);
 			}
 		};
 	}

@@ -42,7 +42,6 @@ public class APIVolleyRequest extends StringRequest {
 		super(request.isGetRequest() ? Request.Method.GET
 				: Request.Method.POST, request.getURL(),
 				request.getNewListener(), request.getErrorListener());
-		mRequest = null;
 		mRequest = request;
 		L.d("Requesting url : + " + getUrl());
 		
@@ -117,8 +116,7 @@ public class APIVolleyRequest extends StringRequest {
 								@Override
 								public void run() {
 									try {
-										JSONObject j = new JSONObject(response);
-										request.onResponse(j, true);
+										request.onResponse(new JSONObject(response), true);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -365,18 +363,18 @@ public class APIVolleyRequest extends StringRequest {
 
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-		String s;
+		String parsed;
 
 		try {
-			s = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 		} catch (UnsupportedEncodingException e) {
-			s = new String(response.data);
+			parsed = new String(response.data);
 		}
 
 		if (mRequest.getTTL() > 0)
-			return Response.success(s, parseIgnoreCacheHeaders(mRequest,response));
+			return Response.success(parsed, parseIgnoreCacheHeaders(mRequest,response));
 
-		return Response.success(s, HttpHeaderParser.parseCacheHeaders(response));
+		return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	public String toString() {

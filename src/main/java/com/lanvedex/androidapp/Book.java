@@ -25,8 +25,7 @@ public class Book implements Parcelable {
             // JSON.
             String jsonValue = in.readString();
             try {
-                JSONObject optionsJSON = new JSONObject(jsonValue);
-                return new Book(optionsJSON);
+                return new Book(new JSONObject(jsonValue));
             } catch (JSONException e) {
                 return null;
             }
@@ -508,16 +507,16 @@ public class Book implements Parcelable {
     public int getPosition() { return position; }
     public void setPosition(int mPos) { position = mPos; }
     public boolean isSaved() {
-        boolean tmp = false;
+        boolean saved = false;
         // Check both the field and the stored preference
         String isSavedString = AudiobooksApp.getAppInstance().getStringPreference("isSaved_"+bookId);
         boolean isSavedPreference = (isSavedString!=null) ? (isSavedString.equals("1") ? true : false) : false;
         if (!isSaved && !isSavedPreference) {
-            tmp = false;
+            saved = false;
         } else {
-            tmp = true;
+            saved = true;
         }
-        return tmp;
+        return saved;
     }
     public boolean isCompleteInfo() { return true; }
     public boolean isConvertedFromOldBookObject() {
@@ -674,7 +673,7 @@ public class Book implements Parcelable {
         // The cache is bypassed, so the media URLs and bookmark come fresh from the server.
         APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).addToUri("/" + bookId).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
             @Override
-            public void executionCompleted(String url, JSONObject response, boolean fromCache, String originalSecureRequest) {
+            public void executionCompleted(String url, JSONObject response, boolean fromCache, String tag) {
                 try {
                     String result = response.getString("status");
                     // On success only the fields change, not jsonBook. Any other status or a parse

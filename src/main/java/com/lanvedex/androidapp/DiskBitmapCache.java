@@ -36,8 +36,7 @@ public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.Image
             digest.update(s.getBytes(), 0, s.length());
             // Signum 1 keeps the value non-negative. Leading zero digits are dropped, so a hash
             // may be shorter than 32 characters.
-            String hash = new BigInteger(1, digest.digest()).toString(16);
-            return hash;
+            return new BigInteger(1, digest.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -76,8 +75,8 @@ public class DiskBitmapCache extends DiskBasedCache implements ImageLoader.Image
         long now = System.currentTimeMillis();
         // Soft expiry comes after one hour (3,600,000 ms) and hard expiry after a day (86,400,000
         // ms).
-        entry.softTtl = now + (1000 * 60 * 60);
-        entry.ttl = now + (1000 * 60 * 60 * 24);
+        entry.softTtl = now + TimeConstants.HOUR;
+        entry.ttl = now + TimeConstants.DAY;
         put(key, entry);
 
     }

@@ -33,7 +33,7 @@ public class TimeConstants {
      */
     public static String millisecondsToHMS(int timeMS, boolean forceHours) {
 
-        int timeInSeconds = (timeMS / 1000);
+        int timeInSeconds = (timeMS / SECOND);
 
         long hours = timeInSeconds / 3600;
         long minutes = (timeInSeconds - hours * 3600) / 60;
@@ -73,25 +73,25 @@ public class TimeConstants {
      */
     public static String millisecondsToMS(int timeMS) {
 
-        int timeInSeconds = (timeMS / 1000);
+        int timeInSeconds = (timeMS / SECOND);
 
         long minutes = timeInSeconds / 60;
         long seconds = timeInSeconds % 60;
 
-        String timeMS2 = "";
+        String formattedTime = "";
 
-        if (minutes > 9)  timeMS2 = timeMS2 + minutes + ":";
-        else timeMS2 = timeMS2 + "0" + minutes + ":";
+        if (minutes > 9)  formattedTime = formattedTime + minutes + ":";
+        else formattedTime = formattedTime + "0" + minutes + ":";
 
-        if (seconds > 9) timeMS2 = timeMS2 + seconds;
-        else timeMS2 = timeMS2 + "0" + seconds;
+        if (seconds > 9) formattedTime = formattedTime + seconds;
+        else formattedTime = formattedTime + "0" + seconds;
 
-        return timeMS2;
+        return formattedTime;
     }
 
     public static String secondsToHMS(int seconds, boolean forceHours) {
-        // Valid up to 2,147,483 seconds; beyond that seconds * 1000 overflows int.
-        return millisecondsToHMS(seconds * 1000, forceHours);
+        // Valid up to 2,147,483 seconds; beyond that seconds * SECOND overflows int.
+        return millisecondsToHMS(seconds * SECOND, forceHours);
     }
     /**
      * Under a minute gives "45s". Otherwise leftover seconds are dropped, so 3,900 gives "1h 5m"

@@ -87,7 +87,7 @@ public class VolleyRequestTask {
 
                     // the server asks for a new login: log out and drop all pending requests
                     if ("login".equals(object.getString("status"))){
-                        (AudiobooksApp.getAppInstance()).forceLogout();
+                        AudiobooksApp.getAppInstance().forceLogout();
                         VolleyRequestTask.cancelAll();
                         return;
                     }
@@ -99,7 +99,7 @@ public class VolleyRequestTask {
 					waiter.executionCompleted(uri, object);
 
 				} catch (JSONException e) {
-					waiter.executionError(uri, 1);
+					waiter.executionError(uri, NetworkAction.ERROR_BAD_JSON);
 					return;
 				}
             }
