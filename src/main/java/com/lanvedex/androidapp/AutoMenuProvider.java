@@ -196,7 +196,7 @@ public class AutoMenuProvider {
                 .setIsSecure(true)
                 .fire(new APIWaiter() {
                     @Override
-                    public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String callType) {
+                    public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
                         // The flag is set before the callback. The response must be stored in
                         // preferences before loadCategoriesFromServerData runs, because that
                         // method reads the stored preference, not this response.
@@ -208,7 +208,7 @@ public class AutoMenuProvider {
                     }
 
                     @Override
-                    public void executionError(@NonNull String tag, int statusCode) {
+                    public void executionError(@NonNull String url, int statusCode) {
                         // On failure the callback still reports true, with the library node left
                         // out, so local books can still be browsed.
                         V2_STARTUP_SUCCESS = false;
@@ -311,7 +311,7 @@ public class AutoMenuProvider {
 
         libBooksRequest.fire(new APIWaiter() {
             @Override
-            public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String callType) {
+            public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
 
                 try {
                     // "status" and "data" are both required. A missing key throws, and the catch
@@ -365,7 +365,7 @@ public class AutoMenuProvider {
             }
 
             @Override
-            public void executionError(@NonNull String tag, int statusCode) {
+            public void executionError(@NonNull String url, int statusCode) {
                 callback.onReturn(false, getEmptyItem());
             }
         });
@@ -389,7 +389,7 @@ public class AutoMenuProvider {
 
         request.setWaiter(new APIWaiter() {
             @Override
-            public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String callType) {
+            public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
                 try {
                     String status = response.getString("status");
                     JSONObject data = response.getJSONObject("data");
@@ -442,7 +442,7 @@ public class AutoMenuProvider {
             }
 
             @Override
-            public void executionError(@NonNull String tag, int statusCode) {
+            public void executionError(@NonNull String url, int statusCode) {
                 callback.onReturn(false, getEmptyItem());
             }
         }).fire();

@@ -92,11 +92,11 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 					.fire(new APIWaiter() {
 						
 						@Override
-						public void executionError(@NonNull String tag, int code) {
+						public void executionError(@NonNull String url, int code) {
 						}
 						
 						@Override
-						public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String message) {
+						public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
 						}
 					});
 	}
@@ -440,13 +440,13 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 						.showSpinner(ParentActivity.getCurrentInstance())
 						.fire(new APIWaiter() {		
 							@Override
-							public void executionError(@NonNull String tag, int code) {
+							public void executionError(@NonNull String url, int code) {
 								Alerts.displayError(AudiobooksApp.getStringFromIdentifier("error_saving_book"));
 								wishlist_image.setTag(false);
 							}
 							
 							@Override
-							public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String message) {
+							public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
 								// A response without a status is treated as a failure. In the save
 								// branch, a status other than "success" or "failure" leaves the
 								// tag at the value set below, with the icon unchanged.
@@ -489,13 +489,13 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 						.showSpinner(ParentActivity.getCurrentInstance())
 						.fire(new APIWaiter() {		
 							@Override
-							public void executionError(@NonNull String tag, int code) {
+							public void executionError(@NonNull String url, int code) {
 								Alerts.displayError(AudiobooksApp.getStringFromIdentifier("error_unsaving_book"));
 								wishlist_image.setTag(true);
 							}
 							
 							@Override
-							public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String message) {
+							public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
 								String status = response.optString("status", "failure");
 								if(status.equals("success")) {
 									AudiobooksApp.getAppInstance().setStringPreference("isSaved_"+mBook.getBookId(), "0");
@@ -593,13 +593,13 @@ public class BookDetailsFragmentNew extends AudiobooksFragment {
 				.fire(new APIWaiter() {
 					
 					@Override
-					public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean fromCache, String message) {
-						L.v(tag + ":" + response);
+					public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean fromCache, String tag) {
+						L.v(url + ":" + response);
 					}
 					
 					@Override
-					public void executionError(@NonNull String tag, int code) {
-						L.v(tag+":"+code);
+					public void executionError(@NonNull String url, int code) {
+						L.v(url+":"+code);
 					}
 				});
 		

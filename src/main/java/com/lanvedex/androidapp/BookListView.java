@@ -137,7 +137,7 @@ public class BookListView extends LinearLayout {
 		APIWaiter myWaiter = new APIWaiter() {
 			
 			@Override
-			public void executionCompleted(String myRequest, JSONObject response, boolean isCached, String requestTag) {
+			public void executionCompleted(String url, JSONObject response, boolean isCached, String requestTag) {
 				
 				try {
 					
@@ -281,7 +281,7 @@ public class BookListView extends LinearLayout {
 		APIWaiter myWaiter = new APIWaiter() {
 			
 			@Override
-			public void executionCompleted(String requestName, JSONObject response, boolean isCached, String requestTag) {
+			public void executionCompleted(String url, JSONObject response, boolean isCached, String requestTag) {
 				
 				try {
 					

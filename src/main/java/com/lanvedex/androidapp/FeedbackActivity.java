@@ -54,7 +54,7 @@ public class FeedbackActivity extends ParentActivity implements Waiter, DialogRe
     }
 
     @Override
-    public void executionCompleted(String requestTag, JSONObject json) {
+    public void executionCompleted(String url, JSONObject json) {
         setProgressBarIndeterminateVisibility(false);
         try {
             // Both keys are read before the status is checked, so a reply without "message" goes
@@ -72,7 +72,7 @@ public class FeedbackActivity extends ParentActivity implements Waiter, DialogRe
     }
 
     @Override
-    public void executionError(String requestTag, int errorCode) {
+    public void executionError(String url, int errorCode) {
         // The error code is appended in brackets; code 500 gives the try-again text followed by "
         // [500]".
         DialogCreator.createDismissableDialog(this, "", new StringBuilder(getString(R.string.error_submitting_review_try)).append(" [").append(errorCode).append("]").toString());

@@ -145,7 +145,7 @@ public class LoginFragment extends AudiobooksFragment {
 			}
 			
 			@Override
-			public void executionError(@NonNull String httpRequestTag, int statusCode) {}
+			public void executionError(@NonNull String path, int statusCode) {}
 		});
 	}
 	
@@ -244,7 +244,7 @@ public class LoginFragment extends AudiobooksFragment {
 				}
 				
 				@Override
-				public void executionError(@NonNull String httpRequestTag, int statusCode) {
+				public void executionError(@NonNull String path, int statusCode) {
 					if(getActivity() != null)
 	        			ImprovedStyleDialog.createAlertDialog(getActivity(), "", getString(R.string.error_logging_in_try));
 				}

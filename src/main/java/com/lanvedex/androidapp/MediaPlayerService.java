@@ -980,12 +980,12 @@ public class MediaPlayerService extends Service implements
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
-                    public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+                    public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
 
                     }
 
                     @Override
-                    public void executionError(@NonNull String tag, int errorCode) {
+                    public void executionError(@NonNull String url, int errorCode) {
 
                     }
                 }).fire();
@@ -1092,12 +1092,12 @@ public class MediaPlayerService extends Service implements
                 data.add(new BasicNameValuePair("OSVersion", Build.VERSION.SDK_INT + ""));
                 APIRequest.connect(APIRequests.ACTION_FULL_MP_STATUS).withPostParameters(data).setWaiter(new APIWaiter() {
                     @Override
-                    public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+                    public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
 
                     }
 
                     @Override
-                    public void executionError(@NonNull String tag, int errorCode) {
+                    public void executionError(@NonNull String url, int errorCode) {
 
                     }
                 }).fire();
@@ -1478,7 +1478,7 @@ public class MediaPlayerService extends Service implements
         if (AudiobooksApp.getAppInstance().isLoggedIn()) {
             APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).addToUri("/" + book.getBookId()).setIsForJLR(HMIParentActivity.isRunning()).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
                 @Override
-                public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+                public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
                     try {
                         String status = response.getString("status");
                         JSONObject data = response.getJSONObject("data");
@@ -1522,7 +1522,7 @@ public class MediaPlayerService extends Service implements
                 }
 
                 @Override
-                public void executionError(@NonNull String tag, int errorCode) {
+                public void executionError(@NonNull String url, int errorCode) {
                     // Without the server, a downloaded book still plays from the cached bookmark.
                     // Otherwise the loading text is hidden and a network error is shown.
                     int lastPlayed = YourBookHelper.getBookmark(book);
@@ -1592,7 +1592,7 @@ public class MediaPlayerService extends Service implements
         L.iT("TJMPS", "getStreamingUrl");
         APIRequest.connect(APIRequests.V2_GET_MEDIAURLS_BOOKMARK).addToUri("/" + book.getBookId()).setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE).fire(new APIWaiter() {
             @Override
-            public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+            public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
                 try {
                     String status = response.getString("status");
                     JSONObject data = response.getJSONObject("data");
@@ -1615,7 +1615,7 @@ public class MediaPlayerService extends Service implements
             }
 
             @Override
-            public void executionError(@NonNull String tag, int errorCode) {
+            public void executionError(@NonNull String url, int errorCode) {
 
             }
         });
@@ -1630,7 +1630,7 @@ public class MediaPlayerService extends Service implements
                 .setCacheBehaviour(APIRequest.CacheBehaviour.DONT_USE_CACHE)
                 .setIsSecure(true).fire(new APIWaiter() {
             @Override
-            public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+            public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
                 try {
                     String status = response.getString("status");
                     JSONObject data = response.getJSONObject("data");
@@ -1665,7 +1665,7 @@ public class MediaPlayerService extends Service implements
             }
 
             @Override
-            public void executionError(@NonNull String tag, int errorCode) {
+            public void executionError(@NonNull String url, int errorCode) {
                 Alerts.displayError(AudiobooksApp.getStringFromIdentifier("error_cannot_connect_server_to_play_try"));
             }
         });
@@ -2233,11 +2233,11 @@ public class MediaPlayerService extends Service implements
                     .withPostParameters(params)
                     .setWaiter(new APIWaiter() {
                         @Override
-                        public void executionCompleted(@NonNull String tag, @NonNull JSONObject response, boolean retrievedFromCache, String url) {
+                        public void executionCompleted(@NonNull String url, @NonNull JSONObject response, boolean retrievedFromCache, String tag) {
                         }
 
                         @Override
-                        public void executionError(@NonNull String tag, int errorCode) {
+                        public void executionError(@NonNull String url, int errorCode) {
                             // When the post fails, the same position is cached again with the flag
                             // false. That distinguishes it from the entry written before the
                             // request.

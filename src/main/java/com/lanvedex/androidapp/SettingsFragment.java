@@ -343,7 +343,7 @@ public class SettingsFragment extends AudiobooksFragment {
 		.showSpinner(this.getAudiobooksActivity())
 		.fire(new APIWaiter() {
 			@Override
-			public void executionCompleted(String requestId, JSONObject jsonResult, boolean resultWasCache, String userError) {
+			public void executionCompleted(String url, JSONObject jsonResult, boolean resultWasCache, String tag) {
 				try {
 					// A null jsonResult throws here, and the catch below still shows whatever
 					// account details are already stored.
@@ -387,7 +387,7 @@ public class SettingsFragment extends AudiobooksFragment {
 			}
 
 			@Override
-			public void executionError(String requestId, int errorCode) {
+			public void executionError(String url, int errorCode) {
 				L.iT("TJSETTINGS","executionError");
 				displayAccountDetails();
 			}
