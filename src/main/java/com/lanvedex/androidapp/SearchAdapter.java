@@ -43,7 +43,7 @@ public class SearchAdapter extends ArrayAdapter<String> implements Filterable {
                     .fire(new APIWaiter() {
 
                         @Override
-                        public void executionCompleted(String ident, JSONObject data, boolean just_a_soft_cache, String tag) {
+                        public void executionCompleted(String ident, JSONObject data, boolean fromCache, String tag) {
 
                             // The set is replaced before parsing, so a response without results
                             // clears the old suggestions.
